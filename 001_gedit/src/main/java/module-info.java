@@ -7,7 +7,7 @@ module eu.hansolo.fx.gedit {
     requires transitive javafx.controls;
     requires transitive javafx.graphics;
     requires transitive javafx.swing;
-    requires org.kordamp.iconli.core;
+    requires org.kordamp.ikonli.core;
     requires org.kordamp.ikonli.javafx;
     requires org.kordamp.ikonli.materialdesign;
     requires org.kordamp.jsilhouette.javafx;
@@ -27,7 +27,6 @@ module eu.hansolo.fx.gedit {
     exports eu.hansolo.fx.gedit.tools.anchor;
     exports eu.hansolo.fx.gedit.tools.anglepicker;
     exports eu.hansolo.fx.gedit.tools.colorchooser;
-    exports eu.hansolo.fx.gedit.tools.converter;
     exports eu.hansolo.fx.gedit.tools.cornerradii;
     exports eu.hansolo.fx.gedit.tools.gradientpicker;
     exports eu.hansolo.fx.gedit.tools.gradientpicker.event;
