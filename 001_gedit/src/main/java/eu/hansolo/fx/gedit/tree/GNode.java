@@ -1189,7 +1189,7 @@ public class GNode<T extends Shape> {
 
     protected GNode<T> copyNode(final GNode<T> node, final GNode<T> parent) {
         // The copy always becomes a Path shape and a new root node with a fresh id.
-        GNode<T> n = new GNode<>(new Path(node.getShape()), node.getShapeType());
+        GNode<T> n = new GNode<>((T) new Path(node.getShape()), node.getShapeType());
         n.setName(node.getName(), false);
         n.setNodeType(node.getNodeType(), false);
         // setMetadata always notifies, but the new node has no observers yet.
