@@ -3053,12 +3053,12 @@ public class Editor extends Region {
     
     public void removeFromSelection(final GNode<Path>... selection) {
         if (null == selection) { return; }
-        removeFromSelection(Arrays.asList(selection));
+        removeFromSelection(new ArrayList<>(Arrays.asList(selection)));
     }
     /**
      * Unlike the other selection changes, this fires no event. It also clears the list it was
      * given, so callers must not pass a list they still need, or an unmodifiable one; the
-     * Arrays.asList wrapper from the varargs overload does not support clear.
+     * varargs overload therefore passes a modifiable copy.
      */
     public void removeFromSelection(final List<GNode<Path>> selection) {
         if (null == selection) { return; }
