@@ -34,8 +34,6 @@ public class Path extends Shape {
     private              double[]    coords;
     private              int         numCoords;
     private              WindingRule windingRule;
-    private              double      moveX;
-    private              double      moveY;
 
 
     // ******************** Constructors **************************************
@@ -70,8 +68,6 @@ public class Path extends Shape {
         } else {
             addSegment(PathIterator.MOVE_TO, X, Y);
         }
-        moveX = X;
-        moveY = Y;
     }
     public void moveTo(final Point POINT) { moveTo(POINT.x, POINT.y); }
 
@@ -103,8 +99,6 @@ public class Path extends Shape {
     public void reset() {
         numTypes  = 0;
         numCoords = 0;
-        moveX     = 0;
-        moveY     = 0;
     }
 
     /**
@@ -118,8 +112,6 @@ public class Path extends Shape {
         numTypes    = PATH.numTypes;
         numCoords   = PATH.numCoords;
         windingRule = PATH.windingRule;
-        moveX       = PATH.moveX;
-        moveY       = PATH.moveY;
     }
 
     public Path copy() { return new Path(this); }
@@ -129,17 +121,11 @@ public class Path extends Shape {
             coords[i]     += DX;
             coords[i + 1] += DY;
         }
-        moveX += DX;
-        moveY += DY;
     }
 
     public void transform(final Affine TRANSFORM) {
         if (null == TRANSFORM || 0 == numCoords) { return; }
         TRANSFORM.transform(coords, 0, coords, 0, numCoords / 2);
-        final double[] move = { moveX, moveY };
-        TRANSFORM.transform(move, 0, move, 0, 1);
-        moveX = move[0];
-        moveY = move[1];
     }
 
 
@@ -155,7 +141,7 @@ public class Path extends Shape {
         final SvgReader reader = new SvgReader(SVG);
         double  curX     = numTypes > 0 ? coords[numCoords - 2] : 0;
         double  curY     = numTypes > 0 ? coords[numCoords - 1] : 0;
-        if (numTypes > 0 && PathIterator.CLOSE == types[numTypes - 1]) { curX = moveX; curY = moveY; }
+        if (numTypes > 0 && PathIterator.CLOSE == types[numTypes - 1]) { curX = subpathStart()[0]; curY = subpathStart()[1]; }
         double  ctrlX    = curX;
         double  ctrlY    = curY;
         char    lastCmd  = ' ';
@@ -213,7 +199,7 @@ public class Path extends Shape {
                         arcTo(curX, curY, rx, ry, angle, large, sweep, x, y);
                         curX = x; curY = y;
                     }
-                    case 'Z' -> { closePath(); curX = moveX; curY = moveY; }
+                    case 'Z' -> { closePath(); curX = subpathStart()[0]; curY = subpathStart()[1]; }
                     default  -> throw new IllegalArgumentException("Unknown SVG path command '" + cmd + "' in: " + SVG);
                 }
                 lastCmd = Character.toUpperCase(cmd);
@@ -409,7 +395,6 @@ public class Path extends Shape {
                     removeSegment(i + 1);
                     coords[c]     = nextX;
                     coords[c + 1] = nextY;
-                    if (isLastMove(i)) { moveX = nextX; moveY = nextY; }
                 } else {
                     removeSegment(i);
                     if (i < numTypes && PathIterator.CLOSE == types[i]) { removeSegment(i); }
@@ -563,9 +548,16 @@ public class Path extends Shape {
         return offset;
     }
 
-    private boolean isLastMove(final int INDEX) {
-        for (int i = INDEX + 1 ; i < numTypes ; i++) { if (PathIterator.MOVE_TO == types[i]) { return false; } }
-        return true;
+    /**
+     * The point of the last MOVE_TO, where the current subpath starts and a CLOSE leads back to.
+     */
+    private double[] subpathStart() {
+        int offset = numCoords;
+        for (int i = numTypes - 1 ; i >= 0 ; i--) {
+            offset -= COORDS_PER_SEGMENT[types[i]];
+            if (PathIterator.MOVE_TO == types[i]) { return new double[] { coords[offset], coords[offset + 1] }; }
+        }
+        return new double[] { 0, 0 };
     }
 
     private static double flatDistSq(final java.awt.geom.PathIterator CURVE, final double X, final double Y) {
