@@ -1,0 +1,8 @@
+package eu.hansolo.fx.gedit.tools.colorchooser;
+
+/**
+ * Which of the two colours of a ColorChooser was changed.
+ */
+public enum ColorChooserEventType {
+    FILL, STROKE
+}
