@@ -7571,23 +7571,7 @@ public class Editor extends Region {
         return getBoundsFromNodes(Arrays.asList(NODES));
     }
     private RectBounds getBoundsFromNodes(final List<GNode<Path>> NODES) {
-       if (null == NODES || NODES.isEmpty()) return null;
-
-        // The min values start at +MAX and the max values at -MAX, so the first node's bounds
-        // always replace them.
-        double minX   = Double.MAX_VALUE;
-        double minY   = Double.MAX_VALUE;
-        double maxX   = -Double.MAX_VALUE;
-        double maxY   = -Double.MAX_VALUE;
-
-        for (GNode<Path> n : NODES) {
-            RectBounds nodeBounds = n.getBounds();
-            minX = Math.min(minX, nodeBounds.getMinX());
-            minY = Math.min(minY, nodeBounds.getMinY());
-            maxX = Math.max(maxX, nodeBounds.getMaxX());
-            maxY = Math.max(maxY, nodeBounds.getMaxY());
-        }
-        return new RectBounds(minX, minY, maxX, maxY);
+        return Helper.getBoundsFromNodes(NODES);
     }
 
     /**
