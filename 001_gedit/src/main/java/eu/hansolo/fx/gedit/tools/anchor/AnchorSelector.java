@@ -68,6 +68,8 @@ public class AnchorSelector extends Region {
             }
         });
         getChildren().setAll(grid);
+        // It keeps the size it is given instead of growing with its container.
+        setMaxSize(Region.USE_PREF_SIZE, Region.USE_PREF_SIZE);
     }
 
 
