@@ -361,7 +361,7 @@ public class Helper {
         }
         final Path path = new Path();
         path.appendSVGPath(svg.toString().trim());
-        if (javafx.scene.shape.FillRule.EVEN_ODD == fxPath.getFillRule()) { path.setWindingRule(Path.WindingRule.WIND_EVEN_ODD); }
+        path.setWindingRule(javafx.scene.shape.FillRule.EVEN_ODD == fxPath.getFillRule() ? Path.WindingRule.WIND_EVEN_ODD : Path.WindingRule.WIND_NON_ZERO);
         return path;
     }
 
@@ -492,7 +492,7 @@ public class Helper {
         if (null != pathJson) {
             final String elements = (String) pathJson.get("elements");
             if (null != elements && !elements.isBlank()) { path.appendSVGPath(elements.trim()); }
-            if (Path.WindingRule.WIND_EVEN_ODD.name().equals(pathJson.get("windingRule"))) { path.setWindingRule(Path.WindingRule.WIND_EVEN_ODD); }
+            if (null != pathJson.get("windingRule")) { path.setWindingRule(Path.WindingRule.valueOf((String) pathJson.get("windingRule"))); }
         }
         final double rotationAngle = getDouble(json, "rotationAngle", 0);
         final double rotX          = path.getBounds().getCenterX();
