@@ -85,9 +85,21 @@ final class EditorFx {
     static void drag(final Editor editor, final double x1, final double y1, final double x2, final double y2) {
         mouse(editor, MouseEvent.MOUSE_MOVED, x1, y1, false, false, 0);
         mouse(editor, MouseEvent.MOUSE_PRESSED, x1, y1, false, false, 1);
+        // the first drag event comes right next to the press point, as with a real pointer
+        mouse(editor, MouseEvent.MOUSE_DRAGGED, x1 + Math.signum(x2 - x1), y1 + Math.signum(y2 - y1), false, false, 0);
         for (int i = 1 ; i <= 4 ; i++) {
             mouse(editor, MouseEvent.MOUSE_DRAGGED, x1 + (x2 - x1) * i / 4, y1 + (y2 - y1) * i / 4, false, false, 0);
         }
         mouse(editor, MouseEvent.MOUSE_RELEASED, x2, y2, false, false, 1);
+    }
+
+    /** Draws a rectangle with the rectangle tool from (X1, Y1) to (X2, Y2) and returns its node. */
+    static eu.hansolo.fx.gedit.tree.GNode<eu.hansolo.fx.gedit.geometry.Path> rect(final Editor editor, final double x1, final double y1, final double x2, final double y2) {
+        return fx(() -> {
+            editor.setAddRectangle(true);
+            click(editor, x1, y1);
+            click(editor, x2, y2);
+            return editor.getNodes().get(editor.getNodes().size() - 1);
+        });
     }
 }

@@ -1,0 +1,103 @@
+package eu.hansolo.fx.gedit;
+
+import eu.hansolo.fx.gedit.geometry.Path;
+import eu.hansolo.fx.gedit.geometry.RectBounds;
+import eu.hansolo.fx.gedit.tree.GNode;
+
+import java.util.List;
+
+import javafx.scene.input.MouseEvent;
+import org.junit.jupiter.api.Test;
+
+import static eu.hansolo.fx.gedit.EditorFx.click;
+import static eu.hansolo.fx.gedit.EditorFx.drag;
+import static eu.hansolo.fx.gedit.EditorFx.fx;
+import static eu.hansolo.fx.gedit.EditorFx.mouse;
+import static eu.hansolo.fx.gedit.EditorFx.rect;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+
+/** Select and transform jobs on nodes drawn with the rectangle tool. */
+class EditorSelectTransformTest {
+
+    @Test void clickShiftClickRubberBandLassoAndEscape() {
+        Editor editor = EditorFx.showEditor();
+        GNode<Path> a = rect(editor, 20, 20, 80, 80);
+        GNode<Path> b = rect(editor, 200, 20, 260, 80);
+        fx(() -> editor.interrupt());
+        assertTrue(fx(() -> editor.getSelection().isEmpty()));
+
+        fx(() -> click(editor, 50, 50));
+        assertEquals(List.of(a), fx(() -> List.copyOf(editor.getSelection())));
+        fx(() -> {
+            mouse(editor, MouseEvent.MOUSE_MOVED, 230, 50, true, false, 0);
+            mouse(editor, MouseEvent.MOUSE_PRESSED, 230, 50, true, false, 1);
+            mouse(editor, MouseEvent.MOUSE_RELEASED, 230, 50, true, false, 1);
+        });
+        assertEquals(2, fx(() -> editor.getSelection().size()));
+
+        fx(() -> { editor.interrupt(); drag(editor, 5, 5, 300, 100); });
+        assertEquals(2, fx(() -> editor.getSelection().size()));
+
+        fx(() -> {
+            editor.interrupt();
+            editor.setAddPolygonLasso(true);
+            click(editor, 10, 10);
+            click(editor, 120, 10);
+            click(editor, 120, 120);
+            click(editor, 10, 120);
+            click(editor, 10, 10);
+        });
+        assertEquals(List.of(a), fx(() -> List.copyOf(editor.getSelection())));
+    }
+
+    @Test void moveResizeRotateFlipByFieldsButtonsAndDrag() {
+        Editor editor = EditorFx.showEditor();
+        GNode<Path> node = rect(editor, 100, 100, 200, 150);
+        RectBounds start = fx(() -> new RectBounds(node.getBounds().getMinX(), node.getBounds().getMinY(), node.getBounds().getMaxX(), node.getBounds().getMaxY()));
+
+        // drag the selected node by 30/20
+        fx(() -> drag(editor, 150, 125, 180, 145));
+        assertEquals(start.getMinX() + 30, node.getBounds().getMinX(), 1);
+        assertEquals(start.getMinY() + 20, node.getBounds().getMinY(), 1);
+
+        // the side handle resizes, the round handle above the node rotates (view scale is 1)
+        double right = node.getBounds().getMaxX();
+        handlesUpToDate(editor);
+        fx(() -> drag(editor, editor.boundsP23.x, editor.boundsP23.y, editor.boundsP23.x + 20, editor.boundsP23.y));
+        assertEquals(right + 20, node.getBounds().getMaxX(), 1);
+        handlesUpToDate(editor);
+        fx(() -> {
+            double cx = node.getBounds().getCenterX();
+            double hx = editor.boundsP12.x;
+            double hy = editor.boundsP12.y - 20 + Editor.circleRadius;
+            drag(editor, hx, hy, cx + 60, node.getBounds().getCenterY());
+        });
+        assertEquals(90, node.getRotationAngle(), 5);
+
+        // the X, Y, W, H and R fields of the Demonstrator
+        fx(() -> {
+            editor.setNodeRotation(node, 0);
+            editor.setNodeX(node, 10, true);
+            editor.setNodeY(node, 20, true);
+            editor.setNodeWidth(node, 60);
+            editor.setNodeHeight(node, 40);
+        });
+        assertEquals(60, node.getBounds().getWidth(), 0.5);
+        assertEquals(40, node.getBounds().getHeight(), 0.5);
+        fx(() -> editor.setNodeRotation(node, 90));
+        assertEquals(90, node.getRotationAngle(), 1e-6);
+        assertEquals(40, node.getBounds().getWidth(), 0.5);
+        fx(() -> editor.rotateLeft90Deg(node));
+        assertEquals(0, node.getRotationAngle(), 1e-6);
+        fx(() -> editor.flipHorizontal(node));
+        assertEquals(60, node.getBounds().getWidth(), 0.5);
+    }
+
+    // the handle positions are refreshed at most every 10 ms
+    private static void handlesUpToDate(final Editor editor) {
+        try { Thread.sleep(20); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        fx(editor::updateSelectedNodeBounds);
+    }
+}
