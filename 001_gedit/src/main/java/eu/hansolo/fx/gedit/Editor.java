@@ -5170,7 +5170,8 @@ public class Editor extends Region {
         GNode<Path> parent = NODE.getParent();
         // Children of a top-level group lose their parent and return to the editor's top-level
         // list. Children of a nested group are handed up to the group's own parent instead.
-        for (GNode<Path> childNode : children) {
+        // The loop runs over a copy, because both calls take the child out of the group's list.
+        for (GNode<Path> childNode : new ArrayList<>(children)) {
             if (null == parent) {
                 childNode.removeParent();
                 nodesToAdd.add(childNode);

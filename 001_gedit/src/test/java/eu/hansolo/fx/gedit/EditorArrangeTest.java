@@ -1,0 +1,81 @@
+package eu.hansolo.fx.gedit;
+
+import eu.hansolo.fx.gedit.geometry.Path;
+import eu.hansolo.fx.gedit.tree.GNode;
+import eu.hansolo.fx.gedit.tree.GNodeType;
+
+import java.util.List;
+
+import javafx.geometry.Pos;
+import org.junit.jupiter.api.Test;
+
+import static eu.hansolo.fx.gedit.EditorFx.fx;
+import static eu.hansolo.fx.gedit.EditorFx.rect;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+
+/** Arrange jobs as the Demonstrator's toolbar and context menu run them on the selection. */
+class EditorArrangeTest {
+
+    @Test void stackingOrderAlignDistribute() {
+        Editor editor = EditorFx.showEditor();
+        GNode<Path> a = rect(editor, 20, 20, 60, 60);
+        GNode<Path> b = rect(editor, 100, 70, 160, 90);
+        GNode<Path> c = rect(editor, 300, 40, 320, 140);
+
+        fx(() -> editor.moveNodeToBack(c));
+        assertEquals(List.of(c, a, b), fx(() -> List.copyOf(editor.getNodes())));
+        fx(() -> editor.moveNodeOneForward(c));
+        assertEquals(List.of(a, c, b), fx(() -> List.copyOf(editor.getNodes())));
+        fx(() -> editor.moveNodeToFront(a));
+        assertEquals(a, fx(() -> editor.getNodes().get(2)));
+
+        fx(() -> { editor.setSelection(a, b, c); editor.alignNodes(Pos.CENTER_LEFT, editor.getSelection(), true); });
+        for (GNode<Path> n : List.of(a, b, c)) { assertEquals(20, n.getBounds().getMinX(), 0.5); }
+        fx(() -> editor.alignNodes(Pos.BOTTOM_CENTER, editor.getSelection(), true));
+        for (GNode<Path> n : List.of(a, b, c)) { assertEquals(140, n.getBounds().getMaxY(), 0.5); }
+        fx(() -> editor.alignHorizontalNodeCentres(editor.getSelection(), true));
+        assertEquals(a.getBounds().getCenterX(), c.getBounds().getCenterX(), 0.5);
+
+        // distribute: the middle centre goes halfway between the outer ones
+        fx(() -> { a.translateTo(0, 0, true); b.translateTo(50, 200, true); c.translateTo(300, 100, true);
+                   editor.distributeHorizontalNodeCentres(editor.getSelection(), true); });
+        assertEquals((a.getBounds().getCenterX() + c.getBounds().getCenterX()) / 2, b.getBounds().getCenterX(), 0.5);
+    }
+
+    @Test void groupUngroupRemoveParentAndHull() {
+        Editor editor = EditorFx.showEditor();
+        GNode<Path> a = rect(editor, 20, 20, 60, 60);
+        GNode<Path> b = rect(editor, 100, 70, 160, 90);
+
+        fx(() -> { editor.setSelection(a, b); editor.groupNodes(editor.getSelection()); });
+        GNode<Path> group = fx(() -> editor.getNodes().get(0));
+        assertEquals(1, fx(() -> editor.getNodes().size()));
+        assertEquals(GNodeType.GROUP, group.getNodeType());
+        assertEquals(List.of(a, b), group.getChildren());
+        assertEquals(20, group.getBounds().getMinX(), 0.5);
+        assertEquals(160, group.getBounds().getMaxX(), 0.5);
+
+        fx(() -> editor.ungroup(group));
+        assertEquals(List.of(a, b), fx(() -> List.copyOf(editor.getNodes())));
+
+        // a drawn child leaves its parent with "Remove parent"
+        GNode<Path> parent = rect(editor, 200, 100, 400, 300);
+        fx(() -> { editor.setSelection(parent); editor.setAddToSelectedNode(true); });
+        GNode<Path> child = fx(() -> {
+            editor.setAddRectangle(true);
+            EditorFx.click(editor, 220, 120);
+            EditorFx.click(editor, 260, 160);
+            return parent.getChildren().get(0);
+        });
+        fx(() -> { editor.setSelection(child); editor.removeParent(editor.getSelection()); });
+        assertTrue(fx(() -> editor.getNodes().contains(child)));
+        assertTrue(parent.getChildren().isEmpty());
+
+        // convex hull: the parent outline shrinks to its children
+        fx(() -> { child.setParent(parent); editor.getNodes().remove(child); editor.adaptNodeBounds(parent); });
+        assertEquals(220, parent.getBounds().getMinX(), 1);
+        assertEquals(160, parent.getBounds().getMaxY(), 1);
+    }
+}
