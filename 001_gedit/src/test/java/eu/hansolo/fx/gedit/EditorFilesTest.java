@@ -1,0 +1,87 @@
+package eu.hansolo.fx.gedit;
+
+import eu.hansolo.fx.gedit.geometry.Path;
+import eu.hansolo.fx.gedit.geometry.RectBounds;
+import eu.hansolo.fx.gedit.tools.DTO;
+import eu.hansolo.fx.gedit.tools.Helper;
+import eu.hansolo.fx.gedit.tree.GNode;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import javafx.scene.input.Clipboard;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static eu.hansolo.fx.gedit.EditorFx.click;
+import static eu.hansolo.fx.gedit.EditorFx.fx;
+import static eu.hansolo.fx.gedit.EditorFx.rect;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+
+/** File jobs: background image, save as .gdt and import it back, SVG export, copy as SVG. */
+class EditorFilesTest {
+
+    @Test void saveImportExportAndCopy(@TempDir final java.nio.file.Path dir) throws Exception {
+        Editor editor = EditorFx.showEditor();
+        // load a background picture (the Demonstrator's file chooser passes a URI)
+        String picture = Demonstrator.class.getResource("hiltrup.png").toExternalForm();
+        fx(() -> editor.setImage(picture));
+        assertEquals(1600, editor.getImage().getWidth());
+        GNode<Path> box = rect(editor, 20, 20, 120, 70);
+        GNode<Path> polygon = fx(() -> {
+            editor.setAddPath(true);
+            click(editor, 200, 200);
+            click(editor, 300, 200);
+            click(editor, 250, 300);
+            click(editor, 200, 200);
+            return editor.getNodes().get(1);
+        });
+        fx(() -> { editor.setScalePos1XY(10, 10); editor.setScalePos2XY(110, 10); editor.setScalingInMeters(50); });
+
+        java.nio.file.Path gdt = dir.resolve("drawing.gdt");
+        fx(() -> editor.saveFile(gdt.toString()));
+
+        // import as the Demonstrator's "Import from JSON" does, into a new drawing
+        fx(() -> { editor.reset(); editor.setEmptyImage(600, 400); });
+        assertTrue(fx(() -> editor.getNodes().isEmpty()));
+        String json = new String(Files.readAllBytes(gdt));
+        fx(() -> {
+            DTO dto = Helper.buildFromJson(json);
+            assertNotNull(dto.getBackgroundImage());
+            editor.setImage(dto.getBackgroundImage());
+            editor.removeAllNodes();
+            editor.addNodes(dto.getNodes());
+            editor.setScalePos1XY(dto.getScalePos1().getX(), dto.getScalePos1().getY());
+            editor.setScalePos2XY(dto.getScalePos2().getX(), dto.getScalePos2().getY());
+            editor.setScalingInMeters(dto.getScalingInMeters());
+            return null;
+        });
+        List<GNode<Path>> loaded = fx(() -> List.copyOf(editor.getNodes()));
+        assertEquals(2, loaded.size());
+        RectBounds b = loaded.get(0).getBounds();
+        assertEquals(box.getBounds().getMinX(), b.getMinX(), 1e-6);
+        assertEquals(box.getBounds().getMaxY(), b.getMaxY(), 1e-6);
+        assertEquals(polygon.getShape().getNumberOfPoints(), loaded.get(1).getShape().getNumberOfPoints());
+        assertEquals(50, editor.getScalingInMeters(), 1e-6);
+
+        // SVG export (toolbar and context menu) and "Copy as Vectors"
+        java.nio.file.Path svgFile = dir.resolve("drawing.svg");
+        fx(() -> editor.exportToSvg(svgFile.toString()));
+        String svg = Files.readString(svgFile);
+        // written in image pixels: view coordinates divided by the image scale
+        double scale = editor.getImageScaleX();
+        assertTrue(svg.contains("<rect x=\"" + 20 / scale + "\" y=\"" + 20 / scale + "\" width=\"" + 100 / scale + "\""), svg);
+        assertTrue(svg.contains("d=\" M" + 200 / scale + " " + 200 / scale + " L" + 300 / scale), svg);
+        assertTrue(svg.contains("data:image/png;base64,"));
+        String copied = fx(() -> { editor.copyAsVectors(loaded.get(1)); return Clipboard.getSystemClipboard().getString(); });
+        assertTrue(copied.startsWith("<?xml") && copied.contains("<path") && copied.endsWith("</svg>"), copied);
+
+        // "Remove image" leaves a transparent canvas that is not saved
+        fx(() -> editor.recreateBackgroundImage());
+        fx(() -> editor.saveFile(gdt.toString()));
+        assertTrue(!Files.readString(gdt).contains("imageBytes"));
+    }
+}
