@@ -507,6 +507,9 @@ public class Demonstrator extends Application {
             }
         });
 
+        // Key events go to the focus owner, and neither the editor nor its scroll pane takes the
+        // focus on its own, so a press on the canvas gives the editor the focus for these keys.
+        editor.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> editor.requestFocus());
         editor.setOnKeyPressed(e -> {
             final KeyCode       KEY_CODE       = e.getCode();
             final SelectionType SELECTION_TYPE = editor.getSelectionType();
@@ -525,6 +528,8 @@ public class Demonstrator extends Application {
                 case DOWN     -> { if (SelectionType.NONE != SELECTION_TYPE) { editor.getSelection().forEach(node -> node.translateBy(0, 1, true)); }}
                 case LEFT     -> { if (SelectionType.NONE != SELECTION_TYPE) { editor.getSelection().forEach(node -> node.translateBy(-1, 0, true)); }}
             }
+            // An arrow key left unconsumed would move the focus away from the editor.
+            if (KEY_CODE.isArrowKey()) { e.consume(); }
 
             // Backspace in path-edit mode removes the selected point. Otherwise it deletes the
             // selected nodes.
