@@ -1,0 +1,77 @@
+package eu.hansolo.fx.gedit;
+
+import eu.hansolo.fx.gedit.geometry.Path;
+import eu.hansolo.fx.gedit.geometry.Rectangle;
+import eu.hansolo.fx.gedit.geometry.tools.Point;
+import eu.hansolo.fx.gedit.tree.GNode;
+import eu.hansolo.fx.gedit.tree.GNodeBuilder;
+import eu.hansolo.fx.gedit.tree.GNodeShapeType;
+
+import javafx.scene.input.MouseEvent;
+import javafx.scene.paint.Color;
+import org.junit.jupiter.api.Test;
+
+import static eu.hansolo.fx.gedit.EditorFx.fx;
+import static eu.hansolo.fx.gedit.EditorFx.mouse;
+import static eu.hansolo.fx.gedit.EditorFx.rect;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+
+/** Editor and GNode API that the two programs do not reach. */
+class EditorApiTest {
+
+    @Test void booleanOpsAndArea() {
+        Editor editor = EditorFx.showEditor();
+        GNode<Path> a = rect(editor, 0, 0, 100, 50);
+        assertEquals(5000, editor.calculateArea(a), 1e-6);
+        GNode<Path> b = rect(editor, 50, 0, 150, 50);
+        fx(() -> editor.add(a, b));
+        assertFalse(fx(() -> editor.getNodes().contains(b)));
+        assertEquals(150, a.getBounds().getWidth(), 1e-6);
+
+        GNode<Path> c = rect(editor, 100, 0, 200, 50);
+        fx(() -> editor.subtract(a, c));
+        assertEquals(100, a.getBounds().getWidth(), 1e-6);
+        GNode<Path> d = rect(editor, 80, 0, 200, 50);
+        fx(() -> editor.intersect(a, d));
+        assertEquals(20, a.getBounds().getWidth(), 1e-6);
+        GNode<Path> e = rect(editor, 90, 0, 120, 50);
+        fx(() -> editor.xor(a, e));
+        assertEquals(40, a.getBounds().getWidth(), 1e-6);
+        assertEquals(20 * 50, editor.calculateArea(rect(editor, 300, 300, 320, 350)), 1e-6);
+    }
+
+    @Test void geoAlignmentZoomScaleBarSvgShapeAndBuilder() {
+        Editor editor = EditorFx.showEditor();
+        // three posts with known lat/lon: x runs east, y runs south
+        fx(() -> {
+            editor.setAlignPos1XY(0, 0);     editor.setAlignPos1LatLon(51.0, 7.0);
+            editor.setAlignPos2XY(100, 0);   editor.setAlignPos2LatLon(51.0, 7.01);
+            editor.setAlignPos3XY(0, 100);   editor.setAlignPos3LatLon(50.99, 7.0);
+            editor.setAlignment();
+            mouse(editor, MouseEvent.MOUSE_MOVED, 50, 50, false, false, 0);
+        });
+        assertTrue(editor.isAlignmentSet());
+        // 0.01 degree of longitude at 51 degrees north is about 700 m over 100 px
+        assertEquals(7.0, editor.getMeterForPixel(), 0.1);
+        Point latLon = editor.getLatLon();
+        assertEquals(50.995, latLon.getX(), 1e-6);
+        assertEquals(7.005, latLon.getY(), 1e-6);
+
+        fx(() -> { editor.zoomIn(); });
+        assertTrue(editor.getCanvasScale() > 1);
+        fx(() -> { editor.zoomOut(); editor.zoomToFit(); editor.setScaleOverlayVisible(true); editor.redraw(true); });
+        assertEquals(1.0, editor.getCanvasScale(), 1e-9);
+
+        GNode<Path> built = GNodeBuilder.create().name("Box").shape(new Rectangle(10, 10, 40, 20)).type(GNodeShapeType.RECTANGLE).fill(Color.RED).build();
+        assertEquals("Box", built.getName());
+        assertEquals(40, built.getBounds().getWidth(), 1e-6);
+        built.setShapeFromSVG("M 0 0 L 30 0 L 30 30 Z");
+        assertEquals(GNodeShapeType.PATH, built.getShapeType());
+        assertEquals(3, built.getShape().getNumberOfPoints());
+        fx(() -> editor.addNode(built));
+        assertTrue(fx(() -> editor.getNodes().contains(built)));
+    }
+}
