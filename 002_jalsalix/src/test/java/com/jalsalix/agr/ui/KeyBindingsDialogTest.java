@@ -26,10 +26,10 @@ import javafx.stage.Window;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-class KeyBindingsDialogTest {
+public class KeyBindingsDialogTest {
     @TempDir Path dir;
 
-    static void startFx() {
+    public static void startFx() {
         try {
             Platform.startup(() -> { });
         } catch (IllegalStateException alreadyRunning) {
