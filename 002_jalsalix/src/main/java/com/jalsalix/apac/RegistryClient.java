@@ -97,7 +97,7 @@ public final class RegistryClient {
             Thread.currentThread().interrupt();
             throw new IOException("interrupted while talking to the registry", ex);
         } catch (IOException ex) {
-            throw new RegistryException("unreachable", "cannot reach the registry at " + base + ": " + ex);
+            throw new RegistryException("UNREACHABLE", "cannot reach the registry at " + base + ": " + ex);
         }
         if (res.statusCode() / 100 == 2) {
             return res.body();
@@ -112,7 +112,7 @@ public final class RegistryClient {
         } catch (JsonParseException notJson) {
             // fall through to the status
         }
-        throw new RegistryException("http_" + res.statusCode(), req.method() + " " + req.uri() + " answered " + res.statusCode());
+        throw new RegistryException("HTTP_" + res.statusCode(), req.method() + " " + req.uri() + " answered " + res.statusCode());
     }
 
     private <T> T json(byte[] body, java.lang.reflect.Type type) throws IOException {
@@ -121,7 +121,7 @@ public final class RegistryClient {
             if (value == null) throw new JsonParseException("empty answer");
             return value;
         } catch (JsonParseException ex) {
-            throw new RegistryException("bad_answer", "the registry at " + base + " sent an unreadable answer: " + ex.getMessage());
+            throw new RegistryException("BAD_ANSWER", "the registry at " + base + " sent an unreadable answer: " + ex.getMessage());
         }
     }
 

@@ -13,7 +13,7 @@
  *   GET  /packages/<name>/<version>     -> the version's manifest (its package.yaml as JSON)
  *   GET  /packages/<name>/<version>/zip -> the published zip (application/zip)
  *   POST /packages                      -> body: a package zip, header X-Publish-Key; answers 201 with the manifest
- * Codes: not_found (404), invalid_key (401), version_exists (409), invalid_package (400), bad_request (400).
+ * Codes: NOT_FOUND (404), INVALID_KEY (401), VERSION_EXISTS (409), INVALID_PACKAGE (400).
  */
 package com.jalsalix.registry;
 
@@ -25,6 +25,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -33,11 +34,11 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -48,7 +49,7 @@ import org.yaml.snakeyaml.Yaml;
 public final class RegistryServer {
 
     static final Pattern NAME = Pattern.compile("[A-Za-z0-9][A-Za-z0-9_.-]*");
-    static final Pattern VERSION = Pattern.compile("\\d+\\.\\d+\\.\\d+");
+    static final Pattern VERSION = Pattern.compile("(\\d+)\\.(\\d+)\\.(\\d+)(?:-([0-9A-Za-z.-]+))?");
     static final String MANIFEST = "package.yaml";
 
     private final Path folder;
@@ -104,7 +105,7 @@ public final class RegistryServer {
                     }
                 }
             } else {
-                throw new Rejection(404, "not_found", "no such endpoint: " + method + " " + path);
+                throw new Rejection(404, "NOT_FOUND", "no such endpoint: " + method + " " + path);
             }
         } catch (Rejection r) {
             Map<String, Object> body = new LinkedHashMap<>();
@@ -140,7 +141,7 @@ public final class RegistryServer {
         List<String> versions = all().stream().filter(p -> p.name.equals(name)).map(p -> p.version)
                 .sorted(RegistryServer::compareVersions).toList();
         if (versions.isEmpty()) {
-            throw new Rejection(404, "not_found", "no package named '" + name + "'");
+            throw new Rejection(404, "NOT_FOUND", "no package named '" + name + "'");
         }
         Map<String, Object> body = new LinkedHashMap<>();
         body.put("name", name);
@@ -151,7 +152,7 @@ public final class RegistryServer {
     private synchronized void publish(HttpExchange ex) throws IOException {
         String key = ex.getRequestHeaders().getFirst("X-Publish-Key");
         if (key == null || !key.equals(publishKey)) {
-            throw new Rejection(401, "invalid_key", "the publish key was not accepted");
+            throw new Rejection(401, "INVALID_KEY", "the publish key was not accepted");
         }
         byte[] zip = ex.getRequestBody().readAllBytes();
         Map<String, Object> manifest = readManifest(zip);
@@ -160,7 +161,7 @@ public final class RegistryServer {
         Path target = folder.resolve(name + "-" + version + ".zip");
         for (Published p : all()) {
             if (p.name.equals(name) && p.version.equals(version)) {
-                throw new Rejection(409, "version_exists", name + " " + version + " is already published");
+                throw new Rejection(409, "VERSION_EXISTS", name + " " + version + " is already published");
             }
         }
         Path tmp = Files.createTempFile(folder, "upload", ".part");
@@ -182,26 +183,26 @@ public final class RegistryServer {
                 }
             }
         } catch (RuntimeException bad) {
-            throw new Rejection(400, "invalid_package", "unreadable package: " + bad.getMessage());
+            throw new Rejection(400, "INVALID_PACKAGE", "unreadable package: " + bad.getMessage());
         }
         if (!found) {
-            throw new Rejection(400, "invalid_package", "the zip has no " + MANIFEST + " at its root");
+            throw new Rejection(400, "INVALID_PACKAGE", "the zip has no " + MANIFEST + " at its root");
         }
         if (!(parsed instanceof Map<?, ?> map)) {
-            throw new Rejection(400, "invalid_package", MANIFEST + " is not a mapping");
+            throw new Rejection(400, "INVALID_PACKAGE", MANIFEST + " is not a mapping");
         }
         Map<String, Object> manifest = new LinkedHashMap<>();
         map.forEach((k, v) -> manifest.put(String.valueOf(k), v));
         if (!(manifest.get("name") instanceof String n) || !NAME.matcher(n).matches()) {
-            throw new Rejection(400, "invalid_package", "missing or malformed 'name' in " + MANIFEST);
+            throw new Rejection(400, "INVALID_PACKAGE", "missing or malformed 'name' in " + MANIFEST);
         }
         if (!(manifest.get("version") instanceof String v) || !VERSION.matcher(v).matches()) {
-            throw new Rejection(400, "invalid_package", "'version' must be MAJOR.MINOR.PATCH in " + MANIFEST);
+            throw new Rejection(400, "INVALID_PACKAGE", "'version' must be MAJOR.MINOR.PATCH[-pre] in " + MANIFEST);
         }
         Object deps = manifest.get("dependencies");
         if (deps != null && !(deps instanceof Map<?, ?> d
                 && d.entrySet().stream().allMatch(en -> en.getKey() instanceof String && en.getValue() instanceof String))) {
-            throw new Rejection(400, "invalid_package", "'dependencies' must map names to version ranges");
+            throw new Rejection(400, "INVALID_PACKAGE", "'dependencies' must map names to version ranges");
         }
         return manifest;
     }
@@ -221,17 +222,22 @@ public final class RegistryServer {
         for (Published p : all()) {
             if (p.name.equals(name) && p.version.equals(version)) return p;
         }
-        throw new Rejection(404, "not_found", "no published version " + version + " of '" + name + "'");
+        throw new Rejection(404, "NOT_FOUND", "no published version " + version + " of '" + name + "'");
     }
 
+    /** Orders MAJOR.MINOR.PATCH[-pre] versions; a pre-release sorts before its plain version. */
     static int compareVersions(String a, String b) {
-        Comparator<String> numeric = Comparator.comparingInt(Integer::parseInt);
-        String[] x = a.split("\\."), y = b.split("\\.");
-        for (int i = 0; i < 3; i++) {
-            int c = numeric.compare(x[i], y[i]);
+        Matcher x = VERSION.matcher(a), y = VERSION.matcher(b);
+        x.matches();
+        y.matches();
+        for (int i = 1; i <= 3; i++) {
+            int c = new BigInteger(x.group(i)).compareTo(new BigInteger(y.group(i)));
             if (c != 0) return c;
         }
-        return 0;
+        if (x.group(4) == null || y.group(4) == null) {
+            return x.group(4) == null ? (y.group(4) == null ? 0 : 1) : -1;
+        }
+        return x.group(4).compareTo(y.group(4));
     }
 
     private static String queryParam(HttpExchange ex, String key) {
