@@ -104,6 +104,28 @@ public final class Installer {
         }
     }
 
+    /**
+     * Install {@code name} at the highest published version in {@code range}, with the versions of
+     * its dependencies that {@link Registry} picks, dependencies first. Each is downloaded and
+     * installed like a local zip, so each is recorded in the lockfile ({@code forced} marks them).
+     */
+    public void installFromRegistry(String name, VersionRange range, boolean forced, Tui tui, Registry registry)
+            throws IOException {
+        tui.info("Resolving " + name + " " + range);
+        List<Registry.Pick> picks = registry.resolve(name, range,
+                Lockfile.readOrEmpty(root.resolve(Lockfile.FILE_NAME)), forced);
+        Path downloads = Files.createTempDirectory("apac-");
+        try {
+            for (Registry.Pick pick : picks) {
+                Path zip = downloads.resolve(pick.name() + "-" + pick.version() + ".zip");
+                Files.write(zip, registry.download(pick));
+                installLocalZip(zip, forced, tui);
+            }
+        } finally {
+            deleteTree(downloads);
+        }
+    }
+
     private static List<? extends ZipEntry> list(ZipFile zf) {
         List<ZipEntry> out = new ArrayList<>();
         Enumeration<? extends ZipEntry> en = zf.entries();
