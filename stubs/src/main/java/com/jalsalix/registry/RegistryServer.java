@@ -22,8 +22,8 @@ import com.google.gson.GsonBuilder;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetAddress;
@@ -32,7 +32,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -42,7 +41,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
+import java.util.zip.ZipFile;
 
 import org.yaml.snakeyaml.Yaml;
 
@@ -154,35 +153,37 @@ public final class RegistryServer {
         if (key == null || !key.equals(publishKey)) {
             throw new Rejection(401, "INVALID_KEY", "the publish key was not accepted");
         }
-        byte[] zip = ex.getRequestBody().readAllBytes();
-        Map<String, Object> manifest = readManifest(zip);
-        String name = (String) manifest.get("name");
-        String version = (String) manifest.get("version");
-        Path target = folder.resolve(name + "-" + version + ".zip");
-        for (Published p : all()) {
-            if (p.name.equals(name) && p.version.equals(version)) {
-                throw new Rejection(409, "VERSION_EXISTS", name + " " + version + " is already published");
-            }
-        }
         Path tmp = Files.createTempFile(folder, "upload", ".part");
-        Files.write(tmp, zip);
-        Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING);
-        sendJson(ex, 201, manifest);
+        try {
+            Files.write(tmp, ex.getRequestBody().readAllBytes());
+            Map<String, Object> manifest = readManifest(tmp);
+            String name = (String) manifest.get("name");
+            String version = (String) manifest.get("version");
+            for (Published p : all()) {
+                if (p.name.equals(name) && p.version.equals(version)) {
+                    throw new Rejection(409, "VERSION_EXISTS", name + " " + version + " is already published");
+                }
+            }
+            Files.move(tmp, folder.resolve(name + "-" + version + ".zip"));
+            sendJson(ex, 201, manifest);
+        } finally {
+            Files.deleteIfExists(tmp);
+        }
     }
 
     /** Reads and checks package.yaml at the root of a package zip; a bad package is an invalid_package rejection. */
-    static Map<String, Object> readManifest(byte[] zip) throws IOException {
+    static Map<String, Object> readManifest(Path zip) throws IOException {
         Object parsed = null;
         boolean found = false;
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            ZipEntry e;
-            while ((e = in.getNextEntry()) != null) {
-                if (e.getName().equals(MANIFEST)) {
-                    found = true;
+        try (ZipFile zf = new ZipFile(zip.toFile())) {
+            ZipEntry e = zf.getEntry(MANIFEST);
+            if (e != null && !e.isDirectory()) {
+                found = true;
+                try (InputStream in = zf.getInputStream(e)) {
                     parsed = new Yaml().load(new String(in.readAllBytes(), StandardCharsets.UTF_8));
                 }
             }
-        } catch (RuntimeException bad) {
+        } catch (IOException | RuntimeException bad) {
             throw new Rejection(400, "INVALID_PACKAGE", "unreadable package: " + bad.getMessage());
         }
         if (!found) {
@@ -211,7 +212,7 @@ public final class RegistryServer {
         List<Published> list = new ArrayList<>();
         try (Stream<Path> files = Files.list(folder)) {
             for (Path zip : files.filter(f -> f.toString().endsWith(".zip")).sorted().toList()) {
-                Map<String, Object> manifest = readManifest(Files.readAllBytes(zip));
+                Map<String, Object> manifest = readManifest(zip);
                 list.add(new Published((String) manifest.get("name"), (String) manifest.get("version"), manifest, zip));
             }
         }
