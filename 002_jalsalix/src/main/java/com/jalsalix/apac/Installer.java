@@ -31,6 +31,11 @@ public final class Installer {
         this.root = root;
     }
 
+    /** The installer of the system-globals tier ({@code -g}): root {@link SystemGlobals#getModulesDir()}. */
+    public static Installer forGlobal() {
+        return new Installer(SystemGlobals.getModulesDir());
+    }
+
     /**
      * Install the package zip {@code zip}. Its {@code package.yaml} must be valid (see
      * {@link Packager}); each of its dependencies must be installed in this root at a version in

@@ -17,6 +17,11 @@ public final class Uninstaller {
         this.root = root;
     }
 
+    /** The uninstaller of the system-globals tier ({@code -g}): root {@link SystemGlobals#getModulesDir()}. */
+    public static Uninstaller forGlobal() {
+        return new Uninstaller(SystemGlobals.getModulesDir());
+    }
+
     /** Uninstall {@code name}; {@link PackageNotInstalledException} when the lockfile has no such entry. */
     public void uninstall(String name, Tui tui) throws IOException {
         Path lockPath = root.resolve(Lockfile.FILE_NAME);
