@@ -25,6 +25,7 @@ public class astClass extends astNode {
     private final Class<?> externClass;
     private final Map<String, List<astFunctDef>> functions = new LinkedHashMap<>();
     private boolean extern = true;
+    private boolean isStatic = false;
 
     public astClass(String name, Class<?> externClass) {
         super("<extern " + externClass.getName() + ">", 0, 0, 0, 0);
@@ -39,6 +40,15 @@ public class astClass extends astNode {
             functions.computeIfAbsent(m.getName(), k -> new ArrayList<>())
                     .add(new astFunctDef(getFileName(), m.getName(), m));
         }
+    }
+
+    /** Whether the class is static: one shared instance, reached through the class name. */
+    public boolean isStatic() {
+        return isStatic;
+    }
+
+    public void setStatic(boolean isStatic) {
+        this.isStatic = isStatic;
     }
 
     public Class<?> getExternClass() {

@@ -1,0 +1,94 @@
+package com.jalsalix.agr.ui.help;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalsalix.agr.keys.KeyBindings;
+import com.jalsalix.agr.store.AgrPaths;
+import com.jalsalix.agr.store.Config;
+import com.jalsalix.agr.ui.KeyBindingsDialogTest;
+import com.jalsalix.agr.ui.Themes;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import javafx.application.Platform;
+import javafx.scene.Scene;
+import javafx.scene.control.ListView;
+import javafx.scene.control.TextField;
+import javafx.scene.layout.Pane;
+import javafx.stage.Popup;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class DocWindowTest {
+    @TempDir Path dir;
+
+    private static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception {
+        java.util.concurrent.FutureTask<T> t = new java.util.concurrent.FutureTask<>(c);
+        Platform.runLater(t);
+        return t.get(10, TimeUnit.SECONDS);
+    }
+
+    @Test
+    void opensTheHomePageWithGuidesAndSavesItsBounds() throws Exception {
+        AgrPaths paths = new AgrPaths(dir);
+        Path docs = Paths.get("docs", "html").toAbsolutePath();
+        Files.writeString(paths.configFile(), "docsPath: '" + docs + "'\ndocWindowWidth: 700\n");
+        Config config = Config.load(paths);
+        KeyBindings keys = new KeyBindings(paths);
+        keys.init();
+        Themes themes = new Themes(paths);
+        KeyBindingsDialogTest.startFx();
+        CompletableFuture<Stage> opened = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                Stage owner = new Stage();
+                Scene parent = new Scene(new Pane());
+                parent.getStylesheets().add(themes.cssUrl("Dark"));
+                owner.setScene(parent);
+                DocWindow w = new DocWindow(owner, parent, config, paths, config::save,
+                        () -> themes.cssUrl("Dark"), () -> null, keys);
+                w.show();
+                opened.complete((Stage) Window.getWindows().stream()
+                        .filter(s -> s instanceof Stage st && "AGR Documentation".equals(st.getTitle()))
+                        .findFirst().orElseThrow());
+            } catch (Throwable t) {
+                opened.completeExceptionally(t);
+            }
+        });
+        Stage stage = opened.get(30, TimeUnit.SECONDS);
+        assertTrue(stage.isShowing());
+        assertEquals(700, stage.getWidth());
+        String home = Files.readString(paths.home().resolve("doc-home.html"));
+        assertTrue(home.contains("Using agr") && home.contains("Key bindings") && home.contains("doc-home-banner.png"));
+        assertTrue(home.contains(docs.resolve("index.html").toUri().toString()));
+        assertTrue(Files.isRegularFile(paths.home().resolve("doc-home-banner.png")));
+
+        // Once the index is built the search field offers search; typing shows the hits.
+        TextField search = (TextField) stage.getScene().lookup(".agr-doc-search");
+        long deadline = System.currentTimeMillis() + 30_000;
+        while (!"search docs...".equals(onFx(search::getPromptText)) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        String first = onFx(() -> {
+            search.setText("click");
+            ListView<?> results = Window.getWindows().stream().filter(w -> w instanceof Popup)
+                    .map(w -> (ListView<?>) w.getScene().getRoot().lookup(".agr-doc-results"))
+                    .filter(java.util.Objects::nonNull).findFirst().orElseThrow();
+            return ((DocSearchIndex.Hit) results.getItems().get(0)).name();
+        });
+        assertEquals("fx.Button", first);
+
+        CompletableFuture<Void> hidden = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            stage.hide();
+            hidden.complete(null);
+        });
+        hidden.get(10, TimeUnit.SECONDS);
+        assertTrue(Files.readString(paths.configFile()).contains("docWindowX"));
+    }
+}
