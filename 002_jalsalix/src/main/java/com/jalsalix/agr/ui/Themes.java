@@ -304,7 +304,8 @@ public final class Themes {
             String s = uri.toString();                       // jar:file:/x/app.jar!/com/.../Dark/
             int bang = s.indexOf("!/");
             URI jarUri = URI.create(s.substring(0, bang));   // jar:file:/x/app.jar
-            String inner = s.substring(bang + 1);            // /com/.../Dark/
+            // Decoded, so a name with a space ("Catppuccin%20Latte" in the URI) finds its entry.
+            String inner = URI.create(s.substring(bang + 1)).getPath(); // /com/.../Dark/
             FileSystem fs = null;
             boolean created = false;
             try {
