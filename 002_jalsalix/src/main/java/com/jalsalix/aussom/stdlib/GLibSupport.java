@@ -266,8 +266,13 @@ public class GLibSupport {
 
     public static long connectSignal(MemorySegment instance, String signal, MemorySegment callback, MemorySegment userData, int flags, String prefix) throws aussomException {
         try (Arena arena = Arena.ofConfined()) {
-            long id = callJ(prefix, "g_signal_connect_data", FunctionDescriptor.of(J, P, P, P, P, P, I),
-                    instance, arena.allocateFrom(signal), callback, userData, MemorySegment.NULL, flags);
+            MemorySegment name = arena.allocateFrom(signal);
+            // The name is checked first, so an unknown signal is an error here rather than a GLib
+            // warning.
+            boolean known = callI(prefix, "g_signal_parse_name", FunctionDescriptor.of(I, P, J, P, P, I),
+                    name, typeFromInstance(instance, prefix), arena.allocate(I), arena.allocate(I), 0) != 0;
+            long id = !known ? 0 : callJ(prefix, "g_signal_connect_data", FunctionDescriptor.of(J, P, P, P, P, P, I),
+                    instance, name, callback, userData, MemorySegment.NULL, flags);
             if (id == 0) {
                 throw new aussomException(prefix + ": Cannot connect to signal '" + signal + "' of type '" + typeNameFromInstance(instance, prefix) + "'.");
             }
