@@ -12,6 +12,7 @@ import com.aussom.types.AussomObject;
 import com.aussom.types.AussomString;
 import com.aussom.types.AussomType;
 
+import java.lang.foreign.AddressLayout;
 import java.lang.foreign.Linker;
 import java.lang.foreign.MemoryLayout;
 import java.lang.foreign.MemorySegment;
@@ -160,7 +161,7 @@ public class PanamaSupport {
             case "size_t": layout = canonical(linker, "size_t", raw, prefix); unsigned = true; break;
             default: layout = canonical(linker, name, raw, prefix); break;
         }
-        if (!(layout instanceof ValueLayout) || layout instanceof java.lang.foreign.AddressLayout) {
+        if (!(layout instanceof ValueLayout) || layout instanceof AddressLayout) {
             throw new aussomException(prefix + ": Unsupported native type '" + raw + "'.");
         }
         TypeSpec spec = new TypeSpec(TypeSpec.Kind.SCALAR, layout, name);
@@ -185,15 +186,13 @@ public class PanamaSupport {
             return spec;
         }
         Class<?> carrier = ((ValueLayout) spec.layout).carrier();
-        TypeSpec promoted;
         if (carrier == float.class) {
-            promoted = new TypeSpec(TypeSpec.Kind.SCALAR, ValueLayout.JAVA_DOUBLE, "double");
-        } else if (carrier == boolean.class || carrier == byte.class || carrier == short.class || carrier == char.class) {
-            promoted = new TypeSpec(TypeSpec.Kind.SCALAR, ValueLayout.JAVA_INT, "int");
-        } else {
-            return spec;
+            return new TypeSpec(TypeSpec.Kind.SCALAR, ValueLayout.JAVA_DOUBLE, "double");
         }
-        return promoted;
+        if (carrier == boolean.class || carrier == byte.class || carrier == short.class || carrier == char.class) {
+            return new TypeSpec(TypeSpec.Kind.SCALAR, ValueLayout.JAVA_INT, "int");
+        }
+        return spec;
     }
 
     /**
@@ -317,18 +316,6 @@ public class PanamaSupport {
         if (c == long.class) return seg.get((ValueLayout.OfLong) layout, off);
         if (c == float.class) return seg.get((ValueLayout.OfFloat) layout, off);
         return seg.get((ValueLayout.OfDouble) layout, off);
-    }
-
-    static void writeScalar(ValueLayout layout, MemorySegment seg, long off, Object v) {
-        Class<?> c = layout.carrier();
-        if (c == boolean.class) seg.set((ValueLayout.OfBoolean) layout, off, (Boolean) v);
-        else if (c == byte.class) seg.set((ValueLayout.OfByte) layout, off, (Byte) v);
-        else if (c == short.class) seg.set((ValueLayout.OfShort) layout, off, (Short) v);
-        else if (c == char.class) seg.set((ValueLayout.OfChar) layout, off, (Character) v);
-        else if (c == int.class) seg.set((ValueLayout.OfInt) layout, off, (Integer) v);
-        else if (c == long.class) seg.set((ValueLayout.OfLong) layout, off, (Long) v);
-        else if (c == float.class) seg.set((ValueLayout.OfFloat) layout, off, (Float) v);
-        else seg.set((ValueLayout.OfDouble) layout, off, (Double) v);
     }
 
     /**
