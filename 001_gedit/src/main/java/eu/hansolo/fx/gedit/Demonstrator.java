@@ -545,9 +545,10 @@ public class Demonstrator extends Application {
         // Any add, remove or reorder in the editor rebuilds the element list.
         editor.getNodes().addListener((ListChangeListener<GNode<Path>>) c -> updateElements());
 
-        editor.addEventHandler(MouseEvent.MOUSE_PRESSED, e -> {
+        editor.addEventFilter(MouseEvent.MOUSE_PRESSED, e -> {
             // A right click shows the context menu unless a path is being drawn, so those clicks
             // stay with the path tool. Consuming the event keeps the editor from handling it too.
+            // A filter, because the editor's scroll pane consumes the press before it bubbles up.
             if (MouseButton.SECONDARY == e.getButton() && !editor.getAddPath()) {
                 contextMenu.show(editor.getScene().getWindow());
                 e.consume();
