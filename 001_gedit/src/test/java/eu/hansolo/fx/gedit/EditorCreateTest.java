@@ -42,6 +42,9 @@ class EditorCreateTest {
             assertEquals(node, fx(() -> editor.getSelection().get(0)));
         }
         assertEquals(4, fx(() -> editor.getNodes().size()));
+        // the Test window's trash button removes the selection
+        fx(() -> editor.removeSelection());
+        assertEquals(3, fx(() -> editor.getNodes().size()));
     }
 
     @Test void polygonTemplateChildDuplicatePasteMergeDelete() {
