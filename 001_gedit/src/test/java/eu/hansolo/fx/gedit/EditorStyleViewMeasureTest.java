@@ -107,8 +107,17 @@ class EditorStyleViewMeasureTest {
         assertEquals(0.25, editor.getMeterForPixel(), 1e-9);
         assertEquals(40, editor.meterToPixel(editor.pixelToMeter(40)), 1e-9);
 
-        // measuring ends with the release
+        // measuring ends with the release; a measure path collects presses until a Shift press
         fx(() -> { editor.setMeasure(true); drag(editor, 50, 50, 150, 50); });
         assertFalse(editor.getMeasure());
+        fx(() -> {
+            editor.setMeasurePath(true);
+            click(editor, 10, 10);
+            click(editor, 40, 50);
+        });
+        assertEquals(2, editor.measurePoints.size());
+        assertEquals(50, editor.measurePoints.get(0).distanceTo(editor.measurePoints.get(1)), 1e-9);
+        fx(() -> mouse(editor, MouseEvent.MOUSE_PRESSED, 90, 50, true, false, 1));
+        assertFalse(editor.getMeasurePath());
     }
 }
