@@ -77,5 +77,8 @@ class EditorArrangeTest {
         fx(() -> { child.setParent(parent); editor.getNodes().remove(child); editor.adaptNodeBounds(parent); });
         assertEquals(220, parent.getBounds().getMinX(), 1);
         assertEquals(160, parent.getBounds().getMaxY(), 1);
+        fx(() -> editor.adaptCustomNodeBounds(parent));
+        assertEquals(220, parent.getBounds().getMinX(), 1);
+        assertEquals(160, parent.getBounds().getMaxY(), 1);
     }
 }

@@ -43,6 +43,9 @@ class EditorStyleViewMeasureTest {
         fx(() -> a.setVisible(false));
         assertEquals(List.of(b), fx(() -> List.copyOf(editor.getSelection())));
 
+        // "Show text" draws the node names (the bundled fonts are absent, the default font stands in)
+        fx(() -> { a.setName("Roof", true); editor.setTextVisible(true); editor.drawTextLayer(); });
+
         // a locked node does not move when dragged
         fx(() -> { b.setMovable(false); editor.setSelection(b); drag(editor, 250, 50, 290, 90); });
         assertEquals(200, b.getBounds().getMinX(), 0.5);
