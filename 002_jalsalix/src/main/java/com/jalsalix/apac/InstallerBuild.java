@@ -46,8 +46,11 @@ import com.jalsalix.apac.InstallerConfig.PlatformConfig;
  */
 public final class InstallerBuild {
 
-    /** The interpreter's command-line entry point, which the launchers run with the main script. */
-    static final String RUNTIME_MAIN_CLASS = "com.aussom.Main";
+    /**
+     * The interpreter's script runner, which the launchers run with the main script: the
+     * interpreter stand-in's host in {@code stubs/} (the interpreter itself is outside code).
+     */
+    static final String RUNTIME_MAIN_CLASS = "com.aussom.host.RunScript";
 
     /** Settings from the command line. */
     public static class Options {
