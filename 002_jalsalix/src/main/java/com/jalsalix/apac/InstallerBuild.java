@@ -112,8 +112,8 @@ public final class InstallerBuild {
                     + "' stanza for this host platform");
         }
 
-        String version = config.getVersion() != null ? config.getVersion()
-                : String.valueOf(((Map<?, ?>) root).get("version"));
+        // The block's version, else the package's; jpackage's default when neither is set.
+        Object version = config.getVersion() != null ? config.getVersion() : ((Map<?, ?>) root).get("version");
         String jpackage = findJpackage();
         if (!options.skipHostTools) {
             for (InstallerType t : types) {
@@ -180,8 +180,8 @@ public final class InstallerBuild {
     /** Tools a type needs besides jpackage. */
     private static List<String> hostTools(InstallerType t) {
         switch (t) {
-            case DEB: return List.of("dpkg-deb", "fakeroot");
-            case RPM: return List.of("rpmbuild");
+            case DEB: return List.of("dpkg", "dpkg-deb", "fakeroot");
+            case RPM: return List.of("rpm", "rpmbuild");
             case MSI:
             case EXE: return List.of("wix");
             case PKG: return List.of("pkgbuild", "productbuild");
@@ -324,13 +324,14 @@ public final class InstallerBuild {
     }
 
     private static List<String> command(String jpackage, InstallerConfig c, PlatformConfig pc, Platform host,
-                                        InstallerType t, String version, Path dir, Path pf, Path input,
+                                        InstallerType t, Object version, Path dir, Path pf, Path input,
                                         Path dist, Path work, String mainJar, boolean hasLibs) throws IOException {
         String name = InstallerConfig.installerAppName(c.getAppName());
         List<String> cmd = new ArrayList<>(List.of(jpackage,
                 "--type", t.yamlValue(),
-                "--name", name,
-                "--app-version", version,
+                "--name", name));
+        if (version != null) cmd.addAll(List.of("--app-version", String.valueOf(version)));
+        cmd.addAll(List.of(
                 "--vendor", c.getVendor(),
                 "--description", c.getDescription(),
                 "--copyright", c.getCopyright(),
