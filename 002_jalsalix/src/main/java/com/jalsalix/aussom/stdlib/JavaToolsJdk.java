@@ -109,7 +109,7 @@ public class JavaToolsJdk {
         Jdk shipped = describe(shippedJdkHome(), "shipped");
         // The running runtime may compile in process even without a bin/javac.
         shipped.hasCompiler = ToolProvider.getSystemJavaCompiler() != null;
-        shipped.version = Runtime.version().toString();
+        shipped.version = System.getProperty("java.version", shipped.version);
         shipped.vendor = System.getProperty("java.vendor", shipped.vendor);
         found.put(canonical(shipped.home), shipped);
 
