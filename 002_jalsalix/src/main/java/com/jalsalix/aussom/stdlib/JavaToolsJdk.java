@@ -283,7 +283,7 @@ public class JavaToolsJdk {
      * The feature number of a version string: "17.0.15" → 17, "1.8.0_402" → 8, "25+36" → 25;
      * 0 when there is none.
      */
-    private static int featureOf(String version) {
+    static int featureOf(String version) {
         if (version == null) {
             return 0;
         }

@@ -40,6 +40,7 @@ import org.w3c.dom.Node;
  */
 public class JavaToolsResolve {
     private static final Pattern PROP = Pattern.compile("\\$\\{([^}]+)\\}");
+    private static final Pattern RANGE = Pattern.compile("([\\[(])([^,\\])]*)(?:,([^\\])]*))?([\\])])");
     private static final HttpClient HTTP = HttpClient.newBuilder()
             .followRedirects(HttpClient.Redirect.NORMAL)
             .connectTimeout(Duration.ofSeconds(30))
@@ -154,6 +155,7 @@ public class JavaToolsResolve {
             if (!seen.add(c.key())) {
                 continue;
             }
+            c.v = r.version(c);
             Resolved res = new Resolved();
             res.coordinate = c.toString();
             res.path = r.fetch(c.file(c.ext, c.cls), c.toString(), true).getAbsolutePath();
@@ -174,6 +176,9 @@ public class JavaToolsResolve {
                 }
                 if (d.coord.v == null || d.coord.v.isEmpty()) {
                     throw new Exception("dependency " + d.coord.g + ":" + d.coord.a + " of " + c + " has no version.");
+                }
+                if (d.coord.toString().contains("${")) {
+                    throw new Exception("dependency " + d.coord + " of " + c + " has a property that is not defined.");
                 }
                 Set<String> childExcl = new HashSet<String>(excl);
                 childExcl.addAll(d.exclusions);
@@ -302,6 +307,96 @@ public class JavaToolsResolve {
         }
 
         /**
+         * The version to use: c.v itself, or for a version range such as [2.9.1,3.0) the highest
+         * version inside it that the local repository or a repository lists.
+         */
+        String version(Coord c) throws Exception {
+            if (!c.v.startsWith("[") && !c.v.startsWith("(")) {
+                return c.v;
+            }
+            Matcher rm = RANGE.matcher(c.v);
+            List<String[]> ranges = new ArrayList<String[]>();
+            while (rm.find()) {
+                ranges.add(new String[] {rm.group(1), rm.group(2).trim(), rm.group(3) == null ? null : rm.group(3).trim(), rm.group(4)});
+            }
+            String best = null;
+            for (String v : versions(c.g, c.a)) {
+                for (String[] rg : ranges) {
+                    if (inRange(v, rg) && (best == null || compareVersions(v, best) > 0)) {
+                        best = v;
+                    }
+                }
+            }
+            if (best == null) {
+                throw new Exception("no version of " + c.g + ":" + c.a + " matches " + c.v + ".");
+            }
+            return best;
+        }
+
+        private static boolean inRange(String v, String[] rg) {
+            if (rg[2] == null) {
+                // [1.0] is exactly 1.0
+                return compareVersions(v, rg[1]) == 0;
+            }
+            if (!rg[1].isEmpty()) {
+                int lo = compareVersions(v, rg[1]);
+                if (lo < 0 || (lo == 0 && "(".equals(rg[0]))) {
+                    return false;
+                }
+            }
+            if (!rg[2].isEmpty()) {
+                int hi = compareVersions(v, rg[2]);
+                if (hi > 0 || (hi == 0 && ")".equals(rg[3]))) {
+                    return false;
+                }
+            }
+            return true;
+        }
+
+        /**
+         * The versions of g:a: the version directories of the local repository and of file:
+         * repositories, and the versions listed in the maven-metadata.xml of other repositories.
+         */
+        private Set<String> versions(String g, String a) throws Exception {
+            String dir = g.replace('.', '/') + "/" + a;
+            Set<String> out = new HashSet<String>();
+            listVersionDirs(new File(local, dir), a, out);
+            for (String[] repo : repos) {
+                String base = repo[1].endsWith("/") ? repo[1] : repo[1] + "/";
+                URI uri = URI.create(base + dir + "/");
+                if ("file".equalsIgnoreCase(uri.getScheme())) {
+                    listVersionDirs(new File(uri), a, out);
+                    continue;
+                }
+                File meta = new File(local, dir + "/maven-metadata-" + repo[0] + ".xml");
+                if (download(URI.create(base + dir + "/maven-metadata.xml"), meta)) {
+                    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+                    Element root = f.newDocumentBuilder().parse(meta).getDocumentElement();
+                    Element versioning = child(root, "versioning");
+                    if (versioning != null && child(versioning, "versions") != null) {
+                        for (Element v : children(child(versioning, "versions"), "version")) {
+                            out.add(v.getTextContent().trim());
+                        }
+                    }
+                }
+            }
+            return out;
+        }
+
+        private static void listVersionDirs(File dir, String a, Set<String> out) {
+            File[] kids = dir.listFiles();
+            if (kids == null) {
+                return;
+            }
+            for (File k : kids) {
+                String v = k.getName();
+                if (new File(k, a + "-" + v + ".pom").isFile() || new File(k, a + "-" + v + ".jar").isFile()) {
+                    out.add(v);
+                }
+            }
+        }
+
+        /**
          * The effective model of g:a:v, or null when no repository has its POM.
          */
         Model model(String g, String a, String v) throws Exception {
@@ -346,10 +441,16 @@ public class JavaToolsResolve {
             if (text(root, "packaging") != null) {
                 m.packaging = text(root, "packaging");
             }
-            Element props = child(root, "properties");
-            if (props != null) {
-                for (Element p : children(props, null)) {
-                    m.props.put(p.getTagName(), p.getTextContent().trim());
+            // The POM's own sections, then those of its active profiles.
+            List<Element> sections = new ArrayList<Element>();
+            sections.add(root);
+            sections.addAll(activeProfiles(root));
+            for (Element sec : sections) {
+                Element props = child(sec, "properties");
+                if (props != null) {
+                    for (Element p : children(props, null)) {
+                        m.props.put(p.getTagName(), p.getTextContent().trim());
+                    }
                 }
             }
             m.props.put("project.groupId", m.g);
@@ -363,27 +464,31 @@ public class JavaToolsResolve {
                 m.props.put("project.parent.version", text(parent, "version"));
             }
 
-            Element dm = child(root, "dependencyManagement");
-            if (dm != null && child(dm, "dependencies") != null) {
-                for (Element e : children(child(dm, "dependencies"), "dependency")) {
-                    Dep d = dep(e, m);
-                    if ("import".equals(d.scope) && "pom".equals(d.coord.ext)) {
-                        // A BOM: its managed dependencies join this POM's, earlier entries winning.
-                        Model bom = model(d.coord.g, d.coord.a, d.coord.v);
-                        if (bom != null) {
-                            for (Map.Entry<String, Dep> me : bom.managed.entrySet()) {
-                                m.managed.putIfAbsent(me.getKey(), me.getValue());
+            for (Element sec : sections) {
+                Element dm = child(sec, "dependencyManagement");
+                if (dm != null && child(dm, "dependencies") != null) {
+                    for (Element e : children(child(dm, "dependencies"), "dependency")) {
+                        Dep d = dep(e, m);
+                        if ("import".equals(d.scope) && "pom".equals(d.coord.ext)) {
+                            // A BOM: its managed dependencies join this POM's, earlier entries winning.
+                            Model bom = model(d.coord.g, d.coord.a, d.coord.v);
+                            if (bom != null) {
+                                for (Map.Entry<String, Dep> me : bom.managed.entrySet()) {
+                                    m.managed.putIfAbsent(me.getKey(), me.getValue());
+                                }
                             }
+                        } else {
+                            m.managed.put(d.coord.key(), d);
                         }
-                    } else {
-                        m.managed.put(d.coord.key(), d);
                     }
                 }
             }
-            Element deps = child(root, "dependencies");
-            if (deps != null) {
-                for (Element e : children(deps, "dependency")) {
-                    m.deps.add(dep(e, m));
+            for (Element sec : sections) {
+                Element deps = child(sec, "dependencies");
+                if (deps != null) {
+                    for (Element e : children(deps, "dependency")) {
+                        m.deps.add(dep(e, m));
+                    }
                 }
             }
             // Versions and scopes left out come from dependencyManagement.
@@ -457,6 +562,170 @@ public class JavaToolsResolve {
             }
             return s;
         }
+    }
+
+    /**
+     * Compares versions as Maven orders them: numbers numerically, a number above a qualifier,
+     * and the qualifiers alpha &lt; beta &lt; milestone &lt; rc &lt; snapshot &lt; release &lt; sp &lt; others;
+     * so 1.0-rc1 &lt; 1.0 = 1.0.0 &lt; 1.0.1.
+     */
+    static int compareVersions(String x, String y) {
+        List<Object> a = versionTokens(x);
+        List<Object> b = versionTokens(y);
+        for (int i = 0; i < Math.max(a.size(), b.size()); i++) {
+            Object p = i < a.size() ? a.get(i) : null;
+            Object q = i < b.size() ? b.get(i) : null;
+            int c = compareTokens(p, q);
+            if (c != 0) {
+                return c;
+            }
+        }
+        return 0;
+    }
+
+    private static List<Object> versionTokens(String v) {
+        List<Object> out = new ArrayList<Object>();
+        Matcher m = Pattern.compile("\\d+|[a-zA-Z]+").matcher(v);
+        while (m.find()) {
+            String t = m.group();
+            out.add(Character.isDigit(t.charAt(0)) ? (Object) Long.valueOf(t) : t.toLowerCase());
+        }
+        return out;
+    }
+
+    private static int compareTokens(Object p, Object q) {
+        if (p == null) {
+            p = q instanceof Long ? (Object) 0L : "";
+        }
+        if (q == null) {
+            q = p instanceof Long ? (Object) 0L : "";
+        }
+        if (p instanceof Long && q instanceof Long) {
+            return ((Long) p).compareTo((Long) q);
+        }
+        if (p instanceof Long) {
+            return 1;
+        }
+        if (q instanceof Long) {
+            return -1;
+        }
+        int c = Integer.compare(qualifierRank((String) p), qualifierRank((String) q));
+        return c != 0 ? c : ((String) p).compareTo((String) q);
+    }
+
+    private static int qualifierRank(String q) {
+        switch (q) {
+            case "alpha": case "a": return 0;
+            case "beta": case "b": return 1;
+            case "milestone": case "m": return 2;
+            case "rc": case "cr": return 3;
+            case "snapshot": return 4;
+            case "": case "ga": case "final": case "release": return 5;
+            case "sp": return 6;
+            default: return 7;
+        }
+    }
+
+    /**
+     * The profiles of a POM whose activation matches this machine: every condition given (jdk,
+     * os, property, file) must hold. activeByDefault profiles count only when no other is active.
+     */
+    private static List<Element> activeProfiles(Element root) {
+        List<Element> active = new ArrayList<Element>();
+        List<Element> byDefault = new ArrayList<Element>();
+        Element profiles = child(root, "profiles");
+        if (profiles == null) {
+            return active;
+        }
+        for (Element p : children(profiles, "profile")) {
+            Element act = child(p, "activation");
+            if (act == null) {
+                continue;
+            }
+            if ("true".equals(text(act, "activeByDefault"))) {
+                byDefault.add(p);
+            }
+            boolean any = false;
+            boolean all = true;
+            String jdk = text(act, "jdk");
+            if (jdk != null) {
+                any = true;
+                all &= jdkMatches(jdk);
+            }
+            Element os = child(act, "os");
+            if (os != null) {
+                any = true;
+                String name = System.getProperty("os.name").toLowerCase();
+                all &= negatable(text(os, "name"), v -> name.equals(v));
+                all &= negatable(text(os, "arch"), v -> System.getProperty("os.arch").toLowerCase().equals(v));
+                all &= negatable(text(os, "version"), v -> System.getProperty("os.version").toLowerCase().equals(v));
+                all &= negatable(text(os, "family"), v -> osFamily(v, name));
+            }
+            Element prop = child(act, "property");
+            if (prop != null) {
+                any = true;
+                String pn = text(prop, "name");
+                String pv = text(prop, "value");
+                boolean neg = pn != null && pn.startsWith("!");
+                String actual = pn == null ? null : System.getProperty(neg ? pn.substring(1) : pn);
+                if (neg) {
+                    all &= actual == null;
+                } else if (pv == null) {
+                    all &= actual != null;
+                } else {
+                    all &= negatable(pv, v -> v.equals(actual));
+                }
+            }
+            Element file = child(act, "file");
+            if (file != null) {
+                any = true;
+                String exists = text(file, "exists");
+                String missing = text(file, "missing");
+                all &= (exists == null || new File(exists).exists()) && (missing == null || !new File(missing).exists());
+            }
+            if (any && all) {
+                active.add(p);
+            }
+        }
+        return active.isEmpty() ? byDefault : active;
+    }
+
+    /** The test on value, inverted when value starts with "!"; true when value is absent. */
+    private static boolean negatable(String value, java.util.function.Predicate<String> test) {
+        if (value == null) {
+            return true;
+        }
+        value = value.toLowerCase();
+        return value.startsWith("!") ? !test.test(value.substring(1)) : test.test(value);
+    }
+
+    private static boolean osFamily(String family, String osName) {
+        boolean windows = osName.contains("windows");
+        boolean mac = osName.contains("mac");
+        switch (family) {
+            case "windows": return windows;
+            case "mac": return mac;
+            case "unix": return !windows && (!mac || osName.endsWith("x"));
+            default: return osName.contains(family);
+        }
+    }
+
+    /**
+     * A jdk activation: a version prefix such as "17" or "1.8" ("!" negates), or a range such as
+     * "[11,)" over feature versions.
+     */
+    private static boolean jdkMatches(String spec) {
+        String version = System.getProperty("java.version");
+        if (spec.startsWith("[") || spec.startsWith("(")) {
+            int feature = Runtime.version().feature();
+            String[] b = spec.substring(1, spec.length() - 1).split(",", -1);
+            String lo = b[0].trim();
+            String hi = b.length > 1 ? b[1].trim() : lo;
+            boolean ok = lo.isEmpty() || (spec.startsWith("[") ? feature >= JavaToolsJdk.featureOf(lo) : feature > JavaToolsJdk.featureOf(lo));
+            ok &= hi.isEmpty() || (spec.endsWith("]") ? feature <= JavaToolsJdk.featureOf(hi) : feature < JavaToolsJdk.featureOf(hi));
+            return ok;
+        }
+        return negatable(spec, v -> version.startsWith(v));
     }
 
     private static Element child(Element parent, String name) {

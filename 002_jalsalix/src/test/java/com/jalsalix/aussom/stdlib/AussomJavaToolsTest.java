@@ -172,11 +172,11 @@ class AussomJavaToolsTest {
         assertTrue(Files.isRegularFile(tmp.resolve("ex/x/y/util/Util.class")));
     }
 
-    /** A file: repository with com.example:lib:1.0, which needs dep:2.0 (compile, version from a property) and rt:1.0 (runtime). */
+    /** A file: repository with com.example:lib:1.0, which needs dep [1.0,3.0) (compile, range from a property; 2.0 and 3.0 exist) and rt:1.0 (runtime). */
     private String layOutRepo() throws Exception {
         String pom = "<project><modelVersion>4.0.0</modelVersion><groupId>com.example</groupId><artifactId>%s</artifactId><version>%s</version>%s</project>";
         write("remote/com/example/lib/1.0/lib-1.0.pom", String.format(pom, "lib", "1.0",
-                "<properties><dep.version>2.0</dep.version></properties><dependencies>"
+                "<properties><dep.version>[1.0,3.0)</dep.version></properties><dependencies>"
                 + "<dependency><groupId>com.example</groupId><artifactId>dep</artifactId><version>${dep.version}</version></dependency>"
                 + "<dependency><groupId>com.example</groupId><artifactId>rt</artifactId><version>1.0</version><scope>runtime</scope></dependency>"
                 + "<dependency><groupId>org.junit</groupId><artifactId>none</artifactId><version>1</version><scope>test</scope></dependency>"
@@ -184,6 +184,7 @@ class AussomJavaToolsTest {
         write("remote/com/example/lib/1.0/lib-1.0.jar", "lib");
         write("remote/com/example/dep/2.0/dep-2.0.pom", String.format(pom, "dep", "2.0", ""));
         write("remote/com/example/dep/2.0/dep-2.0.jar", "dep");
+        write("remote/com/example/dep/3.0/dep-3.0.pom", String.format(pom, "dep", "3.0", ""));
         write("remote/com/example/rt/1.0/rt-1.0.jar", "rt");
         call("clearRepos");
         call("addRepo", "local", tmp.resolve("remote").toUri().toString());
