@@ -267,12 +267,57 @@ public class JavaToolsResolve {
                 if (download(URI.create(base + path), dest)) {
                     return dest;
                 }
+                String remote = snapshotPath(base, repo[0], path);
+                if (remote != null && download(URI.create(base + remote), dest)) {
+                    return dest;
+                }
             }
             if (!required) {
                 return null;
             }
             throw new Exception("could not find artifact " + what + " in "
                     + (tried.length() == 0 ? "any repository (none configured)" : tried));
+        }
+
+        /**
+         * For a file of a -SNAPSHOT version, its timestamped name in the repository, read from the
+         * version's maven-metadata.xml (a-1.0-SNAPSHOT.jar may be a-1.0-20250101.120000-3.jar
+         * there). Null for other versions or when the repository has no such metadata.
+         */
+        private String snapshotPath(String base, String repoId, String path) throws Exception {
+            int slash = path.lastIndexOf('/');
+            String dir = path.substring(0, slash);
+            String name = path.substring(slash + 1);
+            String v = dir.substring(dir.lastIndexOf('/') + 1);
+            if (!v.endsWith("-SNAPSHOT")) {
+                return null;
+            }
+            File meta = new File(local, dir + "/maven-metadata-" + repoId + ".xml");
+            if (!download(URI.create(base + dir + "/maven-metadata.xml"), meta)) {
+                return null;
+            }
+            Element versioning = child(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(meta).getDocumentElement(), "versioning");
+            if (versioning == null) {
+                return null;
+            }
+            String stem = name.substring(0, name.indexOf(v));
+            String rest = name.substring(name.indexOf(v) + v.length());
+            Element svs = child(versioning, "snapshotVersions");
+            if (svs != null) {
+                for (Element sv : children(svs, "snapshotVersion")) {
+                    String cls = text(sv, "classifier");
+                    String suffix = (cls == null || cls.isEmpty() ? "" : "-" + cls) + "." + text(sv, "extension");
+                    if (suffix.equals(rest)) {
+                        return dir + "/" + stem + text(sv, "value") + rest;
+                    }
+                }
+            }
+            Element snap = child(versioning, "snapshot");
+            if (snap != null && text(snap, "timestamp") != null) {
+                String value = v.substring(0, v.length() - "SNAPSHOT".length()) + text(snap, "timestamp") + "-" + text(snap, "buildNumber");
+                return dir + "/" + stem + value + rest;
+            }
+            return null;
         }
 
         /**
