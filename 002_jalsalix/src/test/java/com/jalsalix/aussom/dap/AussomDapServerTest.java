@@ -32,6 +32,7 @@ class AussomDapServerTest {
 
     private final BlockingQueue<StoppedEventArguments> stops = new LinkedBlockingQueue<>();
     private final StringBuffer stdout = new StringBuffer();
+    private final StringBuffer console = new StringBuffer();
     private final CountDownLatch exited = new CountDownLatch(1);
     private final CountDownLatch terminated = new CountDownLatch(1);
     private FutureTask<Integer> main;
@@ -39,7 +40,7 @@ class AussomDapServerTest {
 
     private final IDebugProtocolClient client = new IDebugProtocolClient() {
         @Override public void stopped(StoppedEventArguments a) { stops.add(a); }
-        @Override public void output(OutputEventArguments a) { if ("stdout".equals(a.getCategory())) stdout.append(a.getOutput()); }
+        @Override public void output(OutputEventArguments a) { (a.getCategory().equals("stdout") ? stdout : console).append(a.getOutput()); }
         @Override public void exited(ExitedEventArguments a) { exited.countDown(); }
         @Override public void terminated(TerminatedEventArguments a) { terminated.countDown(); }
     };
@@ -176,5 +177,48 @@ class AussomDapServerTest {
         server.disconnect(dc).get();
         assertEquals(0, main.get(10, TimeUnit.SECONDS));
         assertFalse(stdout.toString().contains("after"));
+    }
+
+    @Test
+    void conditionFalseAndLogpointDontStopUncaughtStopsPostMortem() throws Exception {
+        Path script = Files.writeString(dir.resolve("pm.auss"),
+            "on = false;\nx = 7;\nprint \"a\";\nprint \"b\";\nthrow \"bad\";\n");
+        IDebugProtocolServer server = connect();
+        SetBreakpointsArguments bps = new SetBreakpointsArguments();
+        bps.setSource(source(script));
+        SourceBreakpoint cond = new SourceBreakpoint();
+        cond.setLine(3);
+        cond.setCondition("on");
+        SourceBreakpoint log = new SourceBreakpoint();
+        log.setLine(4);
+        log.setLogMessage("x={x}");
+        bps.setBreakpoints(new SourceBreakpoint[] {cond, log});
+        server.setBreakpoints(bps).get();
+        SetExceptionBreakpointsArguments ex = new SetExceptionBreakpointsArguments();
+        ex.setFilters(new String[] {"uncaught"});
+        server.setExceptionBreakpoints(ex).get();
+        server.configurationDone(new ConfigurationDoneArguments()).get();
+        server.launch(Map.of("program", script.toString())).get();
+
+        StoppedEventArguments stop = nextStop();
+        assertEquals("exception", stop.getReason());
+        assertEquals("a\nb\n", stdout.toString());
+        assertTrue(console.toString().contains("x=7\n"), console.toString());
+        StackFrame frame = top(server, stop.getThreadId());
+        assertEquals(5, frame.getLine());
+        ScopesArguments sa = new ScopesArguments();
+        sa.setFrameId(frame.getId());
+        Scope locals = server.scopes(sa).get().getScopes()[0];
+        assertEquals("Locals", locals.getName());
+        VariablesArguments va = new VariablesArguments();
+        va.setVariablesReference(locals.getVariablesReference());
+        assertTrue(Arrays.stream(server.variables(va).get().getVariables())
+            .anyMatch(v -> v.getName().equals("x") && v.getValue().equals("7")));
+
+        ContinueArguments cont = new ContinueArguments();
+        cont.setThreadId(stop.getThreadId());
+        server.continue_(cont).get();
+        assertTrue(terminated.await(10, TimeUnit.SECONDS));
+        server.disconnect(new DisconnectArguments()).get();
     }
 }
