@@ -24,6 +24,7 @@ public final class RunScript {
         {"JavaTools", "com.jalsalix.aussom.stdlib.AussomJavaTools"},
         {"fxgl", "com.jalsalix.aussom.stdlib.fxgl.AussomFxgl"},
         {"GameSettings", "com.jalsalix.aussom.stdlib.fxgl.AussomGameSettings"},
+        {"fxglApp", "com.jalsalix.aussom.stdlib.fxgl.AussomFxglApp"},
         {"NativeHandle", "com.jalsalix.aussom.stdlib.PanamaNativeHandle"},
         {"NativeFunction", "com.jalsalix.aussom.stdlib.PanamaNativeFunction"},
         {"NativeOut", "com.jalsalix.aussom.stdlib.PanamaNativeOut"},
@@ -35,11 +36,8 @@ public final class RunScript {
     private RunScript() {
     }
 
-    public static void main(String[] args) throws Exception {
-        if (args.length != 1) {
-            System.err.println("usage: RunScript <script file>");
-            System.exit(2);
-        }
+    /** An engine with the module classes on the classpath registered. */
+    public static Engine newEngine() {
         Engine engine = new Engine();
         for (String[] m : MODULES) {
             try {
@@ -48,6 +46,15 @@ public final class RunScript {
                 engine.getLogger().dbg("module " + m[0] + " not available: " + e);
             }
         }
+        return engine;
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length != 1) {
+            System.err.println("usage: RunScript <script file>");
+            System.exit(2);
+        }
+        Engine engine = newEngine();
         engine.setScriptFileName(new File(args[0]).getName());
         engine.setScriptMode(true);
         AussomType r = engine.evalParsedScript(engine.parseScriptLine(Util.read(args[0]), 1));
