@@ -99,6 +99,9 @@ public class AussomFxglApp extends GameApplication {
      * launched before in this JVM or could not start.
      */
     public AussomType launch(Environment env, ArrayList<AussomType> args) {
+        if (this.env == null) {
+            return new AussomException("fxglApp.launch(): the app was not made by fxgl.gameApp().");
+        }
         if (!launched.compareAndSet(false, true)) {
             return new AussomException("fxglApp.launch(): FXGL was already launched in this JVM.");
         }
