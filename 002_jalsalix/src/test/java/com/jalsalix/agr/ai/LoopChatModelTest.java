@@ -1,0 +1,81 @@
+package com.jalsalix.agr.ai;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Through the llama.cpp stand-in built into target/native/llama and its model file in stubs/models. */
+public class LoopChatModelTest {
+    static final LoopChatModel MODEL = new LoopChatModel(Path.of("../stubs/models/hogan-tiny.txt"), null);
+
+    @AfterAll
+    static void close() {
+        MODEL.close();
+    }
+
+    /** Streams a reply; completes with the tokens and the full text, or the failure. */
+    static CompletableFuture<String> ask(String prompt, List<String> tokens, Runnable onToken) {
+        CompletableFuture<String> full = new CompletableFuture<>();
+        MODEL.ask(null, prompt, 400, new LoopChatModel.ReplySink() {
+            public void token(String text) { tokens.add(text); onToken.run(); }
+            public void done(String text) { full.complete(text); }
+            public void failed(String message) { full.completeExceptionally(new Exception(message)); }
+        });
+        return full;
+    }
+
+    @Test
+    void warmUpLoadsTheModel() throws Exception {
+        CompletableFuture<Double> ready = new CompletableFuture<>();
+        MODEL.warmUp(ready::complete, m -> ready.completeExceptionally(new Exception(m)));
+        assertTrue(ready.get(30, TimeUnit.SECONDS) >= 0);
+        assertTrue(MODEL.isLoaded());
+    }
+
+    @Test
+    void askStreamsTokensAndFinishesAtTheEndToken() throws Exception {
+        List<String> tokens = new CopyOnWriteArrayList<>();
+        String full = ask("How do I make a list?", tokens, () -> { }).get(30, TimeUnit.SECONDS);
+        assertTrue(tokens.size() > 1);
+        assertEquals(String.join("", tokens), full);
+        // the corpus answer to this question, ended by <|im_end|> well before the 400-token cap
+        assertTrue(full.contains("square brackets"), full);
+    }
+
+    @Test
+    void askBlockingReturnsTheAnswerWithoutTheThinking() throws Exception {
+        String reply = MODEL.askBlocking("You are Hogan, the assistant of agr. Answer briefly.", "Who are you?", 400);
+        // Every answer in the model's corpus opens with <think>...</think>; ThinkSplitter drops it.
+        assertTrue(reply.contains("Hogan"), reply);
+        assertFalse(reply.contains("think>") || reply.contains("The user asks"), reply);
+    }
+
+    @Test
+    void cancelStopsAReplyAtTheNextToken() throws Exception {
+        List<String> tokens = new CopyOnWriteArrayList<>();
+        String full = ask("How do I declare a class?", tokens, MODEL::cancel).get(30, TimeUnit.SECONDS);
+        assertEquals(String.join("", tokens), full);
+        assertTrue(full.length() <= 3, full);
+    }
+
+    @Test
+    void aFileThatIsNoModelFailsTheLoad(@TempDir Path dir) throws Exception {
+        Path bad = Files.writeString(dir.resolve("bad.gguf"), "no model here");
+        try (LoopChatModel model = new LoopChatModel(bad, null)) {
+            CompletableFuture<String> failed = new CompletableFuture<>();
+            model.warmUp(s -> failed.complete("loaded"), failed::complete);
+            assertTrue(failed.get(30, TimeUnit.SECONDS).startsWith("Could not load the model"));
+            assertFalse(model.isLoaded());
+        }
+    }
+}
