@@ -235,7 +235,7 @@ final class LlamaNative {
         Path dir;
         try {
             dir = Path.of(LlamaNative.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-        } catch (URISyntaxException | SecurityException | NullPointerException e) {
+        } catch (URISyntaxException e) {
             return null;
         }
         for (; dir != null; dir = dir.getParent()) {
