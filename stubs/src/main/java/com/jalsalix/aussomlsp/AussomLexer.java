@@ -136,7 +136,7 @@ final class AussomLexer {
 
     /**
      * Names the document defines: assigned names ({@code x = ...}), class names, and methods
-     * ({@code name(...) {}).
+     * ({@code name(...) { ... }}).
      */
     static Set<String> definedNames(List<Token> tokens) {
         final Set<String> out = new LinkedHashSet<>();
