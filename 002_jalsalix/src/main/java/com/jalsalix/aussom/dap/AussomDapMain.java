@@ -1,6 +1,7 @@
 package com.jalsalix.aussom.dap;
 
 import com.aussom.Engine;
+import com.aussom.host.RunScript;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -27,20 +28,6 @@ import org.eclipse.lsp4j.jsonrpc.Launcher;
  * 127.0.0.1 or over standard input/output. The process ends when the session does.
  */
 public final class AussomDapMain {
-
-    /** Script name, Java class of the stdlib modules registered with the engine. */
-    private static final String[][] MODULES = {
-        {"os", "com.jalsalix.aussom.stdlib.AussomOs"},
-        {"glib", "com.jalsalix.aussom.stdlib.AussomGLib"},
-        {"JavaTools", "com.jalsalix.aussom.stdlib.AussomJavaTools"},
-        {"fxgl", "com.jalsalix.aussom.stdlib.fxgl.AussomFxgl"},
-        {"GameSettings", "com.jalsalix.aussom.stdlib.fxgl.AussomGameSettings"},
-        {"NativeHandle", "com.jalsalix.aussom.stdlib.PanamaNativeHandle"},
-        {"NativeFunction", "com.jalsalix.aussom.stdlib.PanamaNativeFunction"},
-        {"NativeOut", "com.jalsalix.aussom.stdlib.PanamaNativeOut"},
-        {"AussomJavaObject", "com.jalsalix.aussom.stdlib.AussomJavaObject"},
-        {"Buffer", "com.aussom.stdlib.ABuffer"},
-    };
 
     private AussomDapMain() { }
 
@@ -73,14 +60,7 @@ public final class AussomDapMain {
             return 0;
         }
 
-        Engine engine = new Engine();
-        for (String[] m : MODULES) {
-            try {
-                engine.addExternClass(m[0], Class.forName(m[1]));
-            } catch (ClassNotFoundException | LinkageError e) {
-                // A module whose class is not on the classpath is left out.
-            }
-        }
+        Engine engine = RunScript.newEngine();
         AussomDebuggerImpl bridge = new AussomDebuggerImpl();
         AussomDapServer server = new AussomDapServer(engine, bridge, new AussomDapServer.ServerConfig(
             line.getOptionValue("program"), line.hasOption("no-wait"), line.hasOption("suspend")));
