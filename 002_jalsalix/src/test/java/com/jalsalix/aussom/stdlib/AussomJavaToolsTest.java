@@ -33,7 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** The script class JavaTools, called through the interpreter stand-in as a script calls it. */
 class AussomJavaToolsTest {
-    private static final String JDK17 = "/usr/lib/jvm/java-17-openjdk-amd64";
+    private static final String JDK17 = "/usr/lib/jvm/java-17-openjdk-" + (System.getProperty("os.arch").equals("aarch64") ? "arm64" : "amd64");
 
     @TempDir
     Path tmp;
