@@ -46,17 +46,18 @@ class EditorApiTest {
     @Test void geoAlignmentZoomScaleBarSvgShapeAndBuilder() {
         Editor editor = EditorFx.showEditor();
         // three posts with known lat/lon: x runs east, y runs south
-        fx(() -> {
+        // read in the same FX job as the move: the Xvfb pointer may send the window moves of its own
+        Point latLon = fx(() -> {
             editor.setAlignPos1XY(0, 0);     editor.setAlignPos1LatLon(51.0, 7.0);
             editor.setAlignPos2XY(100, 0);   editor.setAlignPos2LatLon(51.0, 7.01);
             editor.setAlignPos3XY(0, 100);   editor.setAlignPos3LatLon(50.99, 7.0);
             editor.setAlignment();
             mouse(editor, MouseEvent.MOUSE_MOVED, 50, 50, false, false, 0);
+            return editor.getLatLon();
         });
         assertTrue(editor.isAlignmentSet());
         // 0.01 degree of longitude at 51 degrees north is about 700 m over 100 px
         assertEquals(7.0, editor.getMeterForPixel(), 0.1);
-        Point latLon = editor.getLatLon();
         assertEquals(50.995, latLon.getX(), 1e-6);
         assertEquals(7.005, latLon.getY(), 1e-6);
 
