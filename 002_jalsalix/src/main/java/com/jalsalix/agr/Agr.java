@@ -1,0 +1,58 @@
+package com.jalsalix.agr;
+
+import com.aussom.Engine;
+import com.jalsalix.agr.bridge.AgrBridge;
+import com.jalsalix.agr.bridge.ThemeBridge;
+import com.jalsalix.agr.keys.KeyBindings;
+import com.jalsalix.agr.store.AgrPaths;
+import com.jalsalix.agr.store.Config;
+import com.jalsalix.agr.ui.OutputLog;
+import com.jalsalix.agr.ui.Shell;
+import com.jalsalix.agr.ui.Themes;
+import com.jalsalix.aussom.stdlib.AussomJavaObject;
+
+import javafx.application.Platform;
+import javafx.stage.Stage;
+
+/**
+ * Starts agr: the settings folder ({@code ~/.agr}, or the folder given as the first argument),
+ * its config and key bindings, the themes, and the {@link Shell} window with its engine.
+ */
+public final class Agr {
+
+    private Agr() {
+    }
+
+    public static void main(String[] args) {
+        AgrPaths paths = args.length > 0 ? new AgrPaths(java.nio.file.Path.of(args[0])) : new AgrPaths();
+        Platform.startup(() -> {
+            Shell shell = open(new Stage(), paths);
+            // Closing the window ends the program.
+            shell.getStage().setOnHidden(e -> Platform.exit());
+            shell.show();
+        });
+    }
+
+    /** Builds the Shell on {@code stage} over the settings in {@code paths}; FX thread. */
+    public static Shell open(Stage stage, AgrPaths paths) {
+        Config config = Config.load(paths);
+        KeyBindings keys = new KeyBindings(paths);
+        keys.init();
+        Themes themes = new Themes(paths);
+        return new Shell(stage, paths, config, keys, themes, Agr::newEngine);
+    }
+
+    /**
+     * A new engine whose output and log go to the shell's transcript, with the classes agr
+     * scripts reach the host through: {@code agr} (draw pane, theme hooks), {@code theme} (theme
+     * decoration, hooks, folder) and the Java-object handle they return.
+     */
+    static Engine newEngine(Shell shell) {
+        Engine engine = new Engine();
+        engine.setLogger(new OutputLog(shell));
+        engine.addExternClass("agr", AgrBridge.class);
+        engine.addExternClass("theme", ThemeBridge.class);
+        engine.addExternClass("AussomJavaObject", AussomJavaObject.class);
+        return engine;
+    }
+}
