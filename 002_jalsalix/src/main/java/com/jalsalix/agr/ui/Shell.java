@@ -11,6 +11,8 @@ import com.jalsalix.agr.bridge.ThemeHooks;
 import com.jalsalix.agr.keys.AgrAction;
 import com.jalsalix.agr.keys.EditorCommands;
 import com.jalsalix.agr.keys.KeyBindings;
+import com.jalsalix.agr.lsp.CompletionResult;
+import com.jalsalix.agr.lsp.LspClient;
 import com.jalsalix.agr.model.ModelDownloader;
 import com.jalsalix.agr.model.ModelEntry;
 import com.jalsalix.agr.model.ModelRegistry;
@@ -41,6 +43,7 @@ import javafx.scene.control.Alert;
 import javafx.scene.control.Button;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.Label;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.Menu;
 import javafx.scene.control.MenuBar;
@@ -64,6 +67,10 @@ import javafx.stage.Popup;
 import javafx.stage.Stage;
 
 import okhttp3.OkHttpClient;
+
+import org.eclipse.lsp4j.CompletionItem;
+import org.eclipse.lsp4j.InsertTextFormat;
+import org.eclipse.lsp4j.TextEdit;
 
 import org.fxmisc.flowless.VirtualizedScrollPane;
 import org.fxmisc.richtext.CodeArea;
@@ -110,6 +117,10 @@ public final class Shell {
     private final InspectorPane inspector = new InspectorPane();
     private final Scene scene;
     private final DocWindow docWindow;
+    /** Highlighting, diagnostics and completion for the editor. */
+    private final LspClient lsp = new LspClient(editor);
+    private final Popup completionPopup = new Popup();
+    private final ListView<CompletionItem> completionList = new ListView<>();
 
     /** One engine run at a time, off the FX thread. */
     private final ExecutorService runner = Executors.newSingleThreadExecutor(r -> {
@@ -149,6 +160,7 @@ public final class Shell {
         editor.getStyleClass().add("agr-editor");
         editor.setParagraphGraphicFactory(LineNumberFactory.get(editor));
         new EditorCommands(editor, keys, this::submit, this::historyPrevious, this::historyNext);
+        buildCompletion();
 
         transcript.getStyleClass().add("agr-transcript");
         transcript.setEditable(false);
@@ -179,6 +191,19 @@ public final class Shell {
         applyFontSize();
         newEngine();
         applyTheme(DEFAULT_THEME);
+        startLsp();
+    }
+
+    /** Starts the language server; every edit is then sent to it for tokens and diagnostics. */
+    private void startLsp() {
+        try {
+            lsp.start();
+            lsp.setDocument(editor.getText());
+            editor.textProperty().addListener((obs, was, now) -> lsp.setDocument(now));
+        } catch (Exception e) {
+            LOG.log(Level.WARNING, "The language server did not start", e);
+            output("The language server did not start: " + e.getMessage() + "\n", "out-warn");
+        }
     }
 
     /** Opens the window and puts the caret in the editor. */
@@ -383,6 +408,107 @@ public final class Shell {
         graphicsReadyFired = true;
         var cb = themeContext.getGraphicsReadyCallback();
         runner.submit(() -> cb.call(cb.getEnv(), new AussomList()));
+    }
+
+    // ---- completion ----
+
+    private void buildCompletion() {
+        completionList.getStyleClass().add("agr-completion");
+        completionList.setPrefSize(360, 200);
+        completionList.setCellFactory(v -> new ListCell<>() {
+            @Override
+            protected void updateItem(CompletionItem item, boolean empty) {
+                super.updateItem(item, empty);
+                setText(empty || item == null ? null
+                        : item.getLabel() + (item.getDetail() == null ? "" : "  " + item.getDetail()));
+            }
+        });
+        completionList.setOnMouseClicked(e -> {
+            if (e.getClickCount() == 2) acceptCompletion();
+        });
+        completionPopup.getContent().add(completionList);
+        completionPopup.setAutoHide(true);
+        // The editor keeps the focus; while the popup shows, the completion keys go to it first.
+        // The popup window may get the keys itself, so its list has the same filter.
+        editor.addEventFilter(KeyEvent.KEY_PRESSED, this::onCompletionKey);
+        completionList.addEventFilter(KeyEvent.KEY_PRESSED, this::onCompletionKey);
+        completionList.setFocusTraversable(false);
+        editor.focusedProperty().addListener((obs, was, now) -> {
+            if (!now) completionPopup.hide();
+        });
+    }
+
+    private void onCompletionKey(KeyEvent e) {
+        if (completionPopup.isShowing()) {
+            Runnable r = null;
+            if (keys.matches(AgrAction.COMPLETION_ACCEPT, e)) r = this::acceptCompletion;
+            else if (keys.matches(AgrAction.COMPLETION_DISMISS, e)) r = completionPopup::hide;
+            else if (keys.matches(AgrAction.COMPLETION_NEXT, e)) r = () -> moveCompletion(1);
+            else if (keys.matches(AgrAction.COMPLETION_PREVIOUS, e)) r = () -> moveCompletion(-1);
+            if (r != null) {
+                e.consume();
+                r.run();
+                return;
+            }
+        }
+        if (keys.matches(AgrAction.COMPLETION_TRIGGER, e)) {
+            e.consume();
+            requestCompletion();
+        }
+    }
+
+    /** Asks the language server for completions at the caret and shows them in the popup. */
+    public void requestCompletion() {
+        String text = editor.getText();
+        int caret = editor.getCaretPosition();
+        lsp.complete(text, editor.getCurrentParagraph(), editor.getCaretColumn())
+                .thenAccept(r -> Platform.runLater(() -> showCompletion(r, text, caret)));
+    }
+
+    private void showCompletion(CompletionResult r, String text, int caret) {
+        // A result for text that has since changed is stale.
+        if (!editor.getText().equals(text) || editor.getCaretPosition() != caret || r.getItems().isEmpty()) {
+            completionPopup.hide();
+            return;
+        }
+        completionList.getItems().setAll(r.getItems());
+        completionList.getSelectionModel().selectFirst();
+        var b = editor.getCaretBounds();
+        if (b.isEmpty() || editor.getScene() == null) return;
+        completionPopup.show(stage, b.get().getMinX(), b.get().getMaxY());
+    }
+
+    private void moveCompletion(int step) {
+        var sel = completionList.getSelectionModel();
+        int n = completionList.getItems().size();
+        sel.select(Math.floorMod(sel.getSelectedIndex() + step, n));
+        completionList.scrollTo(sel.getSelectedIndex());
+    }
+
+    /**
+     * Inserts the chosen item over the word before the caret (or its own edit range); a snippet
+     * item starts a {@link SnippetSession} over its tab stops.
+     */
+    private void acceptCompletion() {
+        CompletionItem item = completionList.getSelectionModel().getSelectedItem();
+        completionPopup.hide();
+        if (item == null) return;
+        int caret = editor.getCaretPosition();
+        int from = caret;
+        String text = editor.getText();
+        while (from > 0 && (Character.isLetterOrDigit(text.charAt(from - 1)) || text.charAt(from - 1) == '_')) from--;
+        String insert = item.getInsertText() != null ? item.getInsertText() : item.getLabel();
+        if (item.getTextEdit() != null && item.getTextEdit().isLeft()) {
+            TextEdit edit = item.getTextEdit().getLeft();
+            from = editor.getAbsolutePosition(edit.getRange().getStart().getLine(), edit.getRange().getStart().getCharacter());
+            caret = editor.getAbsolutePosition(edit.getRange().getEnd().getLine(), edit.getRange().getEnd().getCharacter());
+            insert = edit.getNewText();
+        }
+        if (item.getInsertTextFormat() == InsertTextFormat.Snippet) {
+            SnippetSession.start(editor, from, caret, insert, keys);
+        } else {
+            editor.replaceText(from, caret, insert);
+        }
     }
 
     // ---- history ----
@@ -606,6 +732,7 @@ public final class Shell {
     public void exit() {
         engine.cancel();
         runner.shutdownNow();
+        lsp.shutdown();
         try {
             keys.save();
         } catch (IOException e) {
