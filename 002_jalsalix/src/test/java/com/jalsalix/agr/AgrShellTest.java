@@ -1,0 +1,232 @@
+package com.jalsalix.agr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.jalsalix.agr.session.InspectorModel;
+import com.jalsalix.agr.store.AgrPaths;
+import com.jalsalix.agr.ui.KeyBindingsDialogTest;
+import com.jalsalix.agr.ui.Shell;
+import com.jalsalix.agr.ui.Themes;
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import javafx.application.Platform;
+import javafx.scene.Node;
+import javafx.scene.Scene;
+import javafx.scene.control.Button;
+import javafx.scene.control.Labeled;
+import javafx.scene.control.MenuBar;
+import javafx.scene.control.MenuItem;
+import javafx.scene.control.TreeView;
+import javafx.scene.input.KeyCode;
+import javafx.scene.input.KeyEvent;
+import javafx.stage.Stage;
+import javafx.stage.Window;
+
+import org.fxmisc.richtext.CodeArea;
+import org.fxmisc.richtext.StyleClassedTextArea;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** The agr window as the launcher builds it, one test per group of jobs. */
+class AgrShellTest {
+    @TempDir Path dir;
+    private AgrPaths paths;
+    private Shell shell;
+    private Scene scene;
+    private CodeArea editor;
+
+    static <T> T onFx(Callable<T> job) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(job.call());
+            } catch (Throwable t) {
+                f.completeExceptionally(t);
+            }
+        });
+        return f.get(20, TimeUnit.SECONDS);
+    }
+
+    static void await(String what, Callable<Boolean> done) throws Exception {
+        long deadline = System.currentTimeMillis() + 15_000;
+        while (!onFx(done)) {
+            assertTrue(System.currentTimeMillis() < deadline, "timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    @BeforeEach
+    void open() throws Exception {
+        KeyBindingsDialogTest.startFx();
+        paths = new AgrPaths(dir);
+        shell = onFx(() -> {
+            Shell s = Agr.open(new Stage(), paths);
+            s.show();
+            return s;
+        });
+        scene = shell.getStage().getScene();
+        editor = (CodeArea) scene.lookup(".agr-editor");
+    }
+
+    @AfterEach
+    void close() throws Exception {
+        onFx(() -> {
+            Window.getWindows().stream().filter(w -> w != shell.getStage()).toList().forEach(Window::hide);
+            shell.exit();
+            return null;
+        });
+    }
+
+    private void type(String text) throws Exception {
+        onFx(() -> {
+            editor.replaceText(text);
+            editor.requestFocus();
+            return null;
+        });
+    }
+
+    private void key(Node target, KeyCode code, boolean ctrl) throws Exception {
+        onFx(() -> {
+            KeyEvent.fireEvent(target, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", code, false, ctrl, false, false));
+            return null;
+        });
+    }
+
+    private MenuItem menuItem(String text) {
+        return ((MenuBar) scene.lookup(".agr-menu")).getMenus().stream().flatMap(m -> m.getItems().stream())
+                .filter(i -> text.equals(i.getText())).findFirst().orElseThrow();
+    }
+
+    private static Stage window(String title) {
+        return (Stage) Window.getWindows().stream()
+                .filter(w -> w instanceof Stage s && title.equals(s.getTitle())).findFirst().orElse(null);
+    }
+
+    @Test
+    void submitRunsInTheEngineWritesTheTranscriptAndKeepsHistory() throws Exception {
+        StyleClassedTextArea transcript = (StyleClassedTextArea) scene.lookup(".agr-transcript");
+        type("x = [1, 2];\nprint x;\ny = nope;");
+        key(editor, KeyCode.ENTER, true);
+        await("the run", () -> transcript.getText().contains("not defined"));
+        String text = transcript.getText();
+        int printed = text.indexOf("[1, 2]\n");
+        assertTrue(printed > 0, text);
+        assertTrue(transcript.getStyleOfChar(printed).contains("out-print"));
+        assertTrue(transcript.getStyleOfChar(text.indexOf("'nope' is not defined")).contains("out-err"));
+        assertEquals("", onFx(editor::getText));
+
+        // Alt+Up brings the submission back; Ctrl+L clears the transcript.
+        onFx(() -> {
+            KeyEvent.fireEvent(editor, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.UP, false, false, true, false));
+            return null;
+        });
+        assertEquals("x = [1, 2];\nprint x;\ny = nope;", onFx(editor::getText));
+        key(editor, KeyCode.L, true);
+        assertEquals("", onFx(transcript::getText));
+    }
+
+    @Test
+    void inspectorShowsTheRunsVariablesAndResetEngineEmptiesIt() throws Exception {
+        @SuppressWarnings("unchecked")
+        TreeView<InspectorModel.Entry> tree = (TreeView<InspectorModel.Entry>) scene.lookup(".tree-view");
+        type("count = 3;\nnames = [\"a\", \"b\"];");
+        onFx(() -> { shell.submit(); return null; });
+        await("the inspector", () -> tree.getRoot() != null && tree.getRoot().getChildren().size() == 2);
+        assertEquals("count = 3", onFx(() -> tree.getRoot().getChildren().get(0).getValue().getText()));
+        var before = shell.getEngine();
+        onFx(() -> { shell.resetEngine(); return null; });
+        assertTrue(before != shell.getEngine());
+        assertTrue(onFx(() -> tree.getRoot() == null || tree.getRoot().getChildren().isEmpty()));
+    }
+
+    @Test
+    void editorIsHighlightedAndMarkedByTheLanguageServer() throws Exception {
+        String text = "// note\nn = 42;\ns = \"hi\";\nl = [1;";
+        type(text);
+        await("highlighting", () -> editor.getStyleOfChar(text.indexOf("42")).contains("tok-number")
+                && editor.getStyleOfChar(text.indexOf("\"hi\"")).contains("tok-string")
+                && editor.getStyleOfChar(text.indexOf("// note")).contains("tok-comment")
+                && editor.getStyleOfChar(text.indexOf("[")).contains("lsp-error"));
+    }
+
+    @Test
+    void completionPopupInsertsTheChosenItem() throws Exception {
+        type("value = 1;\nva");
+        onFx(() -> { editor.moveTo(editor.getLength()); return null; });
+        key(editor, KeyCode.SPACE, true);
+        await("the popup", () -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
+                && w.getScene().getRoot().lookup(".agr-completion") != null));
+        key(editor, KeyCode.ENTER, false);
+        assertEquals("value = 1;\nvalue", onFx(editor::getText));
+    }
+
+    @Test
+    void themeSwitchSetsTheStylesheetAndTheScriptsThemeContext() throws Exception {
+        Themes themes = new Themes(paths);
+        themes.duplicate("Light", "Mine");
+        onFx(() -> { shell.applyTheme("Mine"); return null; });
+        assertEquals(themes.cssUrl("Mine"), scene.getStylesheets().get(scene.getStylesheets().size() - 1));
+        assertEquals(themes.themeDir("Mine").toString(), onFx(() -> shell.getEngine()
+                .evalParsedScript(shell.getEngine().parseScriptLine("theme.dir();", 1)).getValueString()));
+        onFx(() -> { menuItem("Next Theme").fire(); return null; });
+        assertEquals(themes.next("Mine"), shell.getTheme());
+    }
+
+    @Test
+    void dialogsOpenAndExitSavesTheSettings() throws Exception {
+        key(editor, KeyCode.F1, false);
+        await("the documentation window", () -> window("AGR Documentation") != null && window("AGR Documentation").isShowing());
+        onFx(() -> { menuItem("About").fire(); return null; });
+        await("About", () -> window("About") != null);
+        onFx(() -> { menuItem("Hogan Configuration").fire(); return null; });
+        await("the Hogan configuration", () -> window("Hogan Configuration") != null);
+        key(editor, KeyCode.Q, true);
+        assertTrue(onFx(() -> !shell.getStage().isShowing()));
+        assertTrue(Files.isRegularFile(paths.keybindingsFile()));
+        assertTrue(Files.isRegularFile(paths.configFile()));
+    }
+
+    @Test
+    void hoganConfigurationDownloadsAModel() throws Exception {
+        byte[] body = "GGUF model bytes".getBytes();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        server.start();
+        System.setProperty(Shell.MODELS_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/models");
+        try {
+            onFx(() -> { shell.showHoganConfiguration(); return null; });
+            Scene dlg = window("Hogan Configuration").getScene();
+            onFx(() -> {
+                dlg.getRoot().lookupAll(".button").stream().filter(b -> "Download".equals(((Button) b).getText()))
+                        .map(Button.class::cast).findFirst().orElseThrow().fire();
+                return null;
+            });
+            Labeled status = (Labeled) dlg.getRoot().lookup(".agr-model-status");
+            await("the download", () -> status.getText().startsWith("Downloaded"));
+            try (var files = Files.list(paths.modelsDir())) {
+                Path model = files.findFirst().orElseThrow();
+                assertNotNull(model);
+                assertEquals("GGUF model bytes", Files.readString(model));
+            }
+        } finally {
+            System.clearProperty(Shell.MODELS_URL_PROPERTY);
+            server.stop(0);
+        }
+    }
+}
