@@ -10,6 +10,7 @@ import com.jalsalix.agr.ui.OutputLog;
 import com.jalsalix.agr.ui.Shell;
 import com.jalsalix.agr.ui.Themes;
 import com.jalsalix.aussom.stdlib.AussomJavaObject;
+import com.jalsalix.aussom.stdlib.AussomOs;
 
 import javafx.application.Platform;
 import javafx.stage.Stage;
@@ -45,7 +46,7 @@ public final class Agr {
     /**
      * A new engine whose output and log go to the shell's transcript, with the classes agr
      * scripts reach the host through: {@code agr} (draw pane, theme hooks), {@code theme} (theme
-     * decoration, hooks, folder) and the Java-object handle they return.
+     * decoration, hooks, folder), the Java-object handle they return, and {@code os}.
      */
     static Engine newEngine(Shell shell) {
         Engine engine = new Engine();
@@ -53,6 +54,7 @@ public final class Agr {
         engine.addExternClass("agr", AgrBridge.class);
         engine.addExternClass("theme", ThemeBridge.class);
         engine.addExternClass("AussomJavaObject", AussomJavaObject.class);
+        engine.addExternClass("os", AussomOs.class);
         return engine;
     }
 }

@@ -26,6 +26,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
+import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
@@ -196,6 +197,20 @@ class AgrShellTest {
         assertTrue(onFx(() -> !shell.getStage().isShowing()));
         assertTrue(Files.isRegularFile(paths.keybindingsFile()));
         assertTrue(Files.isRegularFile(paths.configFile()));
+    }
+
+    @Test
+    void hoganAnswersInTheChatFromTheDownloadedModel() throws Exception {
+        // The llama.cpp stand-in's model file, in place of the bundled entry's download.
+        Path model = paths.modelsDir().resolve("qwen2.5-coder-1.5b-instruct-q4_k_m.gguf");
+        Files.createDirectories(paths.modelsDir());
+        Files.copy(Path.of("../stubs/models/hogan-tiny.txt"), model);
+        TextField input = (TextField) scene.lookup(".agr-chat-input");
+        StyleClassedTextArea log = (StyleClassedTextArea) scene.lookup(".agr-chat-log");
+        onFx(() -> { input.setText("How do I make a list?"); return null; });
+        key(input, KeyCode.ENTER, false);
+        await("the reply", () -> log.getText().contains("Hogan answered in"));
+        assertTrue(log.getText().contains("square brackets"), log.getText());
     }
 
     @Test

@@ -4,6 +4,10 @@ import com.aussom.Engine;
 import com.aussom.ast.aussomException;
 import com.aussom.types.AussomList;
 import com.aussom.types.AussomType;
+import com.jalsalix.agr.ai.HoganLoop;
+import com.jalsalix.agr.ai.HoganPrompts;
+import com.jalsalix.agr.ai.LoopChatModel;
+import com.jalsalix.agr.ai.LoopResult;
 import com.jalsalix.agr.bridge.AgrBridge;
 import com.jalsalix.agr.bridge.ThemeBridge;
 import com.jalsalix.agr.bridge.ThemeContext;
@@ -17,6 +21,7 @@ import com.jalsalix.agr.model.ModelDownloader;
 import com.jalsalix.agr.model.ModelEntry;
 import com.jalsalix.agr.model.ModelRegistry;
 import com.jalsalix.agr.model.ModelStore;
+import com.jalsalix.agr.sandbox.Sandbox;
 import com.jalsalix.agr.session.InspectorModel;
 import com.jalsalix.agr.store.AgrPaths;
 import com.jalsalix.agr.store.Config;
@@ -53,6 +58,7 @@ import javafx.scene.control.RadioMenuItem;
 import javafx.scene.control.SplitPane;
 import javafx.scene.control.Tab;
 import javafx.scene.control.TabPane;
+import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleGroup;
 import javafx.scene.input.KeyEvent;
 import javafx.scene.input.MouseButton;
@@ -141,6 +147,15 @@ public final class Shell {
     private String draft = "";
 
     private final ModelStore modelStore;
+
+    /** How long the sandbox check of a Hogan program may run. */
+    private static final long SANDBOX_MILLIS = 5000;
+    private final StyleClassedTextArea chatLog = new StyleClassedTextArea();
+    private final TextField chatInput = new TextField();
+    private final Button chatSend = new Button("Send");
+    private final Button chatStop = new Button("Stop");
+    /** Loaded on the first request, from the first downloaded model. */
+    private LoopChatModel chatModel;
 
     /**
      * Builds the window on {@code stage}; {@link #show()} opens it.
@@ -276,7 +291,8 @@ public final class Shell {
 
         TabPane tabs = new TabPane(
                 tab("Graphics", graphics),
-                tab("Inspector", inspector));
+                tab("Inspector", inspector),
+                tab("Hogan", buildChat()));
         tabs.getStyleClass().add("agr-side");
         inspector.setOnResetEngine(this::resetEngine);
 
@@ -707,6 +723,7 @@ public final class Shell {
         delete.setOnAction(e -> {
             if (AgrConfirm.ask(delete.getScene().getWindow(), delete.getScene(), "Delete model",
                     "Delete " + entry.getName() + " from " + modelStore.dir() + "?")) {
+                if (chatModel != null && chatModel.getModelPath().equals(modelStore.fileFor(entry))) closeChatModel();
                 modelStore.delete(entry);
                 refresh.run();
             }
@@ -726,6 +743,125 @@ public final class Shell {
         return (mirror.endsWith("/") ? mirror : mirror + "/") + entry.getFile();
     }
 
+    // ---- Hogan chat ----
+
+    private Node buildChat() {
+        chatLog.getStyleClass().add("agr-chat-log");
+        chatLog.setEditable(false);
+        chatLog.setWrapText(true);
+        chatInput.getStyleClass().add("agr-chat-input");
+        chatInput.setPromptText("Ask Hogan");
+        chatInput.addEventFilter(KeyEvent.KEY_PRESSED, e -> {
+            if (keys.matches(AgrAction.CHAT_SEND, e)) {
+                e.consume();
+                sendChat();
+            } else if (keys.matches(AgrAction.CHAT_STOP, e)) {
+                e.consume();
+                stopChat();
+            }
+        });
+        chatSend.setOnAction(e -> sendChat());
+        chatStop.setOnAction(e -> stopChat());
+        chatStop.setDisable(true);
+        HBox.setHgrow(chatInput, Priority.ALWAYS);
+        HBox input = new HBox(6, chatInput, chatSend, chatStop);
+        input.setPadding(new Insets(4));
+        VirtualizedScrollPane<StyleClassedTextArea> log = new VirtualizedScrollPane<>(chatLog);
+        VBox.setVgrow(log, Priority.ALWAYS);
+        return new VBox(log, input);
+    }
+
+    private void chat(String text, String styleClass) {
+        chatLog.append(text, styleClass);
+        chatLog.moveTo(chatLog.getLength());
+        chatLog.requestFollowCaret();
+    }
+
+    /**
+     * Sends the chat input to Hogan: the reply streams into the chat; a program is shown with its
+     * check, run in the engine when verified and asked for, or loaded into the editor.
+     */
+    public void sendChat() {
+        String request = chatInput.getText().strip();
+        if (request.isEmpty() || chatSend.isDisabled()) return;
+        chatInput.clear();
+        chat("You: " + request + "\n", "out-info");
+        LoopChatModel model = chatModel();
+        if (model == null) {
+            chat("No model is downloaded yet. Download one in Hogan > " + AgrAction.DIALOG_HOGAN.label() + ".\n",
+                    "out-warn");
+            return;
+        }
+        chatSend.setDisable(true);
+        chatStop.setDisable(false);
+        HoganLoop loop = new HoganLoop(model, program -> Sandbox.run(engineFactory.apply(this), program, SANDBOX_MILLIS));
+        Thread t = new Thread(() -> {
+            boolean[] started = {false};
+            LoopResult r = loop.run(request, token -> Platform.runLater(() -> {
+                if (!started[0]) chat("Hogan: ", "out-info");
+                started[0] = true;
+                chat(token, "out-print");
+            }));
+            Platform.runLater(() -> showResult(r));
+        }, "agr-hogan");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    private void showResult(LoopResult r) {
+        chatSend.setDisable(false);
+        chatStop.setDisable(true);
+        chat("\n", "out-print");
+        if (r.getOutcome() == LoopResult.Outcome.ERROR) {
+            chat(r.getNote() + "\n", "out-err");
+            return;
+        }
+        if (r.getOutcome() == LoopResult.Outcome.NO_PROGRAM && r.getDestination() != HoganPrompts.Destination.CHAT) {
+            chat(r.getNote() + "\n", "out-warn");
+        }
+        if (!r.getProgram().isEmpty()) {
+            if (!r.getCheckMessage().isEmpty()) chat(r.getCheckMessage() + "\n", "out-warn");
+            if (r.getDestination() == HoganPrompts.Destination.CODE_WINDOW) {
+                editor.replaceText(r.getProgram());
+            } else if (r.getDestination() == HoganPrompts.Destination.ENGINE && r.mayExecute()) {
+                editor.replaceText(r.getProgram());
+                submit();
+            }
+        }
+        chat(r.getWorkSummary() + "\n", "out-log");
+    }
+
+    /** Stops the reply being written; what came so far stays. */
+    public void stopChat() {
+        if (chatModel != null) chatModel.cancel();
+    }
+
+    /** The model of the first downloaded entry (recommended first), loaded once; null when none is. */
+    private LoopChatModel chatModel() {
+        if (chatModel != null && java.nio.file.Files.isRegularFile(chatModel.getModelPath())) return chatModel;
+        closeChatModel();
+        List<ModelEntry> entries = new ArrayList<>(ModelRegistry.bundled().entries());
+        entries.sort((a, b) -> Boolean.compare(b.isRecommended(), a.isRecommended()));
+        for (ModelEntry e : entries) {
+            if (modelStore.isDownloaded(e)) {
+                chatModel = new LoopChatModel(modelStore.fileFor(e), config.getLlamaLibPath());
+                chat("Loading " + e.getName() + "...\n", "out-log");
+                chatModel.warmUp(
+                        secs -> Platform.runLater(() -> chat(String.format("Hogan is ready (%.1f s).%n", secs), "out-log")),
+                        msg -> Platform.runLater(() -> chat(msg + "\n", "out-err")));
+                return chatModel;
+            }
+        }
+        return null;
+    }
+
+    private void closeChatModel() {
+        if (chatModel != null) {
+            chatModel.close();
+            chatModel = null;
+        }
+    }
+
     // ---- exit ----
 
     /** Saves the key bindings and the settings, stops the engine and closes the window. */
@@ -733,6 +869,7 @@ public final class Shell {
         engine.cancel();
         runner.shutdownNow();
         lsp.shutdown();
+        closeChatModel();
         try {
             keys.save();
         } catch (IOException e) {
