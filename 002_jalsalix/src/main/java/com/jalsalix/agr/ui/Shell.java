@@ -105,6 +105,9 @@ public final class Shell {
      */
     public static final String MODELS_URL_PROPERTY = "agr.modelsUrl";
 
+    /** How long the sandbox check of a Hogan program may run. */
+    private static final long SANDBOX_MILLIS = 5000;
+
     /** The Shell's own stylesheet, loaded under the theme's. */
     private static final String SHELL_CSS = Shell.class.getResource("shell.css").toExternalForm();
 
@@ -127,6 +130,10 @@ public final class Shell {
     private final LspClient lsp = new LspClient(editor);
     private final Popup completionPopup = new Popup();
     private final ListView<CompletionItem> completionList = new ListView<>();
+    private final StyleClassedTextArea chatLog = new StyleClassedTextArea();
+    private final TextField chatInput = new TextField();
+    private final Button chatSend = new Button("Send");
+    private final Button chatStop = new Button("Stop");
 
     /** One engine run at a time, off the FX thread. */
     private final ExecutorService runner = Executors.newSingleThreadExecutor(r -> {
@@ -147,13 +154,6 @@ public final class Shell {
     private String draft = "";
 
     private final ModelStore modelStore;
-
-    /** How long the sandbox check of a Hogan program may run. */
-    private static final long SANDBOX_MILLIS = 5000;
-    private final StyleClassedTextArea chatLog = new StyleClassedTextArea();
-    private final TextField chatInput = new TextField();
-    private final Button chatSend = new Button("Send");
-    private final Button chatStop = new Button("Stop");
     /** Loaded on the first request, from the first downloaded model. */
     private LoopChatModel chatModel;
 
