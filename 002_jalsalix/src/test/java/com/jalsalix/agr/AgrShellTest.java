@@ -191,6 +191,10 @@ class AgrShellTest {
         await("the documentation window", () -> window("AGR Documentation") != null && window("AGR Documentation").isShowing());
         onFx(() -> { menuItem("About").fire(); return null; });
         await("About", () -> window("About") != null);
+        // The key bindings dialog is modal: it is opened without waiting and closed once it shows.
+        Platform.runLater(() -> menuItem("Key Bindings").fire());
+        await("the key bindings dialog", () -> window("Key Bindings") != null && window("Key Bindings").isShowing());
+        onFx(() -> { window("Key Bindings").hide(); return null; });
         onFx(() -> { menuItem("Hogan Configuration").fire(); return null; });
         await("the Hogan configuration", () -> window("Hogan Configuration") != null);
         key(editor, KeyCode.Q, true);
