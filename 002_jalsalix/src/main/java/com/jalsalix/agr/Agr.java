@@ -1,7 +1,7 @@
 package com.jalsalix.agr;
 
 import com.aussom.Engine;
-import com.jalsalix.agr.bridge.AgrBridge;
+import com.aussom.host.RunScript;
 import com.jalsalix.agr.bridge.ThemeBridge;
 import com.jalsalix.agr.keys.KeyBindings;
 import com.jalsalix.agr.store.AgrPaths;
@@ -9,8 +9,6 @@ import com.jalsalix.agr.store.Config;
 import com.jalsalix.agr.ui.OutputLog;
 import com.jalsalix.agr.ui.Shell;
 import com.jalsalix.agr.ui.Themes;
-import com.jalsalix.aussom.stdlib.AussomJavaObject;
-import com.jalsalix.aussom.stdlib.AussomOs;
 
 import javafx.application.Platform;
 import javafx.stage.Stage;
@@ -44,17 +42,14 @@ public final class Agr {
     }
 
     /**
-     * A new engine whose output and log go to the shell's transcript, with the classes agr
-     * scripts reach the host through: {@code agr} (draw pane, theme hooks), {@code theme} (theme
-     * decoration, hooks, folder), the Java-object handle they return, and {@code os}.
+     * A new engine whose output and log go to the shell's transcript, with the stdlib modules
+     * (among them {@code agr}: draw pane, theme hooks) and {@code theme} (theme decoration, hooks,
+     * folder).
      */
     static Engine newEngine(Shell shell) {
-        Engine engine = new Engine();
+        Engine engine = RunScript.newEngine();
         engine.setLogger(new OutputLog(shell));
-        engine.addExternClass("agr", AgrBridge.class);
         engine.addExternClass("theme", ThemeBridge.class);
-        engine.addExternClass("AussomJavaObject", AussomJavaObject.class);
-        engine.addExternClass("os", AussomOs.class);
         return engine;
     }
 }

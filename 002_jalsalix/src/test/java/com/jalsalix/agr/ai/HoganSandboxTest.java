@@ -3,10 +3,9 @@ package com.jalsalix.agr.ai;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.aussom.Engine;
+import com.aussom.host.RunScript;
 import com.jalsalix.agr.sandbox.Sandbox;
 import com.jalsalix.agr.sandbox.SandboxResult;
-import com.jalsalix.aussom.stdlib.AussomOs;
 
 import org.junit.jupiter.api.Test;
 
@@ -14,9 +13,7 @@ import org.junit.jupiter.api.Test;
 class HoganSandboxTest {
 
     private static LoopResult check(String program) {
-        Engine engine = new Engine();
-        engine.addExternClass("os", AussomOs.class);
-        SandboxResult r = Sandbox.run(engine, program, 2000);
+        SandboxResult r = Sandbox.run(RunScript.newEngine(), program, 2000);
         return LoopResult.from(r, program, "", HoganPrompts.Flavour.PLAIN, HoganPrompts.Destination.ENGINE, 0);
     }
 
