@@ -26,8 +26,12 @@ public final class Agr {
         AgrPaths paths = args.length > 0 ? new AgrPaths(java.nio.file.Path.of(args[0])) : new AgrPaths();
         Platform.startup(() -> {
             Shell shell = open(new Stage(), paths);
-            // Closing the window ends the program.
-            shell.getStage().setOnHidden(e -> Platform.exit());
+            // Closing the window (which saved everything) ends the program once the close has
+            // finished; the language server's idle pool threads would otherwise keep it a minute.
+            shell.getStage().setOnHidden(e -> Platform.runLater(() -> {
+                Platform.exit();
+                System.exit(0);
+            }));
             shell.show();
         });
     }
