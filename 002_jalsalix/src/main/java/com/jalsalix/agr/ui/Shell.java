@@ -25,6 +25,8 @@ import com.jalsalix.agr.sandbox.Sandbox;
 import com.jalsalix.agr.session.InspectorModel;
 import com.jalsalix.agr.store.AgrPaths;
 import com.jalsalix.agr.store.Config;
+import com.jalsalix.agr.ui.help.DocPaths;
+import com.jalsalix.agr.ui.help.DocSearchIndex;
 import com.jalsalix.agr.ui.help.DocWindow;
 import com.jalsalix.aussom.stdlib.FxTitleBarButton;
 
@@ -156,6 +158,7 @@ public final class Shell {
     private final ModelStore modelStore;
     /** Loaded on the first request, from the first downloaded model. */
     private LoopChatModel chatModel;
+    private DocSearchIndex docIndex;
 
     /**
      * Builds the window on {@code stage}; {@link #show()} opens it.
@@ -293,6 +296,8 @@ public final class Shell {
                 tab("Graphics", graphics),
                 tab("Inspector", inspector),
                 tab("Hogan", buildChat()));
+        // The documentation index Hogan reads builds while the first request is being written.
+        tabs.getTabs().get(2).setOnSelectionChanged(e -> docIndex());
         tabs.getStyleClass().add("agr-side");
         inspector.setOnResetEngine(this::resetEngine);
 
@@ -794,14 +799,15 @@ public final class Shell {
         }
         chatSend.setDisable(true);
         chatStop.setDisable(false);
-        HoganLoop loop = new HoganLoop(model, program -> Sandbox.run(engineFactory.apply(this), program, SANDBOX_MILLIS));
+        HoganLoop loop = new HoganLoop(model, program -> Sandbox.run(engineFactory.apply(this), program, SANDBOX_MILLIS),
+                docIndex());
         Thread t = new Thread(() -> {
             boolean[] started = {false};
             LoopResult r = loop.run(request, token -> Platform.runLater(() -> {
                 if (!started[0]) chat("Hogan: ", "out-info");
                 started[0] = true;
                 chat(token, "out-print");
-            }));
+            }), read -> Platform.runLater(() -> chat(read + "\n", "out-log")));
             Platform.runLater(() -> showResult(r));
         }, "agr-hogan");
         t.setDaemon(true);
@@ -855,6 +861,17 @@ public final class Shell {
         return null;
     }
 
+    /** The documentation index Hogan reads from, built on first use; null without local docs. */
+    private DocSearchIndex docIndex() {
+        if (docIndex == null) {
+            DocPaths docPaths = DocPaths.resolve(config.getDocsPath());
+            if (!docPaths.isLocal()) return null;
+            docIndex = new DocSearchIndex(docPaths.markdownDir(), docPaths.htmlDir(), paths.docIndexDir());
+            docIndex.buildAsync(null);
+        }
+        return docIndex;
+    }
+
     private void closeChatModel() {
         if (chatModel != null) {
             chatModel.close();
@@ -870,6 +887,7 @@ public final class Shell {
         runner.shutdownNow();
         lsp.shutdown();
         closeChatModel();
+        if (docIndex != null) docIndex.close();
         try {
             keys.save();
         } catch (IOException e) {
