@@ -6,6 +6,7 @@ import eu.hansolo.fx.gedit.tools.cornerradii.CornerRadii;
 import eu.hansolo.fx.gedit.tree.GNode;
 import eu.hansolo.fx.gedit.tree.GNodeShapeType;
 
+import java.util.Arrays;
 import java.util.List;
 
 import javafx.event.Event;
@@ -65,7 +66,7 @@ class EditorStyleViewMeasureTest {
             radii.setTopLeftVertical(40);
             Helper.updateRoundedRectNode(rounded, radii);
         });
-        assertNotEquals(before.length == rounded.getShape().getPointsNoClone().length ? List.of(before) : null, List.of(rounded.getShape().getPointsNoClone()));
+        assertFalse(Arrays.equals(before, rounded.getShape().getPointsNoClone()));
         assertEquals(200, rounded.getBounds().getWidth(), 0.5);
     }
 
