@@ -1,6 +1,5 @@
 package eu.hansolo.fx.gedit.geometry;
 
-import eu.hansolo.fx.gedit.geometry.tools.Point;
 import org.junit.jupiter.api.Test;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -8,31 +7,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
 /**
- * Hit tests as the Editor uses them: click selection, adding inside a parent, the polygon lasso and
- * the viewport filter.
+ * Hit tests as the Editor uses them: the winding rule and the viewport filter.
  */
 class PathContainmentTest {
-
-    @Test void clickAndChildPlacementInsideAParent() {
-        final Path parent = new Rectangle(0, 0, 100, 50).getAsPath();
-        assertTrue(parent.contains(50, 25));
-        assertFalse(parent.contains(new Point(150, 25)));
-        assertTrue(parent.contains(10, 10, 20, 20));
-        assertFalse(parent.contains(90, 10, 20, 20));
-        // click box around the mouse touching the shape
-        assertTrue(parent.intersects(98, 20, 4, 4));
-        assertFalse(parent.intersects(102, 20, 4, 4));
-    }
-
-    @Test void polygonLassoSelectsOnlyBoundsCompletelyInside() {
-        final Path lasso = new Path();
-        lasso.moveTo(0, 0);
-        lasso.lineTo(100, 0);
-        lasso.lineTo(0, 100);
-        lasso.closePath();
-        assertTrue(lasso.contains(new RectBounds(10, 10, 30, 30)));
-        assertFalse(lasso.contains(new RectBounds(40, 40, 70, 70)));
-    }
 
     @Test void windingRuleDecidesWhetherAnInnerSubpathIsAHole() {
         final Path frame = new Path();

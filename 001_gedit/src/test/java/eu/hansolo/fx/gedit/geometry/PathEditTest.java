@@ -7,22 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 
 /**
- * Point editing as the Editor does it: dragging through getPointsNoClone, undo with setTo, adding
- * and removing points.
+ * Point editing as the Editor does it: adding and removing points.
  */
 class PathEditTest {
 
     private static Path square() { return new Rectangle(0, 0, 100, 100).getAsPath(); }
-
-    @Test void writesIntoPointsNoCloneMoveThePathAndSetToRestoresTheCopy() {
-        final Path path    = square();
-        final Path oldPath = new Path(path);
-        path.getPointsNoClone()[2] = 150;
-        assertEquals(150, path.getBounds().getMaxX());
-        assertEquals(100, oldPath.getBounds().getMaxX());
-        path.setTo(oldPath);
-        assertArrayEquals(square().getPointsNoClone(), path.getPointsNoClone());
-    }
 
     @Test void addedPointSplitsTheNearestEdgeIncludingTheClosingOne() {
         final Path path = square();

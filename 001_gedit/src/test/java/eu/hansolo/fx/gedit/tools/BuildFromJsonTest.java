@@ -1,6 +1,7 @@
 package eu.hansolo.fx.gedit.tools;
 
 import eu.hansolo.fx.gedit.geometry.Path;
+import eu.hansolo.fx.gedit.geometry.Rectangle;
 import eu.hansolo.fx.gedit.geometry.tools.Point;
 import eu.hansolo.fx.gedit.tree.GNode;
 import eu.hansolo.fx.gedit.tree.GNodeShapeType;
@@ -16,15 +17,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 
 
 class BuildFromJsonTest {
-    private static Path rect(final double x, final double y, final double w, final double h) {
-        Path path = new Path();
-        path.moveTo(x, y);
-        path.lineTo(x + w, y);
-        path.lineTo(x + w, y + h);
-        path.lineTo(x, y + h);
-        path.closePath();
-        return path;
-    }
+    private static Path rect(final double x, final double y, final double w, final double h) { return new Rectangle(x, y, w, h).getAsPath(); }
 
     // Assembled the way Editor.saveFile writes a file without background image.
     private static String gdt(final AlignPos scalePos1, final AlignPos scalePos2, final double scalingInMeters, final List<GNode<Path>> nodes) {
