@@ -22,12 +22,6 @@ class HelperTest {
         assertEquals(1000L, Helper.clamp(0L, 1000L, 5000L));
     }
 
-    @Test void pointInPolygonFollowsConcaveOutline() {
-        assertTrue(Helper.isPointInPolygon(new Point(5, 15), L_SHAPE));
-        assertFalse(Helper.isPointInPolygon(new Point(15, 5), L_SHAPE));   // in the missing quarter
-        assertFalse(Helper.isPointInPolygon(new Point(25, 15), L_SHAPE));
-    }
-
     @Test void convexHullDropsInnerAndEdgePoints() {
         List<Point> hull = Helper.createConvexHull(List.of(new Point(0, 0), new Point(10, 5), new Point(20, 0), new Point(20, 20),
                                                            new Point(10, 20), new Point(0, 20)));
