@@ -10,7 +10,6 @@ public class CallStack {
     private volatile int lineNumber;
     private final String className;
     private final String functionName;
-    private final String text;
     private CallStack parent;
     private astFunctDef calledFunction;
 
@@ -19,7 +18,6 @@ public class CallStack {
         this.lineNumber = lineNumber;
         this.className = className;
         this.functionName = functionName;
-        this.text = text;
     }
 
     public CallStack getParent() {
@@ -49,10 +47,6 @@ public class CallStack {
 
     public void setLineNumber(int lineNumber) {
         this.lineNumber = lineNumber;
-    }
-
-    public String getText() {
-        return text;
     }
 
     /** The function this frame runs, or null for a script body. */

@@ -10,15 +10,7 @@ public class DefaultLoggingImpl implements LoggingInt {
     public static final int WARN = 3;
     public static final int ERROR = 4;
 
-    private final int level;
-
-    public DefaultLoggingImpl() {
-        this(INFO);
-    }
-
-    public DefaultLoggingImpl(int level) {
-        this.level = level;
-    }
+    private final int level = INFO;
 
     @Override
     public void log(String msg) {

@@ -91,10 +91,6 @@ public class Engine {
         return ao;
     }
 
-    public SecurityManagerImpl getSecurityManager() {
-        return securityManager;
-    }
-
     public void setSecurityManager(SecurityManagerImpl securityManager) {
         this.securityManager = securityManager;
     }
@@ -129,10 +125,6 @@ public class Engine {
 
     public void setScriptFileName(String scriptFileName) {
         this.scriptFileName = scriptFileName;
-    }
-
-    public String getScriptFileName() {
-        return scriptFileName;
     }
 
     public void setScriptMode(boolean scriptMode) {
@@ -181,16 +173,8 @@ public class Engine {
         cancelled = false;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void setDebugHook(DebugHook debugHook) {
         this.debugHook = debugHook;
-    }
-
-    public DebugHook getDebugHook() {
-        return debugHook;
     }
 
     /** The environment script text runs in (created on first use). */
@@ -204,7 +188,7 @@ public class Engine {
     }
 
     /**
-     * Parses src as the script file (getScriptFileName()) starting at line firstLine. A parse
+     * Parses src as the script file (setScriptFileName) starting at line firstLine. A parse
      * error throws, after its diagnostics were added to getParseDiagnostics().
      */
     public astStatementList parseScriptLine(String src, int firstLine) throws aussomException {

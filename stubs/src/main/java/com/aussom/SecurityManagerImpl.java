@@ -15,8 +15,4 @@ public class SecurityManagerImpl {
 
     public SecurityManagerImpl() {
     }
-
-    public Object getProperty(String key) {
-        return props.get(key);
-    }
 }

@@ -25,7 +25,6 @@ public class astClass extends astNode {
     private final Class<?> externClass;
     private final Map<String, List<astFunctDef>> functions = new LinkedHashMap<>();
     private boolean extern = true;
-    private boolean isStatic = false;
 
     public astClass(String name, Class<?> externClass) {
         super("<extern " + externClass.getName() + ">", 0, 0, 0, 0);
@@ -42,17 +41,9 @@ public class astClass extends astNode {
         }
     }
 
-    /** Whether the class is static: one shared instance, reached through the class name. */
+    /** Whether the class is static (one shared instance); the stand-in's extern classes are not. */
     public boolean isStatic() {
-        return isStatic;
-    }
-
-    public void setStatic(boolean isStatic) {
-        this.isStatic = isStatic;
-    }
-
-    public Class<?> getExternClass() {
-        return externClass;
+        return false;
     }
 
     /** Whether instantiate creates the Java object behind the new instance. */

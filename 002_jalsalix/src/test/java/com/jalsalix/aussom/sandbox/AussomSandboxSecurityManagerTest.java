@@ -25,11 +25,14 @@ class AussomSandboxSecurityManagerTest {
 
     @Test
     void allowAndRemoveEditTheAjiListWithoutDuplicates() {
-        AussomSandboxSecurityManager sm = new AussomSandboxSecurityManager(List.of("a.B"));
+        // The aji list as it is stored in props.
+        var sm = new AussomSandboxSecurityManager(List.of("a.B")) {
+            Object aji() { return props.get("aussom.aji.allowed"); }
+        };
         sm.allow("a.B", "c.D", null, "c.D");
-        assertEquals(List.of("a.B", "c.D"), sm.getProperty("aussom.aji.allowed"));
+        assertEquals(List.of("a.B", "c.D"), sm.aji());
         sm.remove("a.B", "x.Y");
-        assertEquals(List.of("c.D"), sm.getProperty("aussom.aji.allowed"));
+        assertEquals(List.of("c.D"), sm.aji());
     }
 
     @Test
