@@ -11,8 +11,6 @@ import com.aussom.types.AussomException;
 import com.aussom.types.AussomInt;
 import com.aussom.types.AussomType;
 
-import java.nio.file.InvalidPathException;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -133,7 +131,7 @@ public final class AussomDebuggerImpl implements DebugHook {
             }
         }
         if (reason == null && node != null && node.breakpoint) {
-            BreakpointConfig cfg = configFor(node.getFileName(), node.getLineNum());
+            BreakpointConfig cfg = configFor(env.getEngine(), node);
             if (cfg == null) {
                 // A line armed without a client configuration: the entry line, or a function
                 // breakpoint's first statement.
@@ -458,26 +456,23 @@ public final class AussomDebuggerImpl implements DebugHook {
     /**
      * Arms the pending line breakpoints on engine. Each one the engine has a statement for is
      * armed, recorded as armed and returned as {breakpoint id, line}; the same line pending under
-     * another spelling of the file is dropped with it. The others stay pending (the engine keeps
-     * them too, and arms them when it parses their file).
+     * another spelling of the file (one that names only statements armed here) is dropped with it.
+     * The others stay pending (the engine keeps them too, and arms them when it parses their file).
      */
     public List<int[]> applyPendingBreakpoints(Engine engine) {
         List<int[]> out = new ArrayList<>();
         if (engine == null) return out;
         synchronized (bpLock) {
-            List<Object[]> done = new ArrayList<>();
+            List<astNode> done = new ArrayList<>();
             for (Map.Entry<String, Set<Integer>> e : pending.entrySet()) {
                 for (Integer line : new ArrayList<>(e.getValue())) {
-                    boolean dup = false;
-                    for (Object[] d : done) {
-                        if ((int) d[1] == line && sameFile((String) d[0], e.getKey())) dup = true;
-                    }
-                    if (dup) {
+                    List<astNode> nodes = engine.findNodesByLine(e.getKey(), line);
+                    if (!nodes.isEmpty() && done.containsAll(nodes)) {
                         e.getValue().remove(line);
                     } else if (engine.setBreakpoint(e.getKey(), line)) {
                         e.getValue().remove(line);
                         armed.computeIfAbsent(e.getKey(), k -> new LinkedHashSet<>()).add(line);
-                        done.add(new Object[] {e.getKey(), line});
+                        done.addAll(engine.findNodesByLine(e.getKey(), line));
                         out.add(new int[] {nextBreakpointId.getAndIncrement(), line});
                     }
                 }
@@ -570,29 +565,18 @@ public final class AussomDebuggerImpl implements DebugHook {
         }
     }
 
-    /** The configuration of the breakpoint at line of fileName, under any spelling of the file. */
-    private BreakpointConfig configFor(String fileName, int line) {
+    /**
+     * The configuration of the breakpoint on node, under any spelling of its file: one whose
+     * file the engine resolves to node.
+     */
+    private BreakpointConfig configFor(Engine engine, astNode node) {
         synchronized (bpLock) {
             for (Map.Entry<String, Map<Integer, BreakpointConfig>> e : configs.entrySet()) {
-                BreakpointConfig c = e.getValue().get(line);
-                if (c != null && sameFile(e.getKey(), fileName)) return c;
+                BreakpointConfig c = e.getValue().get(node.getLineNum());
+                if (c != null && engine.findNodesByLine(e.getKey(), node.getLineNum()).contains(node)) return c;
             }
         }
         return null;
-    }
-
-    /** Same file: equal names, equal bare names when one side is bare, or equal absolute paths. */
-    private static boolean sameFile(String a, String b) {
-        if (a == null || b == null) return false;
-        if (a.equals(b)) return true;
-        try {
-            Path pa = Path.of(a);
-            Path pb = Path.of(b);
-            if (pa.getNameCount() == 1 || pb.getNameCount() == 1) return pa.getFileName().equals(pb.getFileName());
-            return pa.toAbsolutePath().normalize().equals(pb.toAbsolutePath().normalize());
-        } catch (InvalidPathException e) {
-            return false;
-        }
     }
 
     private static String blankToNull(String s) {
