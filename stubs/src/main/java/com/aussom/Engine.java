@@ -61,12 +61,11 @@ public class Engine {
      * Registers the extern class name, backed by javaClass (which needs a public no-arg
      * constructor). Replaces an earlier class of that name.
      */
-    public astClass addExternClass(String name, Class<?> javaClass) {
+    public void addExternClass(String name, Class<?> javaClass) {
         astClass c = new astClass(name, javaClass);
         synchronized (classes) {
             classes.put(name, c);
         }
-        return c;
     }
 
     public Map<String, astClass> getClasses() {
