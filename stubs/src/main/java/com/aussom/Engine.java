@@ -61,12 +61,11 @@ public class Engine {
      * Registers the extern class name, backed by javaClass (which needs a public no-arg
      * constructor). Replaces an earlier class of that name.
      */
-    public astClass addExternClass(String name, Class<?> javaClass) {
+    public void addExternClass(String name, Class<?> javaClass) {
         astClass c = new astClass(name, javaClass);
         synchronized (classes) {
             classes.put(name, c);
         }
-        return c;
     }
 
     public Map<String, astClass> getClasses() {
@@ -89,10 +88,6 @@ public class Engine {
             throw new aussomException("Class '" + className + "' could not be instantiated: " + r);
         }
         return ao;
-    }
-
-    public SecurityManagerImpl getSecurityManager() {
-        return securityManager;
     }
 
     public void setSecurityManager(SecurityManagerImpl securityManager) {
@@ -129,10 +124,6 @@ public class Engine {
 
     public void setScriptFileName(String scriptFileName) {
         this.scriptFileName = scriptFileName;
-    }
-
-    public String getScriptFileName() {
-        return scriptFileName;
     }
 
     public void setScriptMode(boolean scriptMode) {
@@ -181,16 +172,8 @@ public class Engine {
         cancelled = false;
     }
 
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
     public void setDebugHook(DebugHook debugHook) {
         this.debugHook = debugHook;
-    }
-
-    public DebugHook getDebugHook() {
-        return debugHook;
     }
 
     /** The environment script text runs in (created on first use). */
@@ -204,7 +187,7 @@ public class Engine {
     }
 
     /**
-     * Parses src as the script file (getScriptFileName()) starting at line firstLine. A parse
+     * Parses src as the script file (setScriptFileName) starting at line firstLine. A parse
      * error throws, after its diagnostics were added to getParseDiagnostics().
      */
     public astStatementList parseScriptLine(String src, int firstLine) throws aussomException {
