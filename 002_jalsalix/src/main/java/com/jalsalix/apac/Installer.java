@@ -8,9 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.util.ArrayList;
 import java.util.Comparator;
-import java.util.Enumeration;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Stream;
@@ -60,7 +58,7 @@ public final class Installer {
             Path target = root.resolve(manifest.name);
 
             // Every entry is checked before the first write, so a refused zip leaves nothing behind.
-            List<? extends ZipEntry> entries = list(zf);
+            List<? extends ZipEntry> entries = zf.stream().toList();
             for (ZipEntry e : entries) {
                 checkEntry(e.getName(), target);
             }
@@ -129,13 +127,6 @@ public final class Installer {
         } finally {
             deleteTree(downloads);
         }
-    }
-
-    private static List<? extends ZipEntry> list(ZipFile zf) {
-        List<ZipEntry> out = new ArrayList<>();
-        Enumeration<? extends ZipEntry> en = zf.entries();
-        while (en.hasMoreElements()) out.add(en.nextElement());
-        return out;
     }
 
     /** Refuses an entry name that is absolute or climbs out of {@code target}. */

@@ -39,6 +39,8 @@ public final class RegistryClient {
     static final String KEY_HEADER = "X-Publish-Key";
 
     private static final Gson GSON = new GsonBuilder().setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE).create();
+    /** A JSON object (a manifest, a refusal) as a map. */
+    private static final java.lang.reflect.Type MAP = new TypeToken<Map<String, Object>>() {}.getType();
 
     private final String base;
     private final HttpClient http = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).connectTimeout(Duration.ofSeconds(10)).build();
@@ -67,7 +69,7 @@ public final class RegistryClient {
 
     /** One version's manifest. */
     Map<String, Object> manifest(String name, String version) throws IOException {
-        return json(get("/packages/" + segment(name) + "/" + segment(version)), new TypeToken<Map<String, Object>>() {}.getType());
+        return json(get("/packages/" + segment(name) + "/" + segment(version)), MAP);
     }
 
     /** The published zip of one version. */
@@ -82,7 +84,7 @@ public final class RegistryClient {
                 .header("Content-Type", "application/zip")
                 .POST(HttpRequest.BodyPublishers.ofByteArray(zip))
                 .build();
-        return json(send(req), new TypeToken<Map<String, Object>>() {}.getType());
+        return json(send(req), MAP);
     }
 
     private byte[] get(String path) throws IOException {
@@ -105,7 +107,7 @@ public final class RegistryClient {
         // A refusal carries {"code", "message"}; anything else is reported by its HTTP status.
         String text = new String(res.body(), StandardCharsets.UTF_8);
         try {
-            Map<String, Object> err = GSON.fromJson(text, new TypeToken<Map<String, Object>>() {}.getType());
+            Map<String, Object> err = GSON.fromJson(text, MAP);
             if (err != null && err.get("code") != null) {
                 throw new RegistryException(String.valueOf(err.get("code")), String.valueOf(err.get("message")));
             }
