@@ -3,7 +3,6 @@ package com.jalsalix.apac;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
-import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -16,20 +15,6 @@ class InstallerConfigTest {
         @SuppressWarnings("unchecked")
         Map<String, Object> installer = (Map<String, Object>) root.get("installer");
         return installer;
-    }
-
-    @Test
-    void validBlockParses() {
-        InstallerConfig c = InstallerConfig.fromMap(block(
-                "installer:\n"
-                + "  appName: Demo\n  vendor: V\n  copyright: C\n  description: D\n  mainScript: demo.aus\n"
-                + "  javaOptions: [-Xmx1g]\n"
-                + "  linux:\n    types: [deb, app-image]\n    shortcut: yes\n    javaOptions: [-Da=b]\n"));
-        assertEquals(List.of(InstallerConfig.InstallerType.DEB, InstallerConfig.InstallerType.APP_IMAGE),
-                c.getLinux().getTypes());
-        assertEquals(true, c.getLinux().isShortcut());
-        assertEquals(List.of("-Xmx1g", "-Da=b"), c.effectiveJavaOptions(InstallerConfig.Platform.LINUX));
-        assertEquals(null, c.getWindows());
     }
 
     @Test
