@@ -6,13 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.jalsalix.apac.ApacProcess.Result;
 
-import java.io.IOException;
 import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Map;
-import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
 
@@ -77,10 +74,10 @@ class LocalJobsTest {
 
     @Test
     void installListUninstallInAProjectFolder() throws Exception {
-        Path zip = zip("mylib", "1.2.0", null);
+        Path zip = ApacProcess.zip(tmp, "mylib", "1.2.0", null);
         Path project = Files.createDirectory(tmp.resolve("project"));
         assertEquals(0, ApacProcess.in(project, "-ntui", "-i", "-f", zip.toString()).code());
-        assertTrue(Files.isRegularFile(project.resolve("mylib/lib.aus")));
+        assertTrue(Files.isRegularFile(project.resolve("mylib/mylib.aus")));
         assertTrue(ApacProcess.in(project, "-ntui", "-lf").out().endsWith("\nmylib 1.2.0\n"));
         assertEquals(0, ApacProcess.in(project, "-ntui", "-u", "mylib").code());
         assertFalse(Files.exists(project.resolve("mylib")));
@@ -91,7 +88,7 @@ class LocalJobsTest {
 
     @Test
     void dependenciesMustBeInstalledUnlessForced() throws Exception {
-        Path app = zip("app", "1.0.0", "mylib: ^1.0");
+        Path app = ApacProcess.zip(tmp, "app", "1.0.0", "mylib: ^1.0");
         Result refused = ApacProcess.in(tmp, "-ntui", "-i", "-f", app.toString());
         assertEquals(1, refused.code());
         assertTrue(refused.err().contains("app 1.0.0 needs mylib ^1.0, but it is not installed"), refused.err());
@@ -103,8 +100,8 @@ class LocalJobsTest {
     void zipEntryOutsideThePackageIsRefused() throws Exception {
         Path evil = tmp.resolve("evil.zip");
         try (OutputStream os = Files.newOutputStream(evil); ZipOutputStream zos = new ZipOutputStream(os)) {
-            put(zos, "package.yaml", manifest("evil", "1.0.0", null));
-            put(zos, "../x", "boom");
+            ApacProcess.put(zos, "package.yaml", ApacProcess.manifest("evil", "1.0.0", null));
+            ApacProcess.put(zos, "../x", "boom");
         }
         Path project = Files.createDirectory(tmp.resolve("project"));
         Result r = ApacProcess.in(project, "-ntui", "-i", "-f", evil.toString());
@@ -124,7 +121,7 @@ class LocalJobsTest {
         boolean hadLock = Files.exists(modules.resolve("aussom.lock"));
         String name = "apactest_" + ProcessHandle.current().pid();
         try {
-            assertEquals(0, ApacProcess.in(tmp, "-ntui", "-g", "-i", "-f", zip(name, "1.0.0", null).toString()).code());
+            assertEquals(0, ApacProcess.in(tmp, "-ntui", "-g", "-i", "-f", ApacProcess.zip(tmp, name, "1.0.0", null).toString()).code());
             assertTrue(Files.isRegularFile(modules.resolve(name).resolve("package.yaml")));
             assertTrue(ApacProcess.in(tmp, "-ntui", "-g", "-lf").out().contains("\n" + name + " 1.0.0\n"));
             assertFalse(Files.exists(tmp.resolve("aussom.lock")));
@@ -148,26 +145,5 @@ class LocalJobsTest {
         Result both = ApacProcess.inProcess("-ntui", "-ftui", "-lf");
         assertEquals(1, both.code());
         assertTrue(both.err().startsWith("apac: -ntui and -ftui are mutually exclusive"));
-    }
-
-    private Path zip(String name, String version, String dependency) throws IOException {
-        Path zip = tmp.resolve(name + "-" + version + ".zip");
-        try (OutputStream os = Files.newOutputStream(zip); ZipOutputStream zos = new ZipOutputStream(os)) {
-            put(zos, "package.yaml", manifest(name, version, dependency));
-            put(zos, "lib.aus", "// " + name + "\n");
-        }
-        return zip;
-    }
-
-    private static String manifest(String name, String version, String dependency) {
-        return "name: " + name + "\nversion: " + version + "\ndescription: d\nlicense: MIT\nauthor: a\n"
-                + "authorEmail: a@example.com\ntype: pure\n"
-                + (dependency == null ? "" : "dependencies:\n  " + dependency + "\n");
-    }
-
-    private static void put(ZipOutputStream zos, String name, String text) throws IOException {
-        zos.putNextEntry(new ZipEntry(name));
-        zos.write(text.getBytes(StandardCharsets.UTF_8));
-        zos.closeEntry();
     }
 }

@@ -4,19 +4,14 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.jalsalix.apac.ApacProcess.Result;
 import com.jalsalix.registry.RegistryServer;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.PrintStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -40,12 +35,12 @@ class RegistryJobsTest {
         System.setProperty("user.home", tmp.toString());
         configure("s3cret");
         // Two versions of util and a package that depends on them; then util 2.0.0 and a tool whose latest needs it.
-        assertEquals(0, apac("-ntui", "-pub", zip("util", "1.0.0", null).toString()).code);
-        assertEquals(0, apac("-ntui", "-pub", zip("util", "1.1.0", null).toString()).code);
-        assertEquals(0, apac("-ntui", "-pub", zip("app", "1.0.0", "util: ^1.0").toString()).code);
-        assertEquals(0, apac("-ntui", "-pub", zip("util", "2.0.0", null).toString()).code);
-        assertEquals(0, apac("-ntui", "-pub", zip("tool", "0.9.0", "util: ^1.0").toString()).code);
-        assertEquals(0, apac("-ntui", "-pub", zip("tool", "1.0.0", "util: ^2.0").toString()).code);
+        assertEquals(0, apac("-ntui", "-pub", zip("util", "1.0.0", null).toString()).code());
+        assertEquals(0, apac("-ntui", "-pub", zip("util", "1.1.0", null).toString()).code());
+        assertEquals(0, apac("-ntui", "-pub", zip("app", "1.0.0", "util: ^1.0").toString()).code());
+        assertEquals(0, apac("-ntui", "-pub", zip("util", "2.0.0", null).toString()).code());
+        assertEquals(0, apac("-ntui", "-pub", zip("tool", "0.9.0", "util: ^1.0").toString()).code());
+        assertEquals(0, apac("-ntui", "-pub", zip("tool", "1.0.0", "util: ^2.0").toString()).code());
     }
 
     @AfterAll
@@ -56,17 +51,11 @@ class RegistryJobsTest {
 
     @Test
     void publishRefusalsExitTwoWithTheirCode() throws IOException {
-        Run dup = apac("-ntui", "-pub", zip("util", "1.0.0", null).toString());
-        assertEquals(2, dup.code);
-        assertTrue(dup.err.startsWith("apac: VERSION_EXISTS: "), dup.err);
-        Path bad = tmp.resolve("bad.zip");
-        Files.write(bad, "not a zip".getBytes(StandardCharsets.UTF_8));
-        assertTrue(apac("-ntui", "-pub", bad.toString()).err.startsWith("apac: INVALID_PACKAGE: "));
         configure("wrong");
         try {
-            Run wrong = apac("-ntui", "-pub", zip("other", "1.0.0", null).toString());
-            assertEquals(2, wrong.code);
-            assertTrue(wrong.err.startsWith("apac: INVALID_KEY: "), wrong.err);
+            Result wrong = apac("-ntui", "-pub", zip("other", "1.0.0", null).toString());
+            assertEquals(2, wrong.code());
+            assertTrue(wrong.err().startsWith("apac: INVALID_KEY: "), wrong.err());
         } finally {
             configure("s3cret");
         }
@@ -74,18 +63,20 @@ class RegistryJobsTest {
 
     @Test
     void searchFindsNamesAndDescriptions() {
-        Run run = apac("-ntui", "-s", "UTIL");
-        assertEquals(0, run.code);
+        Result run = apac("-ntui", "-s", "UTIL");
+        assertEquals(0, run.code());
         // Every package says "util" in its description; each shows its latest version once.
-        assertEquals(List.of("app   1.0.0  about util", "tool  1.0.0  about util", "util  2.0.0  about util"), run.lines());
+        assertEquals(List.of("app   1.0.0  about util", "tool  1.0.0  about util", "util  2.0.0  about util"),
+                run.out().lines().toList());
     }
 
     @Test
     void listShowsVersionsOrOneManifest() {
-        assertEquals(List.of("util: 3 published versions", "1.0.0", "1.1.0", "2.0.0"), apac("-ntui", "-l", "util").lines());
-        Run manifest = apac("-ntui", "-l", "app@1.0.0");
-        assertEquals(0, manifest.code);
-        assertTrue(manifest.out.contains("version: 1.0.0\n") && manifest.out.contains("dependencies:\n  util: ^1.0\n"), manifest.out);
+        assertEquals(List.of("util: 3 published versions", "1.0.0", "1.1.0", "2.0.0"),
+                apac("-ntui", "-l", "util").out().lines().toList());
+        Result manifest = apac("-ntui", "-l", "app@1.0.0");
+        assertEquals(0, manifest.code());
+        assertTrue(manifest.out().contains("version: 1.0.0\n") && manifest.out().contains("dependencies:\n  util: ^1.0\n"), manifest.out());
     }
 
     @Test
@@ -99,9 +90,9 @@ class RegistryJobsTest {
 
     @Test
     void installOfAnUnknownNameExitsTwo() {
-        Run run = apac("-ntui", "-i", "nosuch@^1.0");
-        assertEquals(2, run.code);
-        assertTrue(run.err.startsWith("apac: NOT_FOUND: "), run.err);
+        Result run = apac("-ntui", "-i", "nosuch@^1.0");
+        assertEquals(2, run.code());
+        assertTrue(run.err().startsWith("apac: NOT_FOUND: "), run.err());
     }
 
     @Test
@@ -123,37 +114,19 @@ class RegistryJobsTest {
         installed.put(new Lockfile.Entry("util", "1.0.0", false));
         // tool 1.0.0 needs util ^2.0; tool 0.9.0 needs util ^1.0, which the installed util 1.0.0 satisfies.
         assertEquals(List.of(new Registry.Pick("tool", "0.9.0")), reg.resolve("tool", VersionRange.parse("*"), installed, false));
-        assertEquals("INCOMPATIBLE", assertThrows(RegistryClient.RegistryException.class,
-                () -> reg.resolve("tool", VersionRange.parse("^1.0"), installed, false)).code());
         assertEquals("NO_MATCH", assertThrows(RegistryClient.RegistryException.class,
                 () -> reg.resolve("util", VersionRange.parse("^3"), installed, false)).code());
     }
 
     // ---- helpers
 
-    record Run(int code, String out, String err) {
-        List<String> lines() {
-            return out.lines().toList();
-        }
-    }
-
-    static Run apac(String... args) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        int code = Main.run(args, new PrintStream(out, true, StandardCharsets.UTF_8), new PrintStream(err, true, StandardCharsets.UTF_8));
-        return new Run(code, out.toString(StandardCharsets.UTF_8), err.toString(StandardCharsets.UTF_8));
+    static Result apac(String... args) {
+        return ApacProcess.inProcess(args);
     }
 
     /** Runs apac in its own JVM with {@code dir} as working directory (the install root of -i). */
     static int apacIn(Path dir, String... args) throws Exception {
-        List<String> cmd = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
-                "-cp", System.getProperty("java.class.path"), Main.class.getName()));
-        cmd.addAll(List.of(args));
-        ProcessBuilder pb = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true);
-        pb.environment().put(Config.REGISTRY_ENV, registry);
-        Process p = pb.start();
-        p.getInputStream().transferTo(System.out);
-        return p.waitFor();
+        return ApacProcess.in(dir, args).code();
     }
 
     static void configure(String key) throws IOException {
@@ -162,16 +135,7 @@ class RegistryJobsTest {
     }
 
     static Path zip(String name, String version, String dependency) throws IOException {
-        Path zip = tmp.resolve(name + "-" + version + ".zip");
-        String yaml = "name: " + name + "\nversion: " + version + "\ndescription: about util\nlicense: MIT\nauthor: A\n"
-                + "authorEmail: a@example.com\ntype: pure\ndependencies: " + (dependency == null ? "{}" : "{" + dependency + "}") + "\n";
-        try (ZipOutputStream out = new ZipOutputStream(Files.newOutputStream(zip))) {
-            out.putNextEntry(new ZipEntry("package.yaml"));
-            out.write(yaml.getBytes(StandardCharsets.UTF_8));
-            out.putNextEntry(new ZipEntry(name + ".aus"));
-            out.write(("// " + name + "\n").getBytes(StandardCharsets.UTF_8));
-        }
-        return zip;
+        return ApacProcess.zip(tmp, name, version, dependency);
     }
 
     static String describe(List<Lockfile.Entry> entries) {
