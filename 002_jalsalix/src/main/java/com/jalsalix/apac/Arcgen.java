@@ -11,9 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.regex.Pattern;
 
-import org.yaml.snakeyaml.DumperOptions;
-import org.yaml.snakeyaml.Yaml;
-
 /**
  * {@code apac -ag}: generates the source skeleton of a new package in a folder named after the
  * package ({@link InstallerInit#slugify}) under the working directory.
@@ -93,9 +90,7 @@ public final class Arcgen {
         LinkedHashMap<String, Object> m = InstallerInit.minimalPackageYaml(name);
         m.put("description", "The " + name + " package.");
         m.put("type", type);
-        DumperOptions opts = new DumperOptions();
-        opts.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        return new Yaml(opts).dump(m);
+        return Packager.blockYaml(m);
     }
 
     private static String script(String name) {

@@ -7,9 +7,6 @@ import java.io.PrintStream;
 import java.util.List;
 import java.util.Map;
 
-import org.yaml.snakeyaml.DumperOptions;
-import org.yaml.snakeyaml.Yaml;
-
 /**
  * {@code apac -l <name>} lists a package's published versions, oldest first;
  * {@code apac -l <name>@<version>} prints that version's manifest as package.yaml text.
@@ -44,9 +41,7 @@ public final class Lister {
                     + nameOrNameAtVersion);
         }
         Map<String, Object> manifest = client.manifest(name, version);
-        DumperOptions opts = new DumperOptions();
-        opts.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        out.print(new Yaml(opts).dump(manifest));
+        out.print(Packager.blockYaml(manifest));
         out.flush();
     }
 }

@@ -11,7 +11,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
@@ -90,9 +89,7 @@ public final class Lockfile {
         }
         Map<String, Object> root = new LinkedHashMap<>();
         root.put("packages", list);
-        DumperOptions opts = new DumperOptions();
-        opts.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
-        String text = HEADER + new Yaml(opts).dump(root);
+        String text = HEADER + Packager.blockYaml(root);
         Path tmp = path.resolveSibling(path.getFileName() + ".tmp");
         Files.writeString(tmp, text, StandardCharsets.UTF_8);
         Files.move(tmp, path, StandardCopyOption.REPLACE_EXISTING);

@@ -17,6 +17,7 @@ import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
 import org.yaml.snakeyaml.error.YAMLException;
 
@@ -142,6 +143,13 @@ public final class Packager {
             }
         }
         return new Manifest(name, version, deps);
+    }
+
+    /** {@code data} as block-style YAML text (a package.yaml, the lockfile). */
+    static String blockYaml(Object data) {
+        DumperOptions opts = new DumperOptions();
+        opts.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
+        return new Yaml(opts).dump(data);
     }
 
     /** The fields of a valid manifest that installing needs. */
