@@ -13,13 +13,11 @@ import java.lang.foreign.MemorySegment;
  */
 public class GLibNativeGErrorOut {
     private MemorySegment slot;
-    private PanamaNativeArena arena;
 
     public static AussomType wrap(Environment env, MemorySegment slot, PanamaNativeArena arena) throws aussomException {
         AussomObject obj = env.getEngine().instantiateObject("NativeGErrorOut");
         GLibNativeGErrorOut wrapper = (GLibNativeGErrorOut) obj.getExternObject();
         wrapper.slot = slot;
-        wrapper.arena = arena;
         return obj;
     }
 
@@ -28,9 +26,5 @@ public class GLibNativeGErrorOut {
      */
     public MemorySegment getSegment() {
         return slot;
-    }
-
-    public PanamaNativeArena getArena() {
-        return arena;
     }
 }

@@ -18,9 +18,7 @@ import java.util.ArrayList;
  */
 public class PanamaNativeBuffer {
     private MemorySegment segment;
-    private long size;
     private PanamaNativeArena ownerArena;
-    private boolean owned;
 
     public static AussomType wrap(Environment env, MemorySegment segment, long size, PanamaNativeArena ownerArena, boolean owned) throws aussomException {
         AussomObject obj = env.getEngine().instantiateObject("NativeBuffer");
@@ -31,18 +29,12 @@ public class PanamaNativeBuffer {
             seg = seg.reinterpret(size);
         }
         wrapper.segment = seg;
-        wrapper.size = size;
         wrapper.ownerArena = ownerArena;
-        wrapper.owned = owned;
         return obj;
     }
 
     public MemorySegment getSegment() {
         return segment;
-    }
-
-    public AussomType size(Environment env, ArrayList<AussomType> args) {
-        return new AussomInt(size);
     }
 
     /**

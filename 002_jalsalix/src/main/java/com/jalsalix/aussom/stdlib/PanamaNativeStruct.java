@@ -16,7 +16,6 @@ public class PanamaNativeStruct {
     private PanamaNativeStructLayout layout;
     private MemorySegment segment;
     private PanamaNativeArena arena;
-    private boolean owned;
 
     /**
      * @param arena Arena the memory belongs to, or null.
@@ -29,7 +28,6 @@ public class PanamaNativeStruct {
         wrapper.layout = layout;
         wrapper.segment = segment;
         wrapper.arena = arena;
-        wrapper.owned = owned;
         return obj;
     }
 
