@@ -4,7 +4,6 @@ import com.aussom.Environment;
 import com.aussom.ast.aussomException;
 import com.aussom.stdlib.ABuffer;
 import com.aussom.types.AussomBool;
-import com.aussom.types.AussomDouble;
 import com.aussom.types.AussomInt;
 import com.aussom.types.AussomNull;
 import com.aussom.types.AussomObject;
@@ -63,6 +62,20 @@ public class GLibSupport {
     /** struct GValue { GType g_type; union { ... } data[2]; } */
     private static final MemoryLayout GVALUE = MemoryLayout.structLayout(
             J.withName("g_type"), MemoryLayout.sequenceLayout(2, J).withName("data"));
+
+    /** The scalar GValue types: g_value_set_/g_value_get_ name suffix, C layout and signedness. */
+    private static final Map<Long, PanamaSupport.TypeSpec> SCALARS = Map.ofEntries(
+            scalar(G_TYPE_BOOLEAN, "boolean", I, false), scalar(G_TYPE_CHAR, "schar", B, false),
+            scalar(G_TYPE_UCHAR, "uchar", B, true), scalar(G_TYPE_INT, "int", I, false),
+            scalar(G_TYPE_UINT, "uint", I, true), scalar(G_TYPE_ENUM, "enum", I, false),
+            scalar(G_TYPE_FLAGS, "flags", I, true), scalar(G_TYPE_LONG, "long", J, false),
+            scalar(G_TYPE_ULONG, "ulong", J, true), scalar(G_TYPE_INT64, "int64", J, false),
+            scalar(G_TYPE_UINT64, "uint64", J, true), scalar(G_TYPE_FLOAT, "float", F, false),
+            scalar(G_TYPE_DOUBLE, "double", D, false));
+
+    /** The pointer-valued GValue types and their g_value_set_/g_value_get_ name suffix. */
+    private static final Map<Long, String> POINTERS = Map.of(G_TYPE_POINTER, "pointer", G_TYPE_OBJECT, "object",
+            G_TYPE_INTERFACE, "object", G_TYPE_VARIANT, "variant", G_TYPE_BOXED, "boxed", G_TYPE_PARAM, "param");
 
     private static final Map<String, MethodHandle> HANDLES = new ConcurrentHashMap<>();
     private static final Map<Integer, PanamaNativeCallback> RETAINED_SOURCES = new ConcurrentHashMap<>();
@@ -398,6 +411,12 @@ public class GLibSupport {
         return GVALUE;
     }
 
+    private static Map.Entry<Long, PanamaSupport.TypeSpec> scalar(long gtype, String name, ValueLayout layout, boolean unsigned) {
+        PanamaSupport.TypeSpec spec = new PanamaSupport.TypeSpec(PanamaSupport.TypeSpec.Kind.SCALAR, layout, name);
+        spec.unsigned = unsigned;
+        return Map.entry(gtype, spec);
+    }
+
     private static long gtypeForToken(String token, Arena arena, String prefix) throws aussomException {
         switch (token) {
             case "bool": case "boolean": return G_TYPE_BOOLEAN;
@@ -448,49 +467,19 @@ public class GLibSupport {
      */
     public static void writeGValue(MemorySegment gvalue, String token, AussomType value, Arena arena, String prefix) throws aussomException {
         long fund = fundamentalOf(gvalue, prefix);
-        if (fund == G_TYPE_BOOLEAN) {
-            boolean b = value instanceof AussomBool ? ((AussomBool) value).getValue() : longOf(value, prefix) != 0;
-            call(prefix, "g_value_set_boolean", FunctionDescriptor.ofVoid(P, I), gvalue, b ? 1 : 0);
-        } else if (fund == G_TYPE_CHAR) {
-            call(prefix, "g_value_set_schar", FunctionDescriptor.ofVoid(P, B), gvalue, (byte) longOf(value, prefix));
-        } else if (fund == G_TYPE_UCHAR) {
-            call(prefix, "g_value_set_uchar", FunctionDescriptor.ofVoid(P, B), gvalue, (byte) longOf(value, prefix));
-        } else if (fund == G_TYPE_INT) {
-            call(prefix, "g_value_set_int", FunctionDescriptor.ofVoid(P, I), gvalue, (int) longOf(value, prefix));
-        } else if (fund == G_TYPE_UINT) {
-            call(prefix, "g_value_set_uint", FunctionDescriptor.ofVoid(P, I), gvalue, (int) longOf(value, prefix));
-        } else if (fund == G_TYPE_ENUM) {
-            call(prefix, "g_value_set_enum", FunctionDescriptor.ofVoid(P, I), gvalue, (int) longOf(value, prefix));
-        } else if (fund == G_TYPE_FLAGS) {
-            call(prefix, "g_value_set_flags", FunctionDescriptor.ofVoid(P, I), gvalue, (int) longOf(value, prefix));
-        } else if (fund == G_TYPE_LONG) {
-            call(prefix, "g_value_set_long", FunctionDescriptor.ofVoid(P, J), gvalue, longOf(value, prefix));
-        } else if (fund == G_TYPE_ULONG) {
-            call(prefix, "g_value_set_ulong", FunctionDescriptor.ofVoid(P, J), gvalue, longOf(value, prefix));
-        } else if (fund == G_TYPE_INT64) {
-            call(prefix, "g_value_set_int64", FunctionDescriptor.ofVoid(P, J), gvalue, longOf(value, prefix));
-        } else if (fund == G_TYPE_UINT64) {
-            call(prefix, "g_value_set_uint64", FunctionDescriptor.ofVoid(P, J), gvalue, longOf(value, prefix));
-        } else if (fund == G_TYPE_FLOAT) {
-            call(prefix, "g_value_set_float", FunctionDescriptor.ofVoid(P, F), gvalue, (float) doubleOf(value, prefix));
-        } else if (fund == G_TYPE_DOUBLE) {
-            call(prefix, "g_value_set_double", FunctionDescriptor.ofVoid(P, D), gvalue, doubleOf(value, prefix));
+        PanamaSupport.TypeSpec scalar = SCALARS.get(fund);
+        String pointer = POINTERS.get(fund);
+        if (scalar != null) {
+            call(prefix, "g_value_set_" + scalar.displayName, FunctionDescriptor.ofVoid(P, scalar.layout), gvalue,
+                    PanamaSupport.convertScalarArg(scalar, value, prefix));
+        } else if (pointer != null) {
+            call(prefix, "g_value_set_" + pointer, FunctionDescriptor.ofVoid(P, P), gvalue, requirePointerSegment(value, prefix, true));
         } else if (fund == G_TYPE_STRING) {
             MemorySegment s;
             if (value instanceof AussomNull) s = MemorySegment.NULL;
             else if (value instanceof AussomString) s = arena.allocateFrom(((AussomString) value).getValue());
             else throw new aussomException(prefix + ": Expected string or null for a string GValue.");
             call(prefix, "g_value_set_string", FunctionDescriptor.ofVoid(P, P), gvalue, s);
-        } else if (fund == G_TYPE_POINTER) {
-            call(prefix, "g_value_set_pointer", FunctionDescriptor.ofVoid(P, P), gvalue, requirePointerSegment(value, prefix, true));
-        } else if (fund == G_TYPE_OBJECT || fund == G_TYPE_INTERFACE) {
-            call(prefix, "g_value_set_object", FunctionDescriptor.ofVoid(P, P), gvalue, requirePointerSegment(value, prefix, true));
-        } else if (fund == G_TYPE_VARIANT) {
-            call(prefix, "g_value_set_variant", FunctionDescriptor.ofVoid(P, P), gvalue, requirePointerSegment(value, prefix, true));
-        } else if (fund == G_TYPE_BOXED) {
-            call(prefix, "g_value_set_boxed", FunctionDescriptor.ofVoid(P, P), gvalue, requirePointerSegment(value, prefix, true));
-        } else if (fund == G_TYPE_PARAM) {
-            call(prefix, "g_value_set_param", FunctionDescriptor.ofVoid(P, P), gvalue, requirePointerSegment(value, prefix, true));
         } else {
             throw new aussomException(prefix + ": Unsupported GValue type for '" + token + "'.");
         }
@@ -502,63 +491,25 @@ public class GLibSupport {
      */
     public static AussomType readGValue(Environment env, MemorySegment gvalue, String token, String wrapType, String prefix) throws aussomException {
         long fund = fundamentalOf(gvalue, prefix);
-        if (fund == G_TYPE_BOOLEAN) {
-            return new AussomBool(callI(prefix, "g_value_get_boolean", FunctionDescriptor.of(I, P), gvalue) != 0);
-        } else if (fund == G_TYPE_CHAR) {
-            return new AussomInt((Byte) call(prefix, "g_value_get_schar", FunctionDescriptor.of(B, P), gvalue));
-        } else if (fund == G_TYPE_UCHAR) {
-            return new AussomInt(((Byte) call(prefix, "g_value_get_uchar", FunctionDescriptor.of(B, P), gvalue)) & 0xFF);
-        } else if (fund == G_TYPE_INT) {
-            return new AussomInt(callI(prefix, "g_value_get_int", FunctionDescriptor.of(I, P), gvalue));
-        } else if (fund == G_TYPE_UINT) {
-            return new AussomInt(Integer.toUnsignedLong(callI(prefix, "g_value_get_uint", FunctionDescriptor.of(I, P), gvalue)));
-        } else if (fund == G_TYPE_ENUM) {
-            return new AussomInt(callI(prefix, "g_value_get_enum", FunctionDescriptor.of(I, P), gvalue));
-        } else if (fund == G_TYPE_FLAGS) {
-            return new AussomInt(Integer.toUnsignedLong(callI(prefix, "g_value_get_flags", FunctionDescriptor.of(I, P), gvalue)));
-        } else if (fund == G_TYPE_LONG) {
-            return new AussomInt(callJ(prefix, "g_value_get_long", FunctionDescriptor.of(J, P), gvalue));
-        } else if (fund == G_TYPE_ULONG) {
-            return new AussomInt(callJ(prefix, "g_value_get_ulong", FunctionDescriptor.of(J, P), gvalue));
-        } else if (fund == G_TYPE_INT64) {
-            return new AussomInt(callJ(prefix, "g_value_get_int64", FunctionDescriptor.of(J, P), gvalue));
-        } else if (fund == G_TYPE_UINT64) {
-            return new AussomInt(callJ(prefix, "g_value_get_uint64", FunctionDescriptor.of(J, P), gvalue));
-        } else if (fund == G_TYPE_FLOAT) {
-            return new AussomDouble((Float) call(prefix, "g_value_get_float", FunctionDescriptor.of(F, P), gvalue));
-        } else if (fund == G_TYPE_DOUBLE) {
-            return new AussomDouble((Double) call(prefix, "g_value_get_double", FunctionDescriptor.of(D, P), gvalue));
+        PanamaSupport.TypeSpec scalar = SCALARS.get(fund);
+        String pointer = POINTERS.get(fund);
+        if (scalar != null) {
+            AussomType v = PanamaSupport.fromScalarResult(scalar,
+                    call(prefix, "g_value_get_" + scalar.displayName, FunctionDescriptor.of(scalar.layout, P), gvalue), prefix);
+            return fund == G_TYPE_BOOLEAN ? new AussomBool(((AussomInt) v).getValue() != 0) : v;
+        } else if (pointer != null) {
+            // Variants and param specs are named by their own type.
+            String name = fund == G_TYPE_VARIANT ? "GVariant*" : fund == G_TYPE_PARAM ? "GParamSpec*" : wrapType;
+            return PanamaNativeHandle.wrap(env, callP(prefix, "g_value_get_" + pointer, FunctionDescriptor.of(P, P), gvalue), name);
         } else if (fund == G_TYPE_STRING) {
             String s = stringOrNull(callP(prefix, "g_value_get_string", FunctionDescriptor.of(P, P), gvalue));
             return s == null ? new AussomNull() : new AussomString(s);
-        } else if (fund == G_TYPE_POINTER) {
-            return PanamaNativeHandle.wrap(env, callP(prefix, "g_value_get_pointer", FunctionDescriptor.of(P, P), gvalue), wrapType);
-        } else if (fund == G_TYPE_OBJECT || fund == G_TYPE_INTERFACE) {
-            return PanamaNativeHandle.wrap(env, callP(prefix, "g_value_get_object", FunctionDescriptor.of(P, P), gvalue), wrapType);
-        } else if (fund == G_TYPE_VARIANT) {
-            return PanamaNativeHandle.wrap(env, callP(prefix, "g_value_get_variant", FunctionDescriptor.of(P, P), gvalue), "GVariant*");
-        } else if (fund == G_TYPE_BOXED) {
-            return PanamaNativeHandle.wrap(env, callP(prefix, "g_value_get_boxed", FunctionDescriptor.of(P, P), gvalue), wrapType);
-        } else if (fund == G_TYPE_PARAM) {
-            return PanamaNativeHandle.wrap(env, callP(prefix, "g_value_get_param", FunctionDescriptor.of(P, P), gvalue), "GParamSpec*");
         }
         throw new aussomException(prefix + ": Unsupported GValue type for '" + token + "'.");
     }
 
     public static void valueCopyInto(MemorySegment dest, MemorySegment src, String prefix) throws aussomException {
         call(prefix, "g_value_copy", FunctionDescriptor.ofVoid(P, P), src, dest);
-    }
-
-    private static long longOf(AussomType value, String prefix) throws aussomException {
-        if (value instanceof AussomInt) return ((AussomInt) value).getValue();
-        if (value instanceof AussomBool) return ((AussomBool) value).getValue() ? 1 : 0;
-        throw new aussomException(prefix + ": Expected int value.");
-    }
-
-    private static double doubleOf(AussomType value, String prefix) throws aussomException {
-        if (value instanceof AussomDouble) return ((AussomDouble) value).getValue();
-        if (value instanceof AussomInt) return ((AussomInt) value).getValue();
-        throw new aussomException(prefix + ": Expected numeric value.");
     }
 
     // ---- main loop and sources ----
@@ -613,32 +564,38 @@ public class GLibSupport {
         return callP(prefix, "g_variant_ref_sink", FunctionDescriptor.of(P, P), variant);
     }
 
+    /** A GVariant constructor call for glib.fn(), its floating reference sunk. */
+    private static MemorySegment variantNew(String fn, String symbol, FunctionDescriptor fd, Object... args) throws aussomException {
+        String prefix = "glib." + fn + "()";
+        return sink(callP(prefix, symbol, fd, args), prefix);
+    }
+
     public static MemorySegment variantNewBool(boolean v) throws aussomException {
-        return sink(callP("glib.variantNewBool()", "g_variant_new_boolean", FunctionDescriptor.of(P, I), v ? 1 : 0), "glib.variantNewBool()");
+        return variantNew("variantNewBool", "g_variant_new_boolean", FunctionDescriptor.of(P, I), v ? 1 : 0);
     }
 
     public static MemorySegment variantNewInt32(int v) throws aussomException {
-        return sink(callP("glib.variantNewInt32()", "g_variant_new_int32", FunctionDescriptor.of(P, I), v), "glib.variantNewInt32()");
+        return variantNew("variantNewInt32", "g_variant_new_int32", FunctionDescriptor.of(P, I), v);
     }
 
     public static MemorySegment variantNewInt64(long v) throws aussomException {
-        return sink(callP("glib.variantNewInt64()", "g_variant_new_int64", FunctionDescriptor.of(P, J), v), "glib.variantNewInt64()");
+        return variantNew("variantNewInt64", "g_variant_new_int64", FunctionDescriptor.of(P, J), v);
     }
 
     public static MemorySegment variantNewUint32(int v) throws aussomException {
-        return sink(callP("glib.variantNewUint32()", "g_variant_new_uint32", FunctionDescriptor.of(P, I), v), "glib.variantNewUint32()");
+        return variantNew("variantNewUint32", "g_variant_new_uint32", FunctionDescriptor.of(P, I), v);
     }
 
     public static MemorySegment variantNewUint64(long v) throws aussomException {
-        return sink(callP("glib.variantNewUint64()", "g_variant_new_uint64", FunctionDescriptor.of(P, J), v), "glib.variantNewUint64()");
+        return variantNew("variantNewUint64", "g_variant_new_uint64", FunctionDescriptor.of(P, J), v);
     }
 
     public static MemorySegment variantNewDouble(double v) throws aussomException {
-        return sink(callP("glib.variantNewDouble()", "g_variant_new_double", FunctionDescriptor.of(P, D), v), "glib.variantNewDouble()");
+        return variantNew("variantNewDouble", "g_variant_new_double", FunctionDescriptor.of(P, D), v);
     }
 
     public static MemorySegment variantNewString(String text, Arena arena) throws aussomException {
-        return sink(callP("glib.variantNewString()", "g_variant_new_string", FunctionDescriptor.of(P, P), arena.allocateFrom(text)), "glib.variantNewString()");
+        return variantNew("variantNewString", "g_variant_new_string", FunctionDescriptor.of(P, P), arena.allocateFrom(text));
     }
 
     public static MemorySegment variantNewTuple(MemorySegment[] children, Arena arena) throws aussomException {
@@ -646,7 +603,7 @@ public class GLibSupport {
         for (int i = 0; i < children.length; i++) {
             arr.setAtIndex(P, i, children[i]);
         }
-        return sink(callP("glib.variantNewTuple()", "g_variant_new_tuple", FunctionDescriptor.of(P, P, J), arr, (long) children.length), "glib.variantNewTuple()");
+        return variantNew("variantNewTuple", "g_variant_new_tuple", FunctionDescriptor.of(P, P, J), arr, (long) children.length);
     }
 
     public static MemorySegment variantNewStrv(String[] strings, Arena arena) throws aussomException {
@@ -654,7 +611,7 @@ public class GLibSupport {
         for (int i = 0; i < strings.length; i++) {
             arr.setAtIndex(P, i, arena.allocateFrom(strings[i]));
         }
-        return sink(callP("glib.variantNewStringArray()", "g_variant_new_strv", FunctionDescriptor.of(P, P, J), arr, (long) strings.length), "glib.variantNewStringArray()");
+        return variantNew("variantNewStringArray", "g_variant_new_strv", FunctionDescriptor.of(P, P, J), arr, (long) strings.length);
     }
 
     public static MemorySegment variantParse(String type, String text, Arena arena, String prefix) throws aussomException {
@@ -679,11 +636,13 @@ public class GLibSupport {
         return result;
     }
 
-    private static void expectVariantType(MemorySegment variant, String type, String fn) throws aussomException {
+    /** g_variant_get_* for glib.fn(), once the variant is checked to be of the given type. */
+    private static Object variantGet(MemorySegment variant, String type, String fn, String symbol, ValueLayout layout) throws aussomException {
         String actual = variantGetTypeString(variant);
         if (!type.equals(actual)) {
             throw new aussomException("glib." + fn + "(): GVariant is of type '" + actual + "', not '" + type + "'.");
         }
+        return call("glib." + fn + "()", symbol, FunctionDescriptor.of(layout, P), variant);
     }
 
     public static String variantGetTypeString(MemorySegment variant) throws aussomException {
@@ -691,33 +650,27 @@ public class GLibSupport {
     }
 
     public static boolean variantGetBool(MemorySegment variant) throws aussomException {
-        expectVariantType(variant, "b", "variantGetBool");
-        return callI("glib.variantGetBool()", "g_variant_get_boolean", FunctionDescriptor.of(I, P), variant) != 0;
+        return (Integer) variantGet(variant, "b", "variantGetBool", "g_variant_get_boolean", I) != 0;
     }
 
     public static int variantGetInt32(MemorySegment variant) throws aussomException {
-        expectVariantType(variant, "i", "variantGetInt32");
-        return callI("glib.variantGetInt32()", "g_variant_get_int32", FunctionDescriptor.of(I, P), variant);
+        return (Integer) variantGet(variant, "i", "variantGetInt32", "g_variant_get_int32", I);
     }
 
     public static long variantGetInt64(MemorySegment variant) throws aussomException {
-        expectVariantType(variant, "x", "variantGetInt64");
-        return callJ("glib.variantGetInt64()", "g_variant_get_int64", FunctionDescriptor.of(J, P), variant);
+        return (Long) variantGet(variant, "x", "variantGetInt64", "g_variant_get_int64", J);
     }
 
     public static long variantGetUint32(MemorySegment variant) throws aussomException {
-        expectVariantType(variant, "u", "variantGetUint32");
-        return Integer.toUnsignedLong(callI("glib.variantGetUint32()", "g_variant_get_uint32", FunctionDescriptor.of(I, P), variant));
+        return Integer.toUnsignedLong((Integer) variantGet(variant, "u", "variantGetUint32", "g_variant_get_uint32", I));
     }
 
     public static long variantGetUint64(MemorySegment variant) throws aussomException {
-        expectVariantType(variant, "t", "variantGetUint64");
-        return callJ("glib.variantGetUint64()", "g_variant_get_uint64", FunctionDescriptor.of(J, P), variant);
+        return (Long) variantGet(variant, "t", "variantGetUint64", "g_variant_get_uint64", J);
     }
 
     public static double variantGetDouble(MemorySegment variant) throws aussomException {
-        expectVariantType(variant, "d", "variantGetDouble");
-        return (Double) call("glib.variantGetDouble()", "g_variant_get_double", FunctionDescriptor.of(D, P), variant);
+        return (Double) variantGet(variant, "d", "variantGetDouble", "g_variant_get_double", D);
     }
 
     public static String variantGetString(MemorySegment variant, Arena arena) throws aussomException {
