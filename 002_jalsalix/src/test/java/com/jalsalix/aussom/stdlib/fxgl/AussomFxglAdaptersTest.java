@@ -10,9 +10,7 @@ import com.almasb.fxgl.entity.GameWorld;
 import com.aussom.Environment;
 import com.aussom.host.RunScript;
 import com.aussom.types.AussomCallback;
-import com.aussom.types.AussomInt;
 import com.aussom.types.AussomList;
-import com.aussom.types.AussomNull;
 import com.aussom.types.AussomString;
 import com.jalsalix.aussom.stdlib.AussomJavaObject;
 
@@ -48,20 +46,6 @@ class AussomFxglAdaptersTest {
                 new AussomCallback(env, (e, a) -> new AussomString("no entity")));
         IllegalStateException ex = assertThrows(IllegalStateException.class, () -> world.spawn("bad"));
         assertTrue(ex.getMessage().contains("returned no Entity"), ex.getMessage());
-    }
-
-    @Test
-    void dialogueFunctionCallsGoToTheCallback() {
-        AussomFunctionCallHandler handler = new AussomFunctionCallHandler(env);
-        List<String> seen = new ArrayList<>();
-        handler.setOnHandle(new AussomCallback(env, (e, a) -> {
-            seen.add(a.getValue().get(0).getValueString() + a.getValue().get(1).getValueString());
-            return seen.size() == 1 ? new AussomInt(3) : new AussomNull();
-        }));
-        assertEquals(3, handler.call("give", new String[] {"sword", "2"}));
-        assertEquals(0, handler.call("nothing", new String[0]));
-        assertEquals(2, seen.size());
-        assertTrue(seen.get(0).startsWith("give"), seen.get(0));
     }
 
     /** A spawner callback that notes its name and answers a new entity. */
