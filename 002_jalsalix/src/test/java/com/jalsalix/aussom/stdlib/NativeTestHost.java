@@ -1,8 +1,7 @@
 package com.jalsalix.aussom.stdlib;
 
-import com.aussom.Engine;
 import com.aussom.Environment;
-import com.aussom.stdlib.ABuffer;
+import com.aussom.host.RunScript;
 import com.aussom.types.AussomCallback;
 import com.aussom.types.AussomInt;
 import com.aussom.types.AussomList;
@@ -15,29 +14,13 @@ import java.util.List;
 import java.util.function.Function;
 
 /**
- * Plays the host for the Panama and GLib tests: an engine with the native script classes
- * registered, and short builders for script values.
+ * Plays the host for the Panama and GLib tests: the host example's engine (RunScript.newEngine(),
+ * which registers the native script classes), and short builders for script values.
  */
 final class NativeTestHost {
-    private static final Environment ENV = newEnv();
+    private static final Environment ENV = new Environment(RunScript.newEngine());
 
     private NativeTestHost() {
-    }
-
-    private static Environment newEnv() {
-        Engine engine = new Engine();
-        engine.addExternClass("NativeHandle", PanamaNativeHandle.class);
-        engine.addExternClass("NativeFunction", PanamaNativeFunction.class);
-        engine.addExternClass("NativeOut", PanamaNativeOut.class);
-        engine.addExternClass("NativeArena", PanamaNativeArena.class);
-        engine.addExternClass("NativeCallback", PanamaNativeCallback.class);
-        engine.addExternClass("NativeStruct", PanamaNativeStruct.class);
-        engine.addExternClass("NativeStructLayout", PanamaNativeStructLayout.class);
-        engine.addExternClass("NativeBuffer", PanamaNativeBuffer.class);
-        engine.addExternClass("NativeGValue", GLibNativeValue.class);
-        engine.addExternClass("NativeGErrorOut", GLibNativeGErrorOut.class);
-        engine.addExternClass("Buffer", ABuffer.class);
-        return new Environment(engine);
     }
 
     static Environment env() {
