@@ -74,7 +74,7 @@ public final class AussomEntityFactoryHelper {
         if (cb == null) throw new IllegalStateException("Entity spawner '" + name + "' has no callback.");
         Environment env = factory.getEnvironment();
         AussomList args = new AussomList();
-        args.add(wrapSpawnData(env, data));
+        args.add(wrap(env, data, SpawnData.class.getName(), "SpawnData"));
         AussomType r = cb.call(env, args);
         if (r != null && r.isEx()) {
             throw new IllegalStateException("Entity spawner '" + name + "' failed: " + r.getValueString());
@@ -87,20 +87,24 @@ public final class AussomEntityFactoryHelper {
         return e;
     }
 
-    /** A script SpawnData object (data in obj) when that class is loaded, else a bare handle. */
-    private static AussomObject wrapSpawnData(Environment env, SpawnData data) {
+    /**
+     * A script object of class className holding value in obj when that class is loaded, else a
+     * bare handle (also used by AussomEntityWorldListener for its Entity).
+     */
+    static AussomObject wrap(Environment env, Object value, String javaName, String className) {
         Engine eng = env.getEngine();
         try {
             AussomObject holder = eng.instantiateObject("AussomJavaObject");
             AussomJavaObject ajo = (AussomJavaObject) holder.getExternObject();
-            ajo.setObj(data);
-            ajo.setName(SpawnData.class.getName());
-            if (!eng.getClasses().containsKey("SpawnData")) return holder;
-            astClass ac = env.getClassByName("SpawnData");
+            ajo.setObj(value);
+            ajo.setName(javaName);
+            if (!eng.getClasses().containsKey(className)) return holder;
+            astClass ac = env.getClassByName(className);
             AussomObject wrapper = (AussomObject) ac.instantiate(env, false, new AussomList());
             wrapper.getMembers().add("obj", holder);
             return wrapper;
         } catch (aussomException ex) {
+            // Spawners and listeners cannot throw checked exceptions.
             throw new RuntimeException(ex);
         }
     }

@@ -2,14 +2,9 @@ package com.jalsalix.aussom.stdlib.fxgl;
 
 import com.almasb.fxgl.entity.Entity;
 import com.almasb.fxgl.entity.EntityWorldListener;
-import com.aussom.Engine;
 import com.aussom.Environment;
-import com.aussom.ast.astClass;
-import com.aussom.ast.aussomException;
 import com.aussom.types.AussomCallback;
 import com.aussom.types.AussomList;
-import com.aussom.types.AussomObject;
-import com.jalsalix.aussom.stdlib.AussomJavaObject;
 
 /**
  * Aussom-script-defined {@link EntityWorldListener}: onAdded and onRemoved callbacks (either may
@@ -41,25 +36,7 @@ public class AussomEntityWorldListener implements EntityWorldListener {
     private void dispatch(AussomCallback cb, Entity e) {
         if (cb == null) return;
         AussomList args = new AussomList();
-        args.add(wrapEntity(e));
+        args.add(AussomEntityFactoryHelper.wrap(env, e, e.getClass().getName(), "Entity"));
         cb.call(env, args);
-    }
-
-    private AussomObject wrapEntity(Entity e) {
-        Engine eng = env.getEngine();
-        try {
-            AussomObject holder = eng.instantiateObject("AussomJavaObject");
-            AussomJavaObject javaObject = (AussomJavaObject) holder.getExternObject();
-            javaObject.setObj(e);
-            javaObject.setName(e.getClass().getName());
-            if (!eng.getClasses().containsKey("Entity")) return holder;
-            astClass clazz = env.getClassByName("Entity");
-            AussomObject wrapper = (AussomObject) clazz.instantiate(env, false, new AussomList());
-            wrapper.getMembers().add("obj", holder);
-            return wrapper;
-        } catch (aussomException ex) {
-            // Listener methods cannot throw checked exceptions.
-            throw new RuntimeException(ex);
-        }
     }
 }
