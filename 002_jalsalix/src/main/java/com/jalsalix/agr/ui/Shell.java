@@ -580,11 +580,6 @@ public final class Shell {
         list.requestFocus();
     }
 
-    /** Submitted texts, oldest first. */
-    public List<String> getHistory() {
-        return history;
-    }
-
     // ---- theme and font ----
 
     /** Applies the named theme's stylesheet to the window and binds it for theme scripts. */
