@@ -3,6 +3,7 @@ package com.jalsalix.agr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.jalsalix.agr.ui.KeyBindingsDialogTest.onFx;
 
 import com.jalsalix.agr.session.InspectorModel;
 import com.jalsalix.agr.store.AgrPaths;
@@ -15,9 +16,6 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
-import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import javafx.application.Platform;
 import javafx.scene.Node;
@@ -47,18 +45,6 @@ class AgrShellTest {
     private Shell shell;
     private Scene scene;
     private CodeArea editor;
-
-    static <T> T onFx(Callable<T> job) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(job.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f.get(20, TimeUnit.SECONDS);
-    }
 
     static void await(String what, Callable<Boolean> done) throws Exception {
         long deadline = System.currentTimeMillis() + 15_000;

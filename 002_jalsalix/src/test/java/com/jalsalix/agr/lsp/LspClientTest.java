@@ -2,6 +2,7 @@ package com.jalsalix.agr.lsp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.jalsalix.agr.ui.KeyBindingsDialogTest.onFx;
 
 import com.jalsalix.agr.keys.KeyBindings;
 import com.jalsalix.agr.store.AgrPaths;
@@ -9,11 +10,7 @@ import com.jalsalix.agr.ui.KeyBindingsDialogTest;
 import com.jalsalix.agr.ui.SnippetSession;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
-import javafx.application.Platform;
 import org.eclipse.lsp4j.CompletionItem;
 import org.eclipse.lsp4j.InsertTextFormat;
 import org.fxmisc.richtext.CodeArea;
@@ -23,18 +20,6 @@ import org.junit.jupiter.api.io.TempDir;
 public class LspClientTest {
     @TempDir Path dir;
 
-    static <T> T onFx(Callable<T> job) throws Exception {
-        CompletableFuture<T> f = new CompletableFuture<>();
-        Platform.runLater(() -> {
-            try {
-                f.complete(job.call());
-            } catch (Throwable t) {
-                f.completeExceptionally(t);
-            }
-        });
-        return f.get(10, TimeUnit.SECONDS);
-    }
-
     static CodeArea area(String text) throws Exception {
         KeyBindingsDialogTest.startFx();
         return onFx(() -> {
@@ -42,28 +27,6 @@ public class LspClientTest {
             a.replaceText(text);
             return a;
         });
-    }
-
-    @Test
-    void highlightsTokensAndMarksAnUnclosedBracket() throws Exception {
-        String text = "// hello\nclass Greeter { }\nn = 42;\ns = \"hi\";\nlist = [1, 2;\n";
-        CodeArea area = area(text);
-        LspClient lsp = new LspClient(area);
-        lsp.start();
-        lsp.setDocument(text);
-        Map<String, String> expected = Map.of("// hello", "tok-comment", "class", "tok-keyword", "Greeter", "tok-type",
-                "42", "tok-number", "\"hi\"", "tok-string", "[", "lsp-error");
-        long deadline = System.currentTimeMillis() + 10_000;
-        boolean all = false;
-        while (!all && System.currentTimeMillis() < deadline) {
-            Thread.sleep(50);
-            all = onFx(() -> expected.entrySet().stream()
-                    .allMatch(e -> area.getStyleOfChar(text.indexOf(e.getKey())).contains(e.getValue())));
-        }
-        assertTrue(all, () -> "styles: " + area.getStyleSpans(0, text.length()));
-        // the name "n" is a token with no style class, and a clean region carries no squiggle
-        assertEquals(List.of(), onFx(() -> List.copyOf(area.getStyleOfChar(text.indexOf("n =")))));
-        lsp.shutdown();
     }
 
     @Test

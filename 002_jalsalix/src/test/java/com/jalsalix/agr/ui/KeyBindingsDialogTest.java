@@ -9,6 +9,7 @@ import com.jalsalix.agr.store.AgrPaths;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
@@ -36,6 +37,19 @@ public class KeyBindingsDialogTest {
             // started by an earlier test in this JVM
         }
         Platform.setImplicitExit(false);
+    }
+
+    /** Runs {@code job} on the FX thread and returns its result. */
+    public static <T> T onFx(Callable<T> job) throws Exception {
+        CompletableFuture<T> f = new CompletableFuture<>();
+        Platform.runLater(() -> {
+            try {
+                f.complete(job.call());
+            } catch (Throwable t) {
+                f.completeExceptionally(t);
+            }
+        });
+        return f.get(20, TimeUnit.SECONDS);
     }
 
     @Test

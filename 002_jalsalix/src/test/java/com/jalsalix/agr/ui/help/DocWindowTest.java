@@ -2,6 +2,7 @@ package com.jalsalix.agr.ui.help;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static com.jalsalix.agr.ui.KeyBindingsDialogTest.onFx;
 
 import com.jalsalix.agr.keys.KeyBindings;
 import com.jalsalix.agr.store.AgrPaths;
@@ -26,12 +27,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 class DocWindowTest {
     @TempDir Path dir;
-
-    private static <T> T onFx(java.util.concurrent.Callable<T> c) throws Exception {
-        java.util.concurrent.FutureTask<T> t = new java.util.concurrent.FutureTask<>(c);
-        Platform.runLater(t);
-        return t.get(10, TimeUnit.SECONDS);
-    }
 
     @Test
     void opensTheHomePageWithGuidesAndSavesItsBounds() throws Exception {
