@@ -14,7 +14,7 @@ import javafx.application.Platform;
 import javafx.stage.Stage;
 
 /**
- * Starts agr: the settings folder ({@code ~/.agr}, or the folder given as the first argument),
+ * Starts agr: the settings folder ({@code ~/.agr}),
  * its config and key bindings, the themes, and the {@link Shell} window with its engine.
  */
 public final class Agr {
@@ -23,7 +23,7 @@ public final class Agr {
     }
 
     public static void main(String[] args) {
-        AgrPaths paths = args.length > 0 ? new AgrPaths(java.nio.file.Path.of(args[0])) : new AgrPaths();
+        AgrPaths paths = new AgrPaths();
         Platform.startup(() -> {
             Shell shell = open(new Stage(), paths);
             // Closing the window (which saved everything) ends the program once the close has
