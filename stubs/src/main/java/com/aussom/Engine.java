@@ -54,7 +54,40 @@ public class Engine {
     private final List<astStatementList> parsed = new ArrayList<>();
     private final Map<String, AussomObject> classObjects = new HashMap<>();
 
+    /** Script name, Java class of the stdlib modules the constructor binds. */
+    private static final String[][] MODULES = {
+        {"os", "com.jalsalix.aussom.stdlib.AussomOs"},
+        {"glib", "com.jalsalix.aussom.stdlib.AussomGLib"},
+        {"JavaTools", "com.jalsalix.aussom.stdlib.AussomJavaTools"},
+        {"fxgl", "com.jalsalix.aussom.stdlib.fxgl.AussomFxgl"},
+        {"GameSettings", "com.jalsalix.aussom.stdlib.fxgl.AussomGameSettings"},
+        {"fxglApp", "com.jalsalix.aussom.stdlib.fxgl.AussomFxglApp"},
+        {"NativeHandle", "com.jalsalix.aussom.stdlib.PanamaNativeHandle"},
+        {"NativeFunction", "com.jalsalix.aussom.stdlib.PanamaNativeFunction"},
+        {"NativeOut", "com.jalsalix.aussom.stdlib.PanamaNativeOut"},
+        {"NativeArena", "com.jalsalix.aussom.stdlib.PanamaNativeArena"},
+        {"NativeCallback", "com.jalsalix.aussom.stdlib.PanamaNativeCallback"},
+        {"NativeStruct", "com.jalsalix.aussom.stdlib.PanamaNativeStruct"},
+        {"NativeStructLayout", "com.jalsalix.aussom.stdlib.PanamaNativeStructLayout"},
+        {"NativeBuffer", "com.jalsalix.aussom.stdlib.PanamaNativeBuffer"},
+        {"NativeGValue", "com.jalsalix.aussom.stdlib.GLibNativeValue"},
+        {"NativeGErrorOut", "com.jalsalix.aussom.stdlib.GLibNativeGErrorOut"},
+        {"AussomJavaObject", "com.jalsalix.aussom.stdlib.AussomJavaObject"},
+        {"Buffer", "com.aussom.stdlib.ABuffer"},
+    };
+
+    /**
+     * An engine with the stdlib module classes registered under their script names; the ones
+     * not on the classpath are left out.
+     */
     public Engine() {
+        for (String[] m : MODULES) {
+            try {
+                addExternClass(m[0], Class.forName(m[1]));
+            } catch (ClassNotFoundException | LinkageError e) {
+                logger.dbg("module " + m[0] + " not available: " + e);
+            }
+        }
     }
 
     /**

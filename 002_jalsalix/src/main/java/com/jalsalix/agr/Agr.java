@@ -1,7 +1,7 @@
 package com.jalsalix.agr;
 
 import com.aussom.Engine;
-import com.aussom.host.RunScript;
+import com.jalsalix.agr.bridge.AgrBridge;
 import com.jalsalix.agr.bridge.ThemeBridge;
 import com.jalsalix.agr.keys.KeyBindings;
 import com.jalsalix.agr.store.AgrPaths;
@@ -46,13 +46,14 @@ public final class Agr {
     }
 
     /**
-     * A new engine whose output and log go to the shell's transcript, with the stdlib modules
-     * (among them {@code agr}: draw pane, theme hooks) and {@code theme} (theme decoration, hooks,
+     * A new engine whose output and log go to the shell's transcript, with the stdlib modules,
+     * {@code agr} (draw pane, theme hooks) and {@code theme} (theme decoration, hooks,
      * folder).
      */
     static Engine newEngine(Shell shell) {
-        Engine engine = RunScript.newEngine();
+        Engine engine = new Engine();
         engine.setLogger(new OutputLog(shell));
+        engine.addExternClass("agr", AgrBridge.class);
         engine.addExternClass("theme", ThemeBridge.class);
         return engine;
     }

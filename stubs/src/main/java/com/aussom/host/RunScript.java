@@ -18,10 +18,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Runs a script file through the stand-in engine, with the project's stdlib module classes
- * registered under their script names (os, glib, JavaTools, fxgl, ...). The classes are looked up
- * by name, so the ones not on the classpath are left out. Exit code 1 when the script ends in an
- * uncaught exception.
+ * Runs a script file through the stand-in engine, which registers the project's stdlib module
+ * classes under their script names (os, glib, JavaTools, fxgl, ...). Exit code 1 when the script
+ * ends in an uncaught exception.
  *
  * <p>Before the script file, {@code --native name=ret:arg,...} binds the C function name (looked up in
  * the default libraries) as a NativeFunction local, with PanamaSupport's type names and a trailing
@@ -30,46 +29,10 @@ import java.util.List;
  * <pre>java -cp &lt;stubs classes&gt;:&lt;002_jalsalix classes&gt;:&lt;its dependencies&gt; com.aussom.host.RunScript [--native strlen=size_t:cstring] script.aus</pre>
  */
 public final class RunScript {
-    /** Script name, Java class of the module. */
-    private static final String[][] MODULES = {
-        {"os", "com.jalsalix.aussom.stdlib.AussomOs"},
-        {"glib", "com.jalsalix.aussom.stdlib.AussomGLib"},
-        {"JavaTools", "com.jalsalix.aussom.stdlib.AussomJavaTools"},
-        {"fxgl", "com.jalsalix.aussom.stdlib.fxgl.AussomFxgl"},
-        {"GameSettings", "com.jalsalix.aussom.stdlib.fxgl.AussomGameSettings"},
-        {"fxglApp", "com.jalsalix.aussom.stdlib.fxgl.AussomFxglApp"},
-        {"NativeHandle", "com.jalsalix.aussom.stdlib.PanamaNativeHandle"},
-        {"NativeFunction", "com.jalsalix.aussom.stdlib.PanamaNativeFunction"},
-        {"NativeOut", "com.jalsalix.aussom.stdlib.PanamaNativeOut"},
-        {"NativeArena", "com.jalsalix.aussom.stdlib.PanamaNativeArena"},
-        {"NativeCallback", "com.jalsalix.aussom.stdlib.PanamaNativeCallback"},
-        {"NativeStruct", "com.jalsalix.aussom.stdlib.PanamaNativeStruct"},
-        {"NativeStructLayout", "com.jalsalix.aussom.stdlib.PanamaNativeStructLayout"},
-        {"NativeBuffer", "com.jalsalix.aussom.stdlib.PanamaNativeBuffer"},
-        {"NativeGValue", "com.jalsalix.aussom.stdlib.GLibNativeValue"},
-        {"NativeGErrorOut", "com.jalsalix.aussom.stdlib.GLibNativeGErrorOut"},
-        {"AussomJavaObject", "com.jalsalix.aussom.stdlib.AussomJavaObject"},
-        {"agr", "com.jalsalix.agr.bridge.AgrBridge"},
-        {"Buffer", "com.aussom.stdlib.ABuffer"},
-    };
-
     /** Package of the Native* classes the --native and --out options build. */
     private static final String STDLIB = "com.jalsalix.aussom.stdlib.";
 
     private RunScript() {
-    }
-
-    /** An engine with the module classes on the classpath registered. */
-    public static Engine newEngine() {
-        Engine engine = new Engine();
-        for (String[] m : MODULES) {
-            try {
-                engine.addExternClass(m[0], Class.forName(m[1]));
-            } catch (ClassNotFoundException | LinkageError e) {
-                engine.getLogger().dbg("module " + m[0] + " not available: " + e);
-            }
-        }
-        return engine;
     }
 
     public static void main(String[] args) throws Exception {
@@ -81,7 +44,7 @@ public final class RunScript {
             System.err.println("usage: RunScript [--native name=ret:arg,...] [--out name=bytes] <script file>");
             System.exit(2);
         }
-        Engine engine = newEngine();
+        Engine engine = new Engine();
         engine.setScriptFileName(new File(args[i]).getName());
         engine.setScriptMode(true);
         Environment env = engine.getScriptEnvironment();

@@ -1,7 +1,6 @@
 package com.jalsalix.aussom.dap;
 
 import com.aussom.Engine;
-import com.aussom.host.RunScript;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -60,7 +59,7 @@ public final class AussomDapMain {
             return 0;
         }
 
-        Engine engine = RunScript.newEngine();
+        Engine engine = new Engine();
         AussomDebuggerImpl bridge = new AussomDebuggerImpl();
         AussomDapServer server = new AussomDapServer(engine, bridge, new AussomDapServer.ServerConfig(
             line.getOptionValue("program"), line.hasOption("no-wait"), line.hasOption("suspend")));

@@ -3,7 +3,7 @@ package com.jalsalix.agr.ai;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.aussom.host.RunScript;
+import com.aussom.Engine;
 import com.jalsalix.agr.sandbox.Sandbox;
 import com.jalsalix.agr.sandbox.SandboxResult;
 
@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 class HoganSandboxTest {
 
     private static LoopResult check(String program) {
-        SandboxResult r = Sandbox.run(RunScript.newEngine(), program, 2000);
+        SandboxResult r = Sandbox.run(new Engine(), program, 2000);
         return LoopResult.from(r, program, "", HoganPrompts.Flavour.PLAIN, HoganPrompts.Destination.ENGINE, 0);
     }
 

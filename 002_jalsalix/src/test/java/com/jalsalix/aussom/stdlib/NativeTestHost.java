@@ -1,7 +1,7 @@
 package com.jalsalix.aussom.stdlib;
 
+import com.aussom.Engine;
 import com.aussom.Environment;
-import com.aussom.host.RunScript;
 import com.aussom.types.AussomCallback;
 import com.aussom.types.AussomInt;
 import com.aussom.types.AussomList;
@@ -14,11 +14,11 @@ import java.util.List;
 import java.util.function.Function;
 
 /**
- * Plays the host for the Panama and GLib tests: the host example's engine (RunScript.newEngine(),
- * which registers the native script classes), and short builders for script values.
+ * Plays the host for the Panama and GLib tests: an engine (new Engine(), which
+ * registers the native script classes), and short builders for script values.
  */
 final class NativeTestHost {
-    private static final Environment ENV = new Environment(RunScript.newEngine());
+    private static final Environment ENV = new Environment(new Engine());
 
     private NativeTestHost() {
     }

@@ -7,8 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.almasb.fxgl.entity.Entity;
 import com.almasb.fxgl.entity.GameWorld;
+import com.aussom.Engine;
 import com.aussom.Environment;
-import com.aussom.host.RunScript;
 import com.aussom.types.AussomCallback;
 import com.aussom.types.AussomList;
 import com.aussom.types.AussomString;
@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test;
 
 /** Rules of the fxgl adapters that need no running game. */
 class AussomFxglAdaptersTest {
-    private final Environment env = RunScript.newEngine().getScriptEnvironment();
+    private final Environment env = new Engine().getScriptEnvironment();
 
     @Test
     void spawnerNameMovesBetweenFactoriesAndOnlyItsOwnerRemovesIt() {

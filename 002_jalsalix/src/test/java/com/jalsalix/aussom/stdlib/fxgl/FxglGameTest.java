@@ -17,7 +17,6 @@ import com.almasb.fxgl.physics.BoundingShape;
 import com.almasb.fxgl.time.Timer;
 import com.aussom.Engine;
 import com.aussom.Environment;
-import com.aussom.host.RunScript;
 import com.aussom.types.AussomCallback;
 import com.aussom.types.AussomDouble;
 import com.aussom.types.AussomList;
@@ -68,7 +67,7 @@ class FxglGameTest {
 
     @BeforeAll
     void startGame() throws Exception {
-        engine = RunScript.newEngine();
+        engine = new Engine();
         script = engine.getScriptEnvironment();
         hook("settingsHook", a -> run("s", a.getValue().get(0), "t = s.getTitle();\nw = s.getWidth();\n"
                 + "s.setApplicationMode(\"RELEASE\");\ns.setFileSystemWriteAllowed(false);\ns.setTitle(\"Demo Game\");"));
