@@ -8010,10 +8010,9 @@ public class Editor extends Region {
             topCtx.drawImage(flag2_32blueImage, scalePos2.getX(), scalePos2.getY() - flagSize, flagSize, flagSize);
         }
 
-        // The overlay canvas is cleared only while the scale overlay is visible, so when it is
-        // hidden its last content stays on screen.
+        // The overlay canvas is always cleared, so a hidden scale overlay leaves nothing behind.
+        overlayCtx.clearRect(0, 0, WIDTH, HEIGHT);
         if (getScaleOverlayVisible()) {
-            overlayCtx.clearRect(0, 0, WIDTH, HEIGHT);
             drawScaleOverlay(overlayCtx);
         }
     }
