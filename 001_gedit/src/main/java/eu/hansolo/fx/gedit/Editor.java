@@ -3812,6 +3812,7 @@ public class Editor extends Region {
             // a value of 20 gives a grid threshold of 2.
             _renderingThreshold = Helper.clamp(1, 30, SIZE);
             gridRenderThreshold = _renderingThreshold / 10.0;
+            minDim              = _renderingThreshold / canvasScale;
             redraw();
         } else {
             renderingThreshold.set(Helper.clamp(1, 30, SIZE));
@@ -3821,9 +3822,10 @@ public class Editor extends Region {
         if (null == renderingThreshold) {
             renderingThreshold = new DoublePropertyBase(_renderingThreshold) {
                 @Override protected void invalidated() {
-                    // The grid threshold is derived here as well, so both paths keep the ratio of
-                    // one tenth before redrawing.
+                    // The grid threshold and minDim are derived here as well, so both paths keep
+                    // them in step before redrawing.
                     gridRenderThreshold = get() / 10.0;
+                    minDim              = get() / canvasScale;
                     redraw();
                 }
                 @Override public Object getBean() { return Editor.this; }
