@@ -5825,7 +5825,7 @@ public class Editor extends Region {
                 selectionBounds.setMaxY(Math.max(shapeBounds.getMaxY(), selectionBounds.getMaxY()));
             }
             // Nodes are reversed so the hit test sees the top-most rendered node first.
-            List<GNode<Path>> reversedNodesInViewport = new ArrayList<>(nodesToRender.stream().filter(GNode::isSelectable).collect(Collectors.toList()));
+            List<GNode<Path>> reversedNodesInViewport = new ArrayList<>((getSelectInvisibleNodes() ? getAllNodes() : nodesToRender).stream().filter(GNode::isSelectable).collect(Collectors.toList()));
             Collections.reverse(reversedNodesInViewport);
 
             // A click inside the multi-selection bounds without Shift keeps the selection as is,
@@ -5893,7 +5893,7 @@ public class Editor extends Region {
                     clearSelection();
                 }
 
-                List<GNode<Path>> reversedNodesInViewport = new ArrayList<>(nodesToRender.stream().filter(GNode::isSelectable).collect(Collectors.toList()));
+                List<GNode<Path>> reversedNodesInViewport = new ArrayList<>((getSelectInvisibleNodes() ? getAllNodes() : nodesToRender).stream().filter(GNode::isSelectable).collect(Collectors.toList()));
                 Collections.reverse(reversedNodesInViewport);
                 boolean removeNodes = selectNodeAtMousePositionInclTopMost(reversedNodesInViewport);
                 if (removeNodes) {
