@@ -8568,9 +8568,9 @@ public class Editor extends Region {
               py *= len;
         final double  DIST           = Helper.distance(BEGIN_X, BEGIN_Y, END_X, END_Y);
         // A meter-per-pixel factor of 1 means no scale is set, so the distance is shown in image
-        // pixels by dividing out the image scale; any other factor shows meters with one decimal
-        // place.
-        final String  DIST_TEXT      = getMeterForPixel() == 1 ? String.format(Locale.US, "%.0fpx", (DIST / imageScaleX)) : String.format(Locale.US, "%.1fm", pixelToMeter(DIST));
+        // pixels by dividing out the image scale; any other factor shows meters of those image
+        // pixels with one decimal place.
+        final String  DIST_TEXT      = getMeterForPixel() == 1 ? String.format(Locale.US, "%.0fpx", (DIST / imageScaleX)) : String.format(Locale.US, "%.1fm", pixelToMeter(DIST / imageScaleX));
         final double  TEXT_ANGLE     = Helper.getAngleFromXY(END_X, END_Y, BEGIN_X, BEGIN_Y) - 90;
         final Point   MIDDLE_POINT   = Helper.pointOnLine(BEGIN_X, BEGIN_Y, END_X, END_Y, DIST / 2.0);
         final double  ANGLE          = Helper.getAngleFromXY(END_X, END_Y, BEGIN_X, BEGIN_Y);
