@@ -1633,14 +1633,16 @@ public class Editor extends Region {
     }
 
     /**
-     * This clears both scale points, sets 1 m per pixel, redraws, and notifies the consumer with
-     * no argument.
+     * This clears both scale points, sets 1 m per pixel, redraws, fires the scaling event and
+     * notifies the consumer with no argument.
      */
     public void resetScaling() {
+        final double oldMeters = getScalingInMeters();
         scalePos1.reset();
         scalePos2.reset();
         setMeterForPixel(1);
         redraw();
+        fireEditorEvent(new EditorScalingEvent(Editor.this, 0, oldMeters));
         if (null == scalingConsumer) {
             return;
         }
