@@ -1492,9 +1492,9 @@ public class Editor extends Region {
         alignment.setAlignPoint3(alignPos3);
         alignment.set();
 
-        // Meters per pixel is the geographic distance divided by the pixel distance. For example,
-        // 500 m between points 250 px apart gives 2.0.
-        double distanceP1toP2inPx = alignPos1.getXY().distanceTo(alignPos2.getXY());
+        // Meters per pixel is the geographic distance divided by the image pixel distance, as in
+        // setScalingInMeters. For example, 500 m between points 250 image px apart gives 2.0.
+        double distanceP1toP2inPx = alignPos1.getXY().distanceTo(alignPos2.getXY()) / imageScaleX;
         double distanceP1ToP2inM  = Location.calcDistanceInMeter(new Location(alignPos1.getLat(), alignPos1.getLon()),
                                                                  new Location(alignPos2.getLat(), alignPos2.getLon()));
 
@@ -2109,9 +2109,10 @@ public class Editor extends Region {
     public ReadOnlyDoubleProperty yProperty() { return y; }
 
     public Point getLatLon() {
-        // Once the alignment is set, the point is turned from x/y into lat/lon; otherwise the raw
-        // image coordinates are returned. Either way the caller gets a new Point.
-        return new Point(alignment.isAligned() ? new Point(alignment.xyToLatLon(getX(), getY())) : new Point(getX(), getY()));
+        // Once the alignment is set, the point is turned from x/y into lat/lon; the posts are held
+        // in canvas units, so x/y are scaled back from image units first. Otherwise the raw image
+        // coordinates are returned. Either way the caller gets a new Point.
+        return new Point(alignment.isAligned() ? new Point(alignment.xyToLatLon(getX() * imageScaleX, getY() * imageScaleY)) : new Point(getX(), getY()));
     }
 
     public double getScale() {
