@@ -4070,8 +4070,12 @@ public class Editor extends Region {
         double minCanvasSize  = canvasDim.getWidth() < canvasDim.getHeight() ? canvasDim.getWidth() : canvasDim.getHeight();
         double scaleFactor    = minCanvasSize / minNodeSize;
         // All nodes get the same factor, so their sizes relative to each other stay the same; only
-        // the biggest one is fitted to the canvas.
+        // the biggest one is fitted to the canvas. The factor scales about 0,0, so all nodes are
+        // then moved by the same offset that brings the biggest one to the view's top-left corner.
         nodes.forEach(node -> node.scale(scaleFactor, false));
+        Point offset = new Point(canvasOriginX - biggestNode.getPosition().getX(), canvasOriginY - biggestNode.getPosition().getY());
+        nodes.forEach(node -> node.translateBy(offset.getX(), offset.getY(), false, false));
+        redraw(true);
     }
 
 
