@@ -7,6 +7,11 @@ import eu.hansolo.fx.gedit.tree.GNode;
 import eu.hansolo.fx.gedit.tree.GNodeBuilder;
 import eu.hansolo.fx.gedit.tree.GNodeShapeType;
 
+import java.util.Arrays;
+
+import javafx.scene.SnapshotParameters;
+import javafx.scene.image.PixelFormat;
+import javafx.scene.image.WritableImage;
 import javafx.scene.input.MouseEvent;
 import javafx.scene.paint.Color;
 import org.junit.jupiter.api.Test;
@@ -48,6 +53,7 @@ class EditorApiTest {
         // three posts with known lat/lon: x runs east, y runs south
         // read in the same FX job as the move: the Xvfb pointer may send the window moves of its own
         Point latLon = fx(() -> {
+            editor.setImage(new WritableImage(1600, 1000)); // a picture not shown 1:1
             editor.setAlignPos1XY(0, 0);     editor.setAlignPos1LatLon(51.0, 7.0);
             editor.setAlignPos2XY(100, 0);   editor.setAlignPos2LatLon(51.0, 7.01);
             editor.setAlignPos3XY(0, 100);   editor.setAlignPos3LatLon(50.99, 7.0);
@@ -56,8 +62,8 @@ class EditorApiTest {
             return editor.getLatLon();
         });
         assertTrue(editor.isAlignmentSet());
-        // 0.01 degree of longitude at 51 degrees north is about 700 m over 100 px
-        assertEquals(7.0, editor.getMeterForPixel(), 0.1);
+        // 0.01 degree of longitude at 51 degrees north is about 700 m over 100 px, per image px
+        assertEquals(7.0 * editor.getImageScaleX(), editor.getMeterForPixel(), 0.1);
         assertEquals(50.995, latLon.getX(), 1e-6);
         assertEquals(7.005, latLon.getY(), 1e-6);
 
@@ -65,6 +71,18 @@ class EditorApiTest {
         assertTrue(editor.getCanvasScale() > 1);
         fx(() -> { editor.zoomOut(); editor.zoomToFit(); editor.setScaleOverlayVisible(true); editor.redraw(true); });
         assertEquals(1.0, editor.getCanvasScale(), 1e-9);
+        // hiding the scale bar clears its canvas
+        WritableImage overlay = fx(() -> { editor.setScaleOverlayVisible(false); SnapshotParameters p = new SnapshotParameters(); p.setFill(Color.TRANSPARENT); return editor.overlayLayer.snapshot(p, null); });
+        int[] argb = new int[(int) overlay.getWidth() * (int) overlay.getHeight()];
+        overlay.getPixelReader().getPixels(0, 0, (int) overlay.getWidth(), (int) overlay.getHeight(), PixelFormat.getIntArgbInstance(), argb, 0, (int) overlay.getWidth());
+        assertTrue(Arrays.stream(argb).allMatch(c -> 0 == c));
+
+        // zoomToBiggestNode fits the smaller side of the biggest node to the canvas, in view
+        GNode<Path> big = rect(editor, 100, 100, 300, 150);
+        rect(editor, 400, 100, 420, 110);
+        fx(editor::zoomToBiggestNode);
+        assertEquals(0, big.getBounds().getMinY(), 1e-6);
+        assertEquals(Math.min(editor.canvasDim.getWidth(), editor.canvasDim.getHeight()), big.getBounds().getHeight(), 1e-6);
 
         GNode<Path> built = GNodeBuilder.create().name("Box").shape(new Rectangle(10, 10, 40, 20)).type(GNodeShapeType.RECTANGLE).fill(Color.RED).build();
         assertEquals("Box", built.getName());

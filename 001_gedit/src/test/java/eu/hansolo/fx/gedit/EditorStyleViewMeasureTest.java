@@ -1,11 +1,13 @@
 package eu.hansolo.fx.gedit;
 
+import eu.hansolo.fx.gedit.event.EditorEventType;
 import eu.hansolo.fx.gedit.geometry.Path;
 import eu.hansolo.fx.gedit.tools.Helper;
 import eu.hansolo.fx.gedit.tools.cornerradii.CornerRadii;
 import eu.hansolo.fx.gedit.tree.GNode;
 import eu.hansolo.fx.gedit.tree.GNodeShapeType;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -68,6 +70,10 @@ class EditorStyleViewMeasureTest {
         });
         assertFalse(Arrays.equals(before, rounded.getShape().getPointsNoClone()));
         assertEquals(200, rounded.getBounds().getWidth(), 0.5);
+
+        // with "Select invisibles" a click picks the hidden node
+        fx(() -> { editor.setSelectInvisibleNodes(true); click(editor, 70, 50); });
+        assertEquals(List.of(a), fx(() -> List.copyOf(editor.getSelection())));
     }
 
     @Test void zoomPanFitSnapAndScaleCalibration() {
@@ -90,6 +96,9 @@ class EditorStyleViewMeasureTest {
         assertNotEquals(originX, editor.canvasOriginX);
         fx(() -> { mouse(editor, MouseEvent.MOUSE_PRESSED, 10, 10, false, false, 2); mouse(editor, MouseEvent.MOUSE_CLICKED, 10, 10, false, false, 2); });
         assertEquals(1.0, editor.getCanvasScale(), 1e-9);
+        // the rendering threshold applies at once, not only after the next zoom
+        fx(() -> editor.setRenderingThreshold(30));
+        assertEquals(30, editor.minDim, 1e-9);
 
         // snap to grid: corners land on the grid lines at or before the pointer
         fx(() -> { editor.setGridStep(10); editor.setSnapToGrid(true); });
@@ -123,5 +132,10 @@ class EditorStyleViewMeasureTest {
         assertEquals(50, editor.measurePoints.get(0).distanceTo(editor.measurePoints.get(1)), 1e-9);
         fx(() -> mouse(editor, MouseEvent.MOUSE_PRESSED, 90, 50, true, false, 1));
         assertFalse(editor.getMeasurePath());
+
+        // Reset fires the scaling event the status bar shows the scale from
+        List<Double> scalings = new ArrayList<>();
+        fx(() -> { editor.setOnEditorEvent(e -> { if (EditorEventType.SCALING == e.getType()) { scalings.add(editor.getMeterForPixel()); } }); editor.resetScaling(); });
+        assertEquals(List.of(1.0), scalings);
     }
 }
