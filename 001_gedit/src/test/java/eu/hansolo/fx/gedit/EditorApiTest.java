@@ -52,8 +52,10 @@ class EditorApiTest {
         Editor editor = EditorFx.showEditor();
         // three posts with known lat/lon: x runs east, y runs south
         // read in the same FX job as the move: the Xvfb pointer may send the window moves of its own
+        // on a picture not shown 1:1, after the editor's delayed resize
+        fx(() -> editor.setImage(new WritableImage(1600, 1000)));
+        try { Thread.sleep(400); } catch (InterruptedException e) { throw new RuntimeException(e); }
         Point latLon = fx(() -> {
-            editor.setImage(new WritableImage(1600, 1000)); // a picture not shown 1:1
             editor.setAlignPos1XY(0, 0);     editor.setAlignPos1LatLon(51.0, 7.0);
             editor.setAlignPos2XY(100, 0);   editor.setAlignPos2LatLon(51.0, 7.01);
             editor.setAlignPos3XY(0, 100);   editor.setAlignPos3LatLon(50.99, 7.0);
