@@ -1492,9 +1492,9 @@ public class Editor extends Region {
         alignment.setAlignPoint3(alignPos3);
         alignment.set();
 
-        // Meters per pixel is the geographic distance divided by the pixel distance. For example,
-        // 500 m between points 250 px apart gives 2.0.
-        double distanceP1toP2inPx = alignPos1.getXY().distanceTo(alignPos2.getXY());
+        // Meters per pixel is the geographic distance divided by the image pixel distance, as in
+        // setScalingInMeters. For example, 500 m between points 250 image px apart gives 2.0.
+        double distanceP1toP2inPx = alignPos1.getXY().distanceTo(alignPos2.getXY()) / imageScaleX;
         double distanceP1ToP2inM  = Location.calcDistanceInMeter(new Location(alignPos1.getLat(), alignPos1.getLon()),
                                                                  new Location(alignPos2.getLat(), alignPos2.getLon()));
 
@@ -1633,14 +1633,16 @@ public class Editor extends Region {
     }
 
     /**
-     * This clears both scale points, sets 1 m per pixel, redraws, and notifies the consumer with
-     * no argument.
+     * This clears both scale points, sets 1 m per pixel, redraws, fires the scaling event and
+     * notifies the consumer with no argument.
      */
     public void resetScaling() {
+        final double oldMeters = getScalingInMeters();
         scalePos1.reset();
         scalePos2.reset();
         setMeterForPixel(1);
         redraw();
+        fireEditorEvent(new EditorScalingEvent(Editor.this, 0, oldMeters));
         if (null == scalingConsumer) {
             return;
         }
@@ -2107,9 +2109,10 @@ public class Editor extends Region {
     public ReadOnlyDoubleProperty yProperty() { return y; }
 
     public Point getLatLon() {
-        // Once the alignment is set, the point is turned from x/y into lat/lon; otherwise the raw
-        // image coordinates are returned. Either way the caller gets a new Point.
-        return new Point(alignment.isAligned() ? new Point(alignment.xyToLatLon(getX(), getY())) : new Point(getX(), getY()));
+        // Once the alignment is set, the point is turned from x/y into lat/lon; the posts are held
+        // in canvas units, so x/y are scaled back from image units first. Otherwise the raw image
+        // coordinates are returned. Either way the caller gets a new Point.
+        return new Point(alignment.isAligned() ? new Point(alignment.xyToLatLon(getX() * imageScaleX, getY() * imageScaleY)) : new Point(getX(), getY()));
     }
 
     public double getScale() {
@@ -3812,6 +3815,7 @@ public class Editor extends Region {
             // a value of 20 gives a grid threshold of 2.
             _renderingThreshold = Helper.clamp(1, 30, SIZE);
             gridRenderThreshold = _renderingThreshold / 10.0;
+            minDim              = _renderingThreshold / canvasScale;
             redraw();
         } else {
             renderingThreshold.set(Helper.clamp(1, 30, SIZE));
@@ -3821,9 +3825,10 @@ public class Editor extends Region {
         if (null == renderingThreshold) {
             renderingThreshold = new DoublePropertyBase(_renderingThreshold) {
                 @Override protected void invalidated() {
-                    // The grid threshold is derived here as well, so both paths keep the ratio of
-                    // one tenth before redrawing.
+                    // The grid threshold and minDim are derived here as well, so both paths keep
+                    // them in step before redrawing.
                     gridRenderThreshold = get() / 10.0;
+                    minDim              = get() / canvasScale;
                     redraw();
                 }
                 @Override public Object getBean() { return Editor.this; }
@@ -4065,8 +4070,12 @@ public class Editor extends Region {
         double minCanvasSize  = canvasDim.getWidth() < canvasDim.getHeight() ? canvasDim.getWidth() : canvasDim.getHeight();
         double scaleFactor    = minCanvasSize / minNodeSize;
         // All nodes get the same factor, so their sizes relative to each other stay the same; only
-        // the biggest one is fitted to the canvas.
+        // the biggest one is fitted to the canvas. The factor scales about 0,0, so all nodes are
+        // then moved by the same offset that brings the biggest one to the view's top-left corner.
         nodes.forEach(node -> node.scale(scaleFactor, false));
+        Point offset = new Point(canvasOriginX - biggestNode.getPosition().getX(), canvasOriginY - biggestNode.getPosition().getY());
+        nodes.forEach(node -> node.translateBy(offset.getX(), offset.getY(), false, false));
+        redraw(true);
     }
 
 
@@ -5823,7 +5832,7 @@ public class Editor extends Region {
                 selectionBounds.setMaxY(Math.max(shapeBounds.getMaxY(), selectionBounds.getMaxY()));
             }
             // Nodes are reversed so the hit test sees the top-most rendered node first.
-            List<GNode<Path>> reversedNodesInViewport = new ArrayList<>(nodesToRender.stream().filter(GNode::isSelectable).collect(Collectors.toList()));
+            List<GNode<Path>> reversedNodesInViewport = new ArrayList<>((getSelectInvisibleNodes() ? getAllNodes() : nodesToRender).stream().filter(GNode::isSelectable).collect(Collectors.toList()));
             Collections.reverse(reversedNodesInViewport);
 
             // A click inside the multi-selection bounds without Shift keeps the selection as is,
@@ -5891,7 +5900,7 @@ public class Editor extends Region {
                     clearSelection();
                 }
 
-                List<GNode<Path>> reversedNodesInViewport = new ArrayList<>(nodesToRender.stream().filter(GNode::isSelectable).collect(Collectors.toList()));
+                List<GNode<Path>> reversedNodesInViewport = new ArrayList<>((getSelectInvisibleNodes() ? getAllNodes() : nodesToRender).stream().filter(GNode::isSelectable).collect(Collectors.toList()));
                 Collections.reverse(reversedNodesInViewport);
                 boolean removeNodes = selectNodeAtMousePositionInclTopMost(reversedNodesInViewport);
                 if (removeNodes) {
@@ -8010,10 +8019,9 @@ public class Editor extends Region {
             topCtx.drawImage(flag2_32blueImage, scalePos2.getX(), scalePos2.getY() - flagSize, flagSize, flagSize);
         }
 
-        // The overlay canvas is cleared only while the scale overlay is visible, so when it is
-        // hidden its last content stays on screen.
+        // The overlay canvas is always cleared, so a hidden scale overlay leaves nothing behind.
+        overlayCtx.clearRect(0, 0, WIDTH, HEIGHT);
         if (getScaleOverlayVisible()) {
-            overlayCtx.clearRect(0, 0, WIDTH, HEIGHT);
             drawScaleOverlay(overlayCtx);
         }
     }
@@ -8567,9 +8575,9 @@ public class Editor extends Region {
               py *= len;
         final double  DIST           = Helper.distance(BEGIN_X, BEGIN_Y, END_X, END_Y);
         // A meter-per-pixel factor of 1 means no scale is set, so the distance is shown in image
-        // pixels by dividing out the image scale; any other factor shows meters with one decimal
-        // place.
-        final String  DIST_TEXT      = getMeterForPixel() == 1 ? String.format(Locale.US, "%.0fpx", (DIST / imageScaleX)) : String.format(Locale.US, "%.1fm", pixelToMeter(DIST));
+        // pixels by dividing out the image scale; any other factor shows meters of those image
+        // pixels with one decimal place.
+        final String  DIST_TEXT      = getMeterForPixel() == 1 ? String.format(Locale.US, "%.0fpx", (DIST / imageScaleX)) : String.format(Locale.US, "%.1fm", pixelToMeter(DIST / imageScaleX));
         final double  TEXT_ANGLE     = Helper.getAngleFromXY(END_X, END_Y, BEGIN_X, BEGIN_Y) - 90;
         final Point   MIDDLE_POINT   = Helper.pointOnLine(BEGIN_X, BEGIN_Y, END_X, END_Y, DIST / 2.0);
         final double  ANGLE          = Helper.getAngleFromXY(END_X, END_Y, BEGIN_X, BEGIN_Y);
