@@ -727,18 +727,17 @@ public class AussomFxgl {
 
     private static com.almasb.fxgl.entity.GameWorld unwrapGameWorld(com.aussom.types.AussomType at) {
         com.aussom.types.AussomObject wrap = (com.aussom.types.AussomObject)at;
-        // This expects a wrapper object whose `obj` member is an AJO. A bare AJO has no `obj`
-        // member and fails with an NPE or a cast error.
+        // A wrapper object holds the AJO in its `obj` member; a bare AJO is taken as it is.
         com.aussom.types.AussomType om = wrap.getMembers().get("obj");
+        if (om == null) om = wrap;
         return (com.almasb.fxgl.entity.GameWorld)((com.jalsalix.aussom.stdlib.AussomJavaObject)
             ((com.aussom.types.AussomObject)om).getExternObject()).getObj();
     }
 
     private static AussomEntityFactory unwrapEntityFactoryRaw(com.aussom.types.AussomType at) {
         com.aussom.types.AussomObject wrap = (com.aussom.types.AussomObject)at;
-        // This requires the same wrapper shape, so the factory has to come from entityFactory()
-        // with its wrapper class loaded.
         com.aussom.types.AussomType om = wrap.getMembers().get("obj");
+        if (om == null) om = wrap;
         return (AussomEntityFactory)((com.jalsalix.aussom.stdlib.AussomJavaObject)
             ((com.aussom.types.AussomObject)om).getExternObject()).getObj();
     }
@@ -844,10 +843,8 @@ public class AussomFxgl {
     }
 
     public AussomType onKeyBuilderInput(Environment env, ArrayList<AussomType> args) {
-        // The Input to bind on is the first arg (an Input wrapper).
-        Input input = (Input)((com.jalsalix.aussom.stdlib.AussomJavaObject)
-            ((com.aussom.types.AussomObject)((com.aussom.types.AussomObject)args.get(0)).getMembers().get("obj"))
-                .getExternObject()).getObj();
+        // The Input to bind on is the first arg (an Input wrapper or the bare AJO).
+        Input input = (Input)unwrapAny(args.get(0));
         javafx.scene.input.KeyCode key = unwrapKeyCode(args.get(1));
         com.almasb.fxgl.input.InputModifier mod = unwrapInputModifier(args.get(2));
         com.almasb.fxgl.dsl.KeyInputBuilder kib = FXGL.onKeyBuilder(input, key, mod);
@@ -868,6 +865,7 @@ public class AussomFxgl {
     private static com.almasb.fxgl.entity.SpawnData unwrapSpawnData(com.aussom.types.AussomType at) {
         com.aussom.types.AussomObject wrap = (com.aussom.types.AussomObject)at;
         com.aussom.types.AussomType om = wrap.getMembers().get("obj");
+        if (om == null) om = wrap;
         return (com.almasb.fxgl.entity.SpawnData)((com.jalsalix.aussom.stdlib.AussomJavaObject)
             ((com.aussom.types.AussomObject)om).getExternObject()).getObj();
     }
@@ -875,6 +873,7 @@ public class AussomFxgl {
     private static com.almasb.fxgl.entity.Entity unwrapEntityFromWrapper(com.aussom.types.AussomType at) {
         com.aussom.types.AussomObject wrap = (com.aussom.types.AussomObject)at;
         com.aussom.types.AussomType om = wrap.getMembers().get("obj");
+        if (om == null) om = wrap;
         return (com.almasb.fxgl.entity.Entity)((com.jalsalix.aussom.stdlib.AussomJavaObject)
             ((com.aussom.types.AussomObject)om).getExternObject()).getObj();
     }

@@ -694,14 +694,10 @@ public class AussomGameSettings {
 
     /**
      * Sets the SceneFactory. Unwraps the underlying com.almasb.fxgl.app.scene
-     * .SceneFactory from the supplied AussomObject wrapper.
+     * .SceneFactory from the supplied wrapper or bare AJO.
      */
     public AussomType setSceneFactory(Environment env, ArrayList<AussomType> args) throws aussomException {
-        AussomObject wrap = (AussomObject)args.get(0);
-        AussomType om = wrap.getMembers().get("obj");
-        // As with setSupportedLanguages, this has no shape check. A missing .obj member throws
-        // NullPointerException, and a wrong type throws ClassCastException.
-        Object backing = ((AussomJavaObject)((AussomObject)om).getExternObject()).getObj();
+        Object backing = unwrapInstance(args.get(0), "setSceneFactory");
         settings.setSceneFactory((com.almasb.fxgl.app.scene.SceneFactory)backing);
         return env.getClassInstance();
     }

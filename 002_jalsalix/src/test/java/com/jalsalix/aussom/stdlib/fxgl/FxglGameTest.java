@@ -71,14 +71,15 @@ class FxglGameTest {
         engine = RunScript.newEngine();
         script = engine.getScriptEnvironment();
         hook("settingsHook", a -> run("s", a.getValue().get(0), "t = s.getTitle();\nw = s.getWidth();\n"
-                + "s.setApplicationMode(\"RELEASE\");\ns.setFileSystemWriteAllowed(false);\ns.setTitle(\"Demo Game\");"));
+                + "s.setApplicationMode(\"RELEASE\");\ns.setFileSystemWriteAllowed(false);\ns.setTitle(\"Demo Game\");\n"
+                + "s.setSceneFactory(fxgl.sceneFactory());"));
         hook("inputHook", a -> run("a", a, "fxgl.onKeyDown(\"SPACE\", \"jump\", keyHook);"));
         for (String h : new String[] {"initHook", "updateHook", "keyHook", "scoreHook", "spawnedHook", "hitHook",
                 "timerHook", "addedHook", "tickHook"}) {
             hook(h, a -> new AussomNull());
         }
         hook("spawnHook", a -> new AussomJavaObject().mapResultObject(script,
-                new EntityBuilder((SpawnData) obj(a.getValue().get(0))).type(Kind.COIN).build()));
+                ((EntityBuilder) obj(run("d", a.getValue().get(0), "fxgl.entityBuilderFromData(d);"))).type(Kind.COIN).build()));
         game = new Thread(() -> {
             try {
                 launchResult = engine.evalParsedScript(engine.parseScriptLine(
@@ -109,6 +110,7 @@ class FxglGameTest {
         assertEquals("true", fx("fxgl.isReleaseMode();").getValueString());
         assertEquals("240", fx("fxgl.getAppHeight();").getValueString());
         assertEquals("Demo Game", ((ReadOnlyGameSettings) obj(fx("fxgl.getSettings();"))).getTitle());
+        assertTrue(((ReadOnlyGameSettings) obj(fx("fxgl.getSettings();"))).getSceneFactory() instanceof AussomSceneFactory);
     }
 
     @Test
@@ -125,10 +127,6 @@ class FxglGameTest {
         Entity built = onFx(() -> ((EntityBuilder) obj(fx("fxgl.entityBuilder();"))).at(5, 6).buildAndAttach());
         assertTrue(onFx(() -> FXGL.getGameWorld().getEntities().contains(built)));
         fx("world = fxgl.getGameWorld();\nfactory = fxgl.entityFactory();\nlistener = fxgl.worldListener(spawnedHook, null);");
-        // The script classes GameWorld and EntityFactory (holding the Java object in obj) are not
-        // in the stand-in; these objects play their part.
-        script.getLocals().add("world", wrapper(script.getLocals().get("world")));
-        script.getLocals().add("factory", wrapper(script.getLocals().get("factory")));
         onFx(() -> {
             FXGL.getGameWorld().addWorldListener((EntityWorldListener) obj(script.getLocals().get("listener")));
             return null;
@@ -254,12 +252,5 @@ class FxglGameTest {
     /** The Java object behind a script handle. */
     private static Object obj(AussomType v) {
         return ((AussomJavaObject) ((AussomObject) v).getExternObject()).getObj();
-    }
-
-    /** A script object holding handle in its obj member, as the stdlib wrapper classes do. */
-    private static AussomObject wrapper(AussomType handle) {
-        AussomObject w = new AussomObject(null);
-        w.addMember("obj", handle);
-        return w;
     }
 }
