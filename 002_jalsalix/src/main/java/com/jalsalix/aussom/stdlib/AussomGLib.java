@@ -117,7 +117,7 @@ public class AussomGLib {
                 expectIntArg(args.get(1), "glib.utf8Strlen()") : -1;
         byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
         // A negative, omitted or too-large byte limit counts the whole string. A limit inside the
-        // string counts only the characters whose lead byte falls before it.
+        // string counts only the characters that end at or before it, as g_utf8_strlen does.
         long limit = maxBytes >= 0 && maxBytes <= bytes.length ? maxBytes : bytes.length;
         long count = 0;
         long i = 0;
@@ -128,7 +128,7 @@ public class AussomGLib {
             // and counts as 5.
             long len = lead < 0x80 ? 1 : (lead < 0xE0 ? 2 : (lead < 0xF0 ? 3 : 4));
             i += len;
-            count += 1;
+            if (i <= limit) count += 1;
         }
         return new AussomInt(count);
     }

@@ -169,7 +169,7 @@ public class PanamaNativeFunction {
             } else if (functionType.getReturnType().kind == PanamaSupport.TypeSpec.Kind.SCALAR) {
                 return PanamaSupport.fromScalarResult(functionType.getReturnType(), result, "NativeFunction.call()");
             } else if (functionType.getReturnType().kind == PanamaSupport.TypeSpec.Kind.CSTRING) {
-                return new AussomString(PanamaSupport.readCString((MemorySegment) result));
+                return ((MemorySegment) result).equals(MemorySegment.NULL) ? new AussomNull() : new AussomString(PanamaSupport.readCString((MemorySegment) result));
             } else if (functionType.getReturnType().kind == PanamaSupport.TypeSpec.Kind.POINTER) {
                 // A pointer with no target layout is wrapped with size 0, i.e. as an unsized view.
                 long size = 0;

@@ -191,7 +191,7 @@ class AussomGLibTest {
     @Test
     void utf8StrlenCountsCharacters() throws Exception {
         assertEquals(5, intOf(glib.utf8Strlen(env, args(str("héllo")))));
-        // A byte limit inside the string counts only the characters that start before it.
-        assertEquals(2, intOf(glib.utf8Strlen(env, args(str("héllo"), num(2)))));
+        // A byte limit inside the string counts only the characters that end before it.
+        assertEquals(1, intOf(glib.utf8Strlen(env, args(str("héllo"), num(2)))));
     }
 }

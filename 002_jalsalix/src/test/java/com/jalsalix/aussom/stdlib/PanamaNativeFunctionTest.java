@@ -63,6 +63,11 @@ class PanamaNativeFunctionTest {
     }
 
     @Test
+    void aNullCStringResultIsNull() throws Exception {
+        assertInstanceOf(AussomNull.class, call(libc("getenv", type("cstring", false, "cstring")), str("AUSSOM_UNSET_VAR")));
+    }
+
+    @Test
     void absAndLabsTakeAndReturnScalars() throws Exception {
         assertEquals(5, ((AussomInt) call(libc("abs", type("int", false, "int")), num(-5))).getValue());
         assertEquals(5_000_000_000L, ((AussomInt) call(libc("labs", type("long", false, "long")), num(-5_000_000_000L))).getValue());
