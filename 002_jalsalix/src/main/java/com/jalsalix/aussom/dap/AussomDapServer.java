@@ -35,6 +35,7 @@ import org.eclipse.lsp4j.debug.ExceptionBreakMode;
 import org.eclipse.lsp4j.debug.ExceptionBreakpointsFilter;
 import org.eclipse.lsp4j.debug.ExceptionInfoArguments;
 import org.eclipse.lsp4j.debug.ExceptionInfoResponse;
+import org.eclipse.lsp4j.debug.ExitedEventArguments;
 import org.eclipse.lsp4j.debug.FunctionBreakpoint;
 import org.eclipse.lsp4j.debug.InitializeRequestArguments;
 import org.eclipse.lsp4j.debug.LoadedSourcesArguments;
@@ -1058,7 +1059,7 @@ public final class AussomDapServer implements IDebugProtocolServer {
     /**
      * If the given thread is in post-mortem state, treat any "resume"
      * gesture as the end of the run — the script is already gone, there's
-     * nowhere to step — and send the terminated event.
+     * nowhere to step — and send the exited (code 1) and terminated events.
      * Returns true if it handled the request (caller should NOT also
      * call bridge.requestContinue), false otherwise.
      */
@@ -1071,6 +1072,11 @@ public final class AussomDapServer implements IDebugProtocolServer {
         // thread then returns false and goes to the bridge as usual.
         s.inPostMortem = false;
         s.postMortem = null;
+        if (client != null) {
+            ExitedEventArguments ev = new ExitedEventArguments();
+            ev.setExitCode(1);
+            try { client.exited(ev); } catch (Exception ignored) { }
+        }
         sendTerminated();
         return true;
     }

@@ -218,6 +218,7 @@ class AussomDapServerTest {
         ContinueArguments cont = new ContinueArguments();
         cont.setThreadId(stop.getThreadId());
         server.continue_(cont).get();
+        assertTrue(exited.await(10, TimeUnit.SECONDS));
         assertTrue(terminated.await(10, TimeUnit.SECONDS));
         server.disconnect(new DisconnectArguments()).get();
     }
