@@ -674,15 +674,12 @@ public final class InstallerInit
         if ("postinst".equals (hookName))
         {
             String launcher = InstallerConfig.installerAppName (appName);
-            // Plain ln -s fails if /usr/bin/<slug> already exists, and set -e then fails the
-            // package operation.
-            body = "ln -s /opt/" + slug + "/bin/" + launcher
+            body = "ln -sf /opt/" + slug + "/bin/" + launcher
                    + " /usr/bin/" + slug + "\n";
         }
         else if ("prerm".equals (hookName))
         {
-            // Plain rm fails if the link is already gone, which under set -e fails the removal.
-            body = "rm /usr/bin/" + slug + "\n";
+            body = "rm -f /usr/bin/" + slug + "\n";
         }
         else
         {

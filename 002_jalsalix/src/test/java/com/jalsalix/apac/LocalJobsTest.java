@@ -41,6 +41,9 @@ class LocalJobsTest {
         Map<String, Object> yaml = new Yaml().load(Files.readString(tmp.resolve("package.yaml")));
         assertEquals("my_app", yaml.get("name"));
         assertTrue(Files.isExecutable(tmp.resolve("package-files/deb/postinst")));
+        // A reinstall (link present) and a removal (link gone) must not fail under set -e.
+        assertTrue(Files.readString(tmp.resolve("package-files/deb/postinst")).contains("ln -sf /opt/my-app/"));
+        assertTrue(Files.readString(tmp.resolve("package-files/deb/prerm")).contains("rm -f /usr/bin/my-app"));
         Result again = ApacProcess.in(tmp, "-ntui", "-ii", "My App");
         assertEquals(0, again.code());
         assertTrue(again.err().contains("warning: skipping existing 'installer:' block"), again.err());
