@@ -107,8 +107,10 @@ public final class KeyBindings {
       for (final AgrAction a : AgrAction.values()) {
          // Matching requires the same context, so one combination may serve different actions in
          // different contexts. Non-editable actions are never reported as conflicts, and the
-         // action being edited is excluded so rebinding to its own combo is not a conflict.
-         if (a != action && a.isEditable() && a.context() == action.context() && combo.equals(active.get(a))) {
+         // action being edited is excluded so rebinding to its own combo is not a conflict. Combos
+         // are compared as the platform shows them, so Ctrl+L and Shortcut+L clash off macOS.
+         if (a != action && a.isEditable() && a.context() == action.context() && active.get(a) != null
+               && combo.getDisplayText().equals(active.get(a).getDisplayText())) {
             return a;
          }
       }

@@ -296,7 +296,8 @@ public final class KeyBindingsDialog {
 
   /**
    * Shortcut is not added separately. In JavaFX it reports as Control or Meta depending on the
-   * platform, and that is already captured here.
+   * platform, and that is already captured here; the clash check compares chords as the platform
+   * shows them, so a recorded Ctrl+L clashes with a Shortcut+L binding.
    */
   private static List<KeyCombination.Modifier> modifiersOf(KeyEvent e) {
     List<KeyCombination.Modifier> mods = new ArrayList<>();

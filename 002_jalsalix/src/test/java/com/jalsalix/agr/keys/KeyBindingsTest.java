@@ -52,6 +52,8 @@ class KeyBindingsTest {
         KeyCombination selectAll = keys.combo(AgrAction.EDITOR_SELECT_ALL);
         assertEquals(AgrAction.EDITOR_SELECT_ALL, keys.conflict(AgrAction.EDITOR_DELETE_LINE, selectAll));
         assertNull(keys.conflict(AgrAction.APP_EXIT, selectAll));
+        // A chord recorded with Ctrl clashes with the preset's Shortcut+L (off macOS).
+        assertEquals(AgrAction.OUTPUT_CLEAR, keys.conflict(AgrAction.DIALOG_HELP, KeyCombination.valueOf("Ctrl+L")));
         assertEquals(AgrAction.CHAT_STOP, keys.conflict(AgrAction.CHAT_SEND, KeyCombination.valueOf("Esc")));
         // A chord held by a non-editable action is never a conflict.
         assertNull(keys.conflict(AgrAction.SNIPPET_NEXT_STOP, KeyCombination.valueOf("Shift+Tab")));
