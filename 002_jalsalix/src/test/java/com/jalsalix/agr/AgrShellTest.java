@@ -114,9 +114,11 @@ class AgrShellTest {
         assertTrue(transcript.getStyleOfChar(text.indexOf("'nope' is not defined")).contains("out-err"));
         assertEquals("", onFx(editor::getText));
 
-        // Alt+Up brings the submission back; Ctrl+L clears the transcript.
+        // Alt+Up brings the submission back (a character typed with the chord is not inserted);
+        // Ctrl+L clears the transcript.
         onFx(() -> {
             KeyEvent.fireEvent(editor, new KeyEvent(KeyEvent.KEY_PRESSED, "", "", KeyCode.UP, false, false, true, false));
+            KeyEvent.fireEvent(editor, new KeyEvent(KeyEvent.KEY_TYPED, "p", "", KeyCode.UNDEFINED, false, false, true, false));
             return null;
         });
         assertEquals("x = [1, 2];\nprint x;\ny = nope;", onFx(editor::getText));

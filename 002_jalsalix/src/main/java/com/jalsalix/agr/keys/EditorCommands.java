@@ -11,6 +11,7 @@ import javafx.scene.input.KeyEvent;
 import org.fxmisc.richtext.CodeArea;
 import org.fxmisc.richtext.NavigationActions;
 import org.fxmisc.wellbehaved.event.EventPattern;
+import org.fxmisc.wellbehaved.event.InputHandler;
 import org.fxmisc.wellbehaved.event.InputMap;
 import org.fxmisc.wellbehaved.event.Nodes;
 
@@ -43,6 +44,12 @@ public final class EditorCommands {
     private final Map<AgrAction, Runnable> commands = new EnumMap<>(AgrAction.class);
 
     private InputMap<KeyEvent> installed;
+    /**
+     * Set by each key press on the area and cleared once it reaches the handlers below unconsumed;
+     * a command sets it again. While set, the press's typed character is swallowed, so Alt+P does
+     * not also insert "p", nor Alt+/ (taken by completion's filter) a "/".
+     */
+    private boolean swallowTyped;
 
     /** Sticky column for vertical movement; valid only while no horizontal move intervenes. */
     private int goalColumn;
@@ -76,6 +83,11 @@ public final class EditorCommands {
             if (!movingVertically) {
                 goalValid = false;
             }
+        });
+
+        area.addEventFilter(KeyEvent.KEY_PRESSED, e -> swallowTyped = true);
+        area.addEventFilter(KeyEvent.KEY_TYPED, e -> {
+            if (swallowTyped) e.consume();
         });
 
         // Each later bindings change rebuilds the handlers; this initial call installs the first
@@ -124,6 +136,10 @@ public final class EditorCommands {
             installed = null;
         }
         List<InputMap<KeyEvent>> entries = new ArrayList<>();
+        entries.add(InputMap.process(EventPattern.keyPressed(), ev -> {
+            swallowTyped = false;
+            return InputHandler.Result.PROCEED;
+        }));
         for (Map.Entry<AgrAction, Runnable> e : commands.entrySet()) {
             KeyCombination combo = keys.combo(e.getKey());
             // An unbound action adds no handler, so that key falls through to the area's default
@@ -132,12 +148,10 @@ public final class EditorCommands {
                 continue;
             }
             Runnable cmd = e.getValue();
-            entries.add(InputMap.consume(EventPattern.keyPressed(combo), ev -> cmd.run()));
-        }
-        // With nothing bound, no map is installed, and installed remains null for the next
-        // rebuild.
-        if (entries.isEmpty()) {
-            return;
+            entries.add(InputMap.consume(EventPattern.keyPressed(combo), ev -> {
+                swallowTyped = true;
+                cmd.run();
+            }));
         }
         @SuppressWarnings("unchecked")
         InputMap<KeyEvent>[] arr = entries.toArray(new InputMap[0]);
