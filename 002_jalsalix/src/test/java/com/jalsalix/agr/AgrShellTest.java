@@ -22,12 +22,14 @@ import javafx.scene.Node;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
 import javafx.scene.control.Labeled;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.MenuBar;
 import javafx.scene.control.MenuItem;
 import javafx.scene.control.TextField;
 import javafx.scene.control.TreeView;
 import javafx.scene.input.KeyCode;
 import javafx.scene.input.KeyEvent;
+import javafx.scene.paint.Color;
 import javafx.stage.Stage;
 import javafx.stage.Window;
 
@@ -157,6 +159,12 @@ class AgrShellTest {
         key(editor, KeyCode.SPACE, true);
         await("the popup", () -> Window.getWindows().stream().anyMatch(w -> w.isShowing() && w.getScene() != null
                 && w.getScene().getRoot().lookup(".agr-completion") != null));
+        // The selected row reads in the Dark theme: its text is far from its background.
+        assertTrue(onFx(() -> Window.getWindows().stream().filter(w -> w.isShowing() && w.getScene() != null)
+                .map(w -> w.getScene().getRoot().lookup(".agr-completion")).filter(l -> l != null)
+                .flatMap(l -> l.lookupAll(".list-cell").stream()).map(ListCell.class::cast).filter(ListCell::isSelected)
+                .anyMatch(c -> Math.abs(((Color) c.getTextFill()).getBrightness() - ((Color) c.getBackground().getFills()
+                        .get(c.getBackground().getFills().size() - 1).getFill()).getBrightness()) > 0.4)));
         key(editor, KeyCode.ENTER, false);
         assertEquals("value = 1;\nvalue", onFx(editor::getText));
     }
