@@ -258,7 +258,7 @@ public class GNode<T extends Shape> {
                 final double y          = Helper.clamp(parentBounds.getMinY(), parentBounds.getMaxY() - shape.getBounds().getHeight(), shape.getBounds().getMinY());
                 // This goes through the bounds-checked translate, so the move is skipped silently
                 // if the result does not fit inside the parent.
-                translateBy(x, y, true);
+                translateBy(x - shape.getBounds().getMinX(), y - shape.getBounds().getMinY(), true);
             }
             if (isAlwaysOnTop()) {
                 parent.getChildren().sort(ON_TOP_COMPARATOR);
