@@ -5153,11 +5153,12 @@ public class Editor extends Region {
             break;
         }
         GNode<Path> groupNode = GNode.createGroupNode(parent, true, NODES);
-        // Grouped nodes are reparented to the new group before they are removed from the editor.
-        // The group is added first, so it is already present when the originals are removed.
-        NODES.forEach(node -> node.setParent(groupNode));
-        addNode(groupNode);
+        // Grouped nodes leave the editor or their old parent before they are reparented to the
+        // new group. A nested group is already a child of the old parent, so only a top-level
+        // group is added to the editor.
         NODES.forEach(node -> removeNode(node));
+        NODES.forEach(node -> node.setParent(groupNode));
+        if (null == parent) { addNode(groupNode); }
         // The new group becomes the only selection.
         selectNodes(groupNode);
     }

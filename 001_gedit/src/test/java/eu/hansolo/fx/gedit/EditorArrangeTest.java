@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import static eu.hansolo.fx.gedit.EditorFx.fx;
 import static eu.hansolo.fx.gedit.EditorFx.rect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -72,6 +73,15 @@ class EditorArrangeTest {
         fx(() -> { editor.setSelection(child); editor.removeParent(editor.getSelection()); });
         assertTrue(fx(() -> editor.getNodes().contains(child)));
         assertTrue(parent.getChildren().isEmpty());
+
+        // grouping two children of a node puts one group holding both into that node
+        GNode<Path> second = rect(editor, 300, 200, 340, 240);
+        fx(() -> { editor.getNodes().removeAll(List.of(child, second)); child.setParent(parent); second.setParent(parent); editor.groupNodes(child, second); });
+        GNode<Path> nested = parent.getChildren().get(0);
+        assertEquals(List.of(nested), parent.getChildren());
+        assertEquals(List.of(child, second), nested.getChildren());
+        assertFalse(fx(() -> editor.getNodes().contains(nested)));
+        fx(() -> { editor.ungroup(nested); editor.removeNode(second); });
 
         // convex hull: the parent outline shrinks to its children
         fx(() -> { child.setParent(parent); editor.getNodes().remove(child); editor.adaptNodeBounds(parent); });
