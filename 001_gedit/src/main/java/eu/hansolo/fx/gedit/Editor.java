@@ -4727,11 +4727,12 @@ public class Editor extends Region {
         // 60 and 90.
         double stepSize = (maxCenterX - minCenterX) / (noOfNodes - 1); // One less because first node starts at 0
 
+        // Nodes are sorted by centre first, so each keeps its place in the row.
+        nodes.sort(Comparator.comparingDouble(node -> node.getBounds().getCenterX()));
         for (int i = 0 ; i < noOfNodes ; i++) {
             GNode<Path> node = nodes.get(i);
-            // Nodes are placed in list order, not sorted by position. The node at index 0 gets the
-            // minimum centre even if it was not the leftmost. Subtracting half the width turns the
-            // target centre into the left edge that translateTo expects.
+            // Subtracting half the width turns the target centre into the left edge that
+            // translateTo expects.
             node.translateTo(minCenterX + stepSize * i - node.getBounds().getWidth() / 2,
                              node.getBounds().getMinY(),
                              notify);
@@ -4758,10 +4759,11 @@ public class Editor extends Region {
 
         double minCenterY = nodes.stream().map(node -> node.getBounds().getCenterY()).min(Double::compare).get();
         double maxCenterY = nodes.stream().map(node -> node.getBounds().getCenterY()).max(Double::compare).get();
-        // Same even spacing as the horizontal version, applied to the y centres. List order
-        // decides which node takes which slot.
+        // Same even spacing as the horizontal version, applied to the y centres sorted from top
+        // to bottom.
         double stepSize = (maxCenterY - minCenterY) / (noOfNodes - 1); // One less because first node starts at 0
 
+        nodes.sort(Comparator.comparingDouble(node -> node.getBounds().getCenterY()));
         for (int i = 0 ; i < noOfNodes ; i++) {
             GNode<Path> node = nodes.get(i);
             node.translateTo(node.getBounds().getMinX(),

@@ -39,10 +39,13 @@ class EditorArrangeTest {
         fx(() -> editor.alignHorizontalNodeCentres(editor.getSelection(), true));
         assertEquals(a.getBounds().getCenterX(), c.getBounds().getCenterX(), 0.5);
 
-        // distribute: the middle centre goes halfway between the outer ones
-        fx(() -> { a.translateTo(0, 0, true); b.translateTo(50, 200, true); c.translateTo(300, 100, true);
+        // distribute: the middle centre goes halfway between the outer ones, each node keeps its place
+        fx(() -> { a.translateTo(300, 0, true); b.translateTo(50, 200, true); c.translateTo(0, 100, true);
                    editor.distributeHorizontalNodeCentres(editor.getSelection(), true); });
+        assertEquals(10, c.getBounds().getCenterX(), 0.5);
         assertEquals((a.getBounds().getCenterX() + c.getBounds().getCenterX()) / 2, b.getBounds().getCenterX(), 0.5);
+        fx(() -> editor.distributeVerticalNodeCentres(editor.getSelection(), true));
+        assertEquals(115, c.getBounds().getCenterY(), 0.5);
     }
 
     @Test void groupUngroupRemoveParentAndHull() {
