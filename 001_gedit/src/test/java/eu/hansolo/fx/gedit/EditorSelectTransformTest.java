@@ -89,6 +89,7 @@ class EditorSelectTransformTest {
         fx(() -> editor.setNodeRotation(node, 90));
         assertEquals(90, node.getRotationAngle(), 1e-6);
         assertEquals(40, node.getBounds().getWidth(), 0.5);
+        assertEquals(60, fx(() -> editor.getNodeWidth(node)), 0.5);
         fx(() -> editor.rotateLeft90Deg(node));
         assertEquals(0, node.getRotationAngle(), 1e-6);
         fx(() -> editor.flipHorizontal(node));

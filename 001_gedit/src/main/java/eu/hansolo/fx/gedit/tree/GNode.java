@@ -542,12 +542,12 @@ public class GNode<T extends Shape> {
     public RectBounds getDeRotatedBounds() {
         final T shape = getShape();
         if (null == shape) { return null; }
-        if (shape.getRotationAngle() == 0) { return shape.getBounds(); }
+        if (getRotationAngle() == 0) { return shape.getBounds(); }
 
         final double rotX = shape.getBounds().getCenterX();
         final double rotY = shape.getBounds().getCenterY();
         Affine transform = new Affine();
-        transform.rotate(Math.toRadians(-shape.getRotationAngle()), rotX, rotY);
+        transform.rotate(Math.toRadians(-getRotationAngle()), rotX, rotY);
         final Shape deRotatedShape = transform.createTransformedShape(shape);
         return deRotatedShape.getBounds();
     }
