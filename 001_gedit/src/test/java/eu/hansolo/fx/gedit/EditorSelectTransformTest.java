@@ -3,7 +3,9 @@ package eu.hansolo.fx.gedit;
 import eu.hansolo.fx.gedit.geometry.Path;
 import eu.hansolo.fx.gedit.geometry.RectBounds;
 import eu.hansolo.fx.gedit.tree.GNode;
+import eu.hansolo.fx.gedit.tree.GNodeEventType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.input.MouseEvent;
@@ -86,7 +88,11 @@ class EditorSelectTransformTest {
         });
         assertEquals(60, node.getBounds().getWidth(), 0.5);
         assertEquals(40, node.getBounds().getHeight(), 0.5);
+        // the rotation event, which redraws the outline, comes when the shape has turned
+        List<Double> widthsSeen = new ArrayList<>();
+        node.addObserver(e -> { if (GNodeEventType.ROTATION_CHANGED == e.getType()) { widthsSeen.add(node.getBounds().getWidth()); } });
         fx(() -> editor.setNodeRotation(node, 90));
+        assertEquals(40, widthsSeen.get(0), 0.5);
         assertEquals(90, node.getRotationAngle(), 1e-6);
         assertEquals(40, node.getBounds().getWidth(), 0.5);
         assertEquals(60, fx(() -> editor.getNodeWidth(node)), 0.5);

@@ -1321,10 +1321,10 @@ public class GNode<T extends Shape> {
         final boolean valid  = boundsCheck ? isPathInsideParent(rotatedShape) : true;
 
         if (valid) {
-            // setRotationAngle returns early for a node that is not rotatable, but the entry guard
-            // above already ensures rotatable is true at this point.
-            setRotationAngle(theta);
+            // The shape turns before the angle is set, so the ROTATION_CHANGED listeners see the
+            // new outline. The entry guard above ensures rotatable is true at this point.
             ((Path) shape).transform(rotation);
+            setRotationAngle(theta);
 
             // Rotate color gradient
             if (getFill() instanceof LinearGradient) {
