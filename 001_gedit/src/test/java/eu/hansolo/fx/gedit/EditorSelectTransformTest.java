@@ -100,6 +100,13 @@ class EditorSelectTransformTest {
         assertEquals(0, node.getRotationAngle(), 1e-6);
         fx(() -> editor.flipHorizontal(node));
         assertEquals(60, node.getBounds().getWidth(), 0.5);
+
+        // rotating a node advances the angle of its whole subtree
+        GNode<Path> parent = rect(editor, 300, 100, 500, 300);
+        GNode<Path> child  = rect(editor, 320, 120, 480, 280);
+        GNode<Path> grand  = rect(editor, 340, 140, 460, 260);
+        fx(() -> { editor.getNodes().removeAll(List.of(child, grand)); child.setParent(parent); grand.setParent(child); editor.setNodeRotation(parent, 20); });
+        assertEquals(20, grand.getRotationAngle(), 1e-6);
     }
 
     // the handle positions are refreshed at most every 10 ms

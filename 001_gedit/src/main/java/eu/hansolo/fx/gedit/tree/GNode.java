@@ -1355,8 +1355,7 @@ public class GNode<T extends Shape> {
             }
 
             // A leaf stores the rotation affine itself as its transform. For a parent, the same
-            // affine is pushed to all descendants, but only the direct children also have their
-            // angle field advanced.
+            // affine is pushed to all descendants, and all of them have their angle field advanced.
             if (getChildren().isEmpty()) {
                 // no children to rotate, just fire event of this shape rotation
                 fireGNodeEvent(new GNodeEvent<>(this, GNodeEventType.ROTATION_CHANGED, theta, oldTheta));
@@ -1366,7 +1365,7 @@ public class GNode<T extends Shape> {
                 transformChildren(rotation, true);
                 // Children that are not rotatable ignore this call, so their stored angle goes out
                 // of step with their already-rotated shape.
-                getChildren().forEach(child -> child.setRotationAngle((child.getRotationAngle() + angle) % 360));
+                flattenedChildren().forEach(child -> child.setRotationAngle((child.getRotationAngle() + angle) % 360));
             }
         }
     }
