@@ -100,6 +100,7 @@ class EditorSelectTransformTest {
         assertEquals(0, node.getRotationAngle(), 1e-6);
         fx(() -> editor.flipHorizontal(node));
         assertEquals(60, node.getBounds().getWidth(), 0.5);
+        assertEquals(0, node.getRotationAngle(), 1e-6);
 
         // rotating a node advances the angle of its whole subtree
         GNode<Path> parent = rect(editor, 300, 100, 500, 300);

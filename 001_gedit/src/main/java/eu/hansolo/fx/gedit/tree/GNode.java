@@ -1039,7 +1039,8 @@ public class GNode<T extends Shape> {
     public Affine getTransform() { return transform; }
     /**
      * The transform is applied to the current shape, and the rotation angle is read back from the
-     * matrix. For example, mxx=0, mxy=-1 gives atan2(1,0), which is 90 degrees.
+     * matrix. For example, mxx=0, mxy=-1 gives atan2(1,0), which is 90 degrees. A mirroring
+     * transform (negative determinant) turns the angle to its negative (360 - angle) instead.
      */
     public void setTransform(final Affine transform) {
         Shape shape = getShape();
@@ -1048,7 +1049,7 @@ public class GNode<T extends Shape> {
         if (null != transform) {
             setShape(((T) transform.createTransformedShape(shape)), true);
             double rotAngle = Math.toDegrees(Math.atan2(-transform.getMxy(), transform.getMxx()));
-            setRotationAngle(rotAngle);
+            setRotationAngle(transform.getDeterminant() < 0 ? 360 - getRotationAngle() : rotAngle);
         }
     }
 

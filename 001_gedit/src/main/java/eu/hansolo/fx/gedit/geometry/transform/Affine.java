@@ -50,6 +50,8 @@ public class Affine {
 
     public double getMxy() { return at.getShearX(); }
 
+    public double getDeterminant() { return at.getDeterminant(); }
+
     public boolean isIdentity() { return at.isIdentity(); }
 
     public void translate(final double TX, final double TY) { at.translate(TX, TY); }
