@@ -1242,8 +1242,7 @@ public class Demonstrator extends Application {
                 GNode<Path> selNode = editor.getSelection().get(0);
                 if (!nv) {
                     double height = Helper.getDoubleFromText(hField.getText());
-                    // Height uses the Y image scale. X, Y and width use the X scale.
-                    editor.setNodeHeight(selNode, Helper.clampMin(1, (height * editor.getImageScaleY())));
+                    editor.setNodeHeight(selNode, Helper.clampMin(1, (height * editor.getImageScaleX())));
                 }
             }
         });
@@ -1282,7 +1281,7 @@ public class Demonstrator extends Application {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 GNode<Path> selNode = editor.getSelection().get(0);
                 double height = Helper.getDoubleFromText(hField.getText());
-                editor.setNodeHeight(selNode, Helper.clampMin(1, (height * editor.getImageScaleY())));
+                editor.setNodeHeight(selNode, Helper.clampMin(1, (height * editor.getImageScaleX())));
             }
         });
         rField.setOnAction(e -> {
