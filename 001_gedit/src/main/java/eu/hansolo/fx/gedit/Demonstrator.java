@@ -31,6 +31,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.function.Consumer;
 import java.util.regex.Pattern;
 
 import javafx.application.Application;
@@ -1328,7 +1329,7 @@ public class Demonstrator extends Application {
                 anchorSelector.setRotate(node.getRotationAngle());
             }
         });
-        editor.setOnNodeTranslationChanged(node -> {
+        Consumer<GNode<Path>> translationHandler = node -> {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 double          imageScale = editor.getImageScaleX();
                 GNode<Path>     selNode    = editor.getSelection().get(0);
@@ -1347,7 +1348,8 @@ public class Demonstrator extends Application {
                 rField.setText(String.format(Locale.US, "%.1f \u00B0", node.getRotationAngle()));
                 anchorSelector.setRotate(node.getRotationAngle());
             }
-        });
+        };
+        editor.setOnNodeTranslationChanged(translationHandler);
         editor.setOnNodeRotationChanged(node -> {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 // Only the selected node's rotation is mirrored into the field and anchor
@@ -1358,18 +1360,10 @@ public class Demonstrator extends Application {
                 }
             }
         });
-        // This handler always writes pixels with one decimal, whichever unit is selected.
+        // A new anchor changes X and Y, so the fields are refreshed as after a move, in the
+        // current unit.
         editor.setOnAnchorPositionChanged(pos -> {
-            if (SelectionType.SINGLE == editor.getSelectionType()) {
-                double imageScale = editor.getImageScaleX();
-                GNode<Path> selNode = editor.getSelection().get(0);
-                RectBounds                      bounds = selNode.getDeRotatedBounds();
-                xField.setText(String.format(Locale.US, "%.1f px", (editor.getNodeX(selNode) / imageScale)));
-                yField.setText(String.format(Locale.US, "%.1f px", (editor.getNodeY(selNode) / imageScale)));
-                wField.setText(String.format(Locale.US, "%.1f px", (bounds.getWidth() / imageScale)));
-                hField.setText(String.format(Locale.US, "%.1f px", (bounds.getHeight() / imageScale)));
-                rField.setText(String.format(Locale.US, "%.1f \u00B0", selNode.getRotationAngle()));
-            }
+            if (SelectionType.SINGLE == editor.getSelectionType()) { translationHandler.accept(editor.getSelection().get(0)); }
         });
         // Fills the fields from the newly selected node. Non-rounded shapes show 0 for all corner
         // radii.
