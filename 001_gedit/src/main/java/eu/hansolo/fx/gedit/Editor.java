@@ -7373,8 +7373,9 @@ public class Editor extends Region {
         }
 
         // The bottom and tool layers are redrawn before the single-node outline is painted onto
-        // toolCtx, so the outline is not erased.
+        // toolCtx, so the outline is not erased. The selection event lets listeners show the node.
         if (null != selNode) {
+            selNode.fireGNodeEvent(new GNodeEvent<>(selNode, GNodeEventType.NODE_SELECTED, getSelection(), OLD_SELECTION));
             drawBottomLayer();
             drawToolLayer();
             drawSingleNodeSelection(toolCtx, selNode);

@@ -30,8 +30,11 @@ class EditorSelectTransformTest {
         fx(() -> editor.interrupt());
         assertTrue(fx(() -> editor.getSelection().isEmpty()));
 
-        fx(() -> click(editor, 50, 50));
+        // a click selection is reported to the selection listener, as the Demonstrator's fields need
+        List<GNode<Path>> reported = new ArrayList<>();
+        fx(() -> { editor.setOnSelectionChanged(reported::addAll); click(editor, 50, 50); });
         assertEquals(List.of(a), fx(() -> List.copyOf(editor.getSelection())));
+        assertEquals(List.of(a), reported);
         fx(() -> {
             mouse(editor, MouseEvent.MOUSE_MOVED, 230, 50, true, false, 0);
             mouse(editor, MouseEvent.MOUSE_PRESSED, 230, 50, true, false, 1);
