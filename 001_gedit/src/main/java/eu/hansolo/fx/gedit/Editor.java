@@ -7550,10 +7550,9 @@ public class Editor extends Region {
             // selected.
             if (Helper.isInRectangle(mouseXInView, mouseYInView, p.x - halfRectSize, p.y - halfRectSize, p.x + halfRectSize, p.y + halfRectSize)) {
                 final int LENGTH = ITEM_POINTS.length;
-                // This scans every index, not just even ones, so a match can start at a y slot
-                // when a y value equals p.x. selectedPointIndex is the index of the x value in the
-                // flat array.
-                for (int i = 0; i < LENGTH - 1; i++) {
+                // Only even indices are x slots; selectedPointIndex is the index of the x value in
+                // the flat array.
+                for (int i = 0; i < LENGTH - 1; i += 2) {
                     if (Double.compare(ITEM_POINTS[i], p.x) == 0 && Double.compare(ITEM_POINTS[i + 1], p.y) == 0) {
                         selectedPointIndex = i;
                         selectedPathPointIndex = selectedPathPoints.indexOf(p);

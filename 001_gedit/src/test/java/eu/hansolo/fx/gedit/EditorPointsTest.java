@@ -33,6 +33,9 @@ class EditorPointsTest {
         fx(() -> drag(editor, 300, 300, 340, 320));
         assertEquals(340, polygon.getBounds().getMaxX(), 0.5);
         assertEquals(320, polygon.getBounds().getMaxY(), 0.5);
+        // the bottom-left corner (100,300), whose x equals the first point's y, moves as well
+        fx(() -> drag(editor, 100, 300, 80, 320));
+        assertEquals(80, polygon.getBounds().getMinX(), 0.5);
 
         // a double click on an edge in edit mode inserts a point there
         fx(() -> { editor.setAddPointToPath(true); editor.addPointToPathAt(new Point(200, 100)); });
