@@ -8532,10 +8532,10 @@ public class Editor extends Region {
         drawRectangularHandle(CTX, lastPoint.getX(), lastPoint.getY(), CTRL_POINT_FILL, CTRL_POINT_STROKE);
         CTX.restore();
 
-        // Index 0 never gets a highlight. selectedPointIndex is read as the x slot in the flat
-        // coordinate array, with y at the next slot. Only index < length is checked, so an odd
+        // selectedPointIndex is read as the x slot in the flat coordinate array, with y at the
+        // next slot; -1 means no point is selected. Only index < length is checked, so an odd
         // index or the last index would read past the end.
-        if (selectedPointIndex > 0) {
+        if (selectedPointIndex >= 0) {
             double[] points = SEL_NODE.getShape().getPointsNoClone();
             if (selectedPointIndex < points.length) {
                 double sx = points[selectedPointIndex];

@@ -4,6 +4,7 @@ import eu.hansolo.fx.gedit.geometry.Path;
 import eu.hansolo.fx.gedit.geometry.tools.Point;
 import eu.hansolo.fx.gedit.tree.GNode;
 
+import javafx.scene.paint.Color;
 import org.junit.jupiter.api.Test;
 
 import static eu.hansolo.fx.gedit.EditorFx.click;
@@ -36,6 +37,9 @@ class EditorPointsTest {
         // the bottom-left corner (100,300), whose x equals the first point's y, moves as well
         fx(() -> drag(editor, 100, 300, 80, 320));
         assertEquals(80, polygon.getBounds().getMinX(), 0.5);
+        // a click on the first point highlights it
+        Color atFirst = fx(() -> { click(editor, 100, 100); return editor.toolLayer.snapshot(null, null).getPixelReader().getColor(100, 100); });
+        assertEquals(editor.getSelectionToolStroke(), atFirst);
 
         // a double click on an edge in edit mode inserts a point there
         fx(() -> { editor.setAddPointToPath(true); editor.addPointToPathAt(new Point(200, 100)); });
