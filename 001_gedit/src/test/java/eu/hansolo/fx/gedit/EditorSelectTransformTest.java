@@ -72,6 +72,10 @@ class EditorSelectTransformTest {
         handlesUpToDate(editor);
         fx(() -> drag(editor, editor.boundsP23.x, editor.boundsP23.y, editor.boundsP23.x + 20, editor.boundsP23.y));
         assertEquals(right + 20, node.getBounds().getMaxX(), 1);
+        // steps up and a little left (about 350°) on the side handle leave the width as it is
+        handlesUpToDate(editor);
+        fx(() -> drag(editor, editor.boundsP23.x, editor.boundsP23.y, editor.boundsP23.x - 4, editor.boundsP23.y - 24));
+        assertEquals(right + 20, node.getBounds().getMaxX(), 1.5);
         handlesUpToDate(editor);
         fx(() -> {
             double cx = node.getBounds().getCenterX();

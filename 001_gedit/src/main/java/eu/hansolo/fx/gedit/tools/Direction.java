@@ -69,10 +69,10 @@ public enum Direction {
         angle = angle % 360;
         if (angle < 0) angle = 360 + angle;
 
-        // Distances are not wrapped, so 350 is 350 away from N and 35 from NW, giving NW. On a
+        // The distance to N is wrapped, so 350 is 10 away from N and 35 from NW, giving N. On a
         // tie, e.g. 22.5, the later put wins (NE).
         Map<Double, Direction> distances = new HashMap<>();
-        distances.put(Math.abs(N.getAngle() - angle),  N);
+        distances.put(Math.min(angle, 360 - angle),    N);
         distances.put(Math.abs(NE.getAngle() - angle), NE);
         distances.put(Math.abs(E.getAngle() - angle),  E);
         distances.put(Math.abs(SE.getAngle() - angle), SE);
