@@ -4736,11 +4736,12 @@ public class Editor extends Region {
         // 60 and 90.
         double stepSize = (maxCenterX - minCenterX) / (noOfNodes - 1); // One less because first node starts at 0
 
+        // Nodes are sorted by centre first, so each keeps its place in the row.
+        nodes.sort(Comparator.comparingDouble(node -> node.getBounds().getCenterX()));
         for (int i = 0 ; i < noOfNodes ; i++) {
             GNode<Path> node = nodes.get(i);
-            // Nodes are placed in list order, not sorted by position. The node at index 0 gets the
-            // minimum centre even if it was not the leftmost. Subtracting half the width turns the
-            // target centre into the left edge that translateTo expects.
+            // Subtracting half the width turns the target centre into the left edge that
+            // translateTo expects.
             node.translateTo(minCenterX + stepSize * i - node.getBounds().getWidth() / 2,
                              node.getBounds().getMinY(),
                              notify);
@@ -4767,10 +4768,11 @@ public class Editor extends Region {
 
         double minCenterY = nodes.stream().map(node -> node.getBounds().getCenterY()).min(Double::compare).get();
         double maxCenterY = nodes.stream().map(node -> node.getBounds().getCenterY()).max(Double::compare).get();
-        // Same even spacing as the horizontal version, applied to the y centres. List order
-        // decides which node takes which slot.
+        // Same even spacing as the horizontal version, applied to the y centres sorted from top
+        // to bottom.
         double stepSize = (maxCenterY - minCenterY) / (noOfNodes - 1); // One less because first node starts at 0
 
+        nodes.sort(Comparator.comparingDouble(node -> node.getBounds().getCenterY()));
         for (int i = 0 ; i < noOfNodes ; i++) {
             GNode<Path> node = nodes.get(i);
             node.translateTo(node.getBounds().getMinX(),
@@ -5162,11 +5164,12 @@ public class Editor extends Region {
             break;
         }
         GNode<Path> groupNode = GNode.createGroupNode(parent, true, NODES);
-        // Grouped nodes are reparented to the new group before they are removed from the editor.
-        // The group is added first, so it is already present when the originals are removed.
-        NODES.forEach(node -> node.setParent(groupNode));
-        addNode(groupNode);
+        // Grouped nodes leave the editor or their old parent before they are reparented to the
+        // new group. A nested group is already a child of the old parent, so only a top-level
+        // group is added to the editor.
         NODES.forEach(node -> removeNode(node));
+        NODES.forEach(node -> node.setParent(groupNode));
+        if (null == parent) { addNode(groupNode); }
         // The new group becomes the only selection.
         selectNodes(groupNode);
     }
@@ -7379,8 +7382,9 @@ public class Editor extends Region {
         }
 
         // The bottom and tool layers are redrawn before the single-node outline is painted onto
-        // toolCtx, so the outline is not erased.
+        // toolCtx, so the outline is not erased. The selection event lets listeners show the node.
         if (null != selNode) {
+            selNode.fireGNodeEvent(new GNodeEvent<>(selNode, GNodeEventType.NODE_SELECTED, getSelection(), OLD_SELECTION));
             drawBottomLayer();
             drawToolLayer();
             drawSingleNodeSelection(toolCtx, selNode);
@@ -7555,10 +7559,9 @@ public class Editor extends Region {
             // selected.
             if (Helper.isInRectangle(mouseXInView, mouseYInView, p.x - halfRectSize, p.y - halfRectSize, p.x + halfRectSize, p.y + halfRectSize)) {
                 final int LENGTH = ITEM_POINTS.length;
-                // This scans every index, not just even ones, so a match can start at a y slot
-                // when a y value equals p.x. selectedPointIndex is the index of the x value in the
-                // flat array.
-                for (int i = 0; i < LENGTH - 1; i++) {
+                // Only even indices are x slots; selectedPointIndex is the index of the x value in
+                // the flat array.
+                for (int i = 0; i < LENGTH - 1; i += 2) {
                     if (Double.compare(ITEM_POINTS[i], p.x) == 0 && Double.compare(ITEM_POINTS[i + 1], p.y) == 0) {
                         selectedPointIndex = i;
                         selectedPathPointIndex = selectedPathPoints.indexOf(p);
@@ -8537,10 +8540,10 @@ public class Editor extends Region {
         drawRectangularHandle(CTX, lastPoint.getX(), lastPoint.getY(), CTRL_POINT_FILL, CTRL_POINT_STROKE);
         CTX.restore();
 
-        // Index 0 never gets a highlight. selectedPointIndex is read as the x slot in the flat
-        // coordinate array, with y at the next slot. Only index < length is checked, so an odd
+        // selectedPointIndex is read as the x slot in the flat coordinate array, with y at the
+        // next slot; -1 means no point is selected. Only index < length is checked, so an odd
         // index or the last index would read past the end.
-        if (selectedPointIndex > 0) {
+        if (selectedPointIndex >= 0) {
             double[] points = SEL_NODE.getShape().getPointsNoClone();
             if (selectedPointIndex < points.length) {
                 double sx = points[selectedPointIndex];

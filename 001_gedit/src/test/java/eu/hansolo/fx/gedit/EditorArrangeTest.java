@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import static eu.hansolo.fx.gedit.EditorFx.fx;
 import static eu.hansolo.fx.gedit.EditorFx.rect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -38,10 +39,13 @@ class EditorArrangeTest {
         fx(() -> editor.alignHorizontalNodeCentres(editor.getSelection(), true));
         assertEquals(a.getBounds().getCenterX(), c.getBounds().getCenterX(), 0.5);
 
-        // distribute: the middle centre goes halfway between the outer ones
-        fx(() -> { a.translateTo(0, 0, true); b.translateTo(50, 200, true); c.translateTo(300, 100, true);
+        // distribute: the middle centre goes halfway between the outer ones, each node keeps its place
+        fx(() -> { a.translateTo(300, 0, true); b.translateTo(50, 200, true); c.translateTo(0, 100, true);
                    editor.distributeHorizontalNodeCentres(editor.getSelection(), true); });
+        assertEquals(10, c.getBounds().getCenterX(), 0.5);
         assertEquals((a.getBounds().getCenterX() + c.getBounds().getCenterX()) / 2, b.getBounds().getCenterX(), 0.5);
+        fx(() -> editor.distributeVerticalNodeCentres(editor.getSelection(), true));
+        assertEquals(115, c.getBounds().getCenterY(), 0.5);
     }
 
     @Test void groupUngroupRemoveParentAndHull() {
@@ -72,6 +76,15 @@ class EditorArrangeTest {
         fx(() -> { editor.setSelection(child); editor.removeParent(editor.getSelection()); });
         assertTrue(fx(() -> editor.getNodes().contains(child)));
         assertTrue(parent.getChildren().isEmpty());
+
+        // grouping two children of a node puts one group holding both into that node
+        GNode<Path> second = rect(editor, 300, 200, 340, 240);
+        fx(() -> { editor.getNodes().removeAll(List.of(child, second)); child.setParent(parent); second.setParent(parent); editor.groupNodes(child, second); });
+        GNode<Path> nested = parent.getChildren().get(0);
+        assertEquals(List.of(nested), parent.getChildren());
+        assertEquals(List.of(child, second), nested.getChildren());
+        assertFalse(fx(() -> editor.getNodes().contains(nested)));
+        fx(() -> { editor.ungroup(nested); editor.removeNode(second); });
 
         // convex hull: the parent outline shrinks to its children
         fx(() -> { child.setParent(parent); editor.getNodes().remove(child); editor.adaptNodeBounds(parent); });

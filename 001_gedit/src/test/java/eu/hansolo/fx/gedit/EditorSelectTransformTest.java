@@ -3,7 +3,9 @@ package eu.hansolo.fx.gedit;
 import eu.hansolo.fx.gedit.geometry.Path;
 import eu.hansolo.fx.gedit.geometry.RectBounds;
 import eu.hansolo.fx.gedit.tree.GNode;
+import eu.hansolo.fx.gedit.tree.GNodeEventType;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import javafx.scene.input.MouseEvent;
@@ -28,8 +30,11 @@ class EditorSelectTransformTest {
         fx(() -> editor.interrupt());
         assertTrue(fx(() -> editor.getSelection().isEmpty()));
 
-        fx(() -> click(editor, 50, 50));
+        // a click selection is reported to the selection listener, as the Demonstrator's fields need
+        List<GNode<Path>> reported = new ArrayList<>();
+        fx(() -> { editor.setOnSelectionChanged(reported::addAll); click(editor, 50, 50); });
         assertEquals(List.of(a), fx(() -> List.copyOf(editor.getSelection())));
+        assertEquals(List.of(a), reported);
         fx(() -> {
             mouse(editor, MouseEvent.MOUSE_MOVED, 230, 50, true, false, 0);
             mouse(editor, MouseEvent.MOUSE_PRESSED, 230, 50, true, false, 1);
@@ -67,6 +72,10 @@ class EditorSelectTransformTest {
         handlesUpToDate(editor);
         fx(() -> drag(editor, editor.boundsP23.x, editor.boundsP23.y, editor.boundsP23.x + 20, editor.boundsP23.y));
         assertEquals(right + 20, node.getBounds().getMaxX(), 1);
+        // steps up and a little left (about 350°) on the side handle leave the width as it is
+        handlesUpToDate(editor);
+        fx(() -> drag(editor, editor.boundsP23.x, editor.boundsP23.y, editor.boundsP23.x - 4, editor.boundsP23.y - 24));
+        assertEquals(right + 20, node.getBounds().getMaxX(), 1.5);
         handlesUpToDate(editor);
         fx(() -> {
             double cx = node.getBounds().getCenterX();
@@ -86,13 +95,26 @@ class EditorSelectTransformTest {
         });
         assertEquals(60, node.getBounds().getWidth(), 0.5);
         assertEquals(40, node.getBounds().getHeight(), 0.5);
+        // the rotation event, which redraws the outline, comes when the shape has turned
+        List<Double> widthsSeen = new ArrayList<>();
+        node.addObserver(e -> { if (GNodeEventType.ROTATION_CHANGED == e.getType()) { widthsSeen.add(node.getBounds().getWidth()); } });
         fx(() -> editor.setNodeRotation(node, 90));
+        assertEquals(40, widthsSeen.get(0), 0.5);
         assertEquals(90, node.getRotationAngle(), 1e-6);
         assertEquals(40, node.getBounds().getWidth(), 0.5);
+        assertEquals(60, fx(() -> editor.getNodeWidth(node)), 0.5);
         fx(() -> editor.rotateLeft90Deg(node));
         assertEquals(0, node.getRotationAngle(), 1e-6);
         fx(() -> editor.flipHorizontal(node));
         assertEquals(60, node.getBounds().getWidth(), 0.5);
+        assertEquals(0, node.getRotationAngle(), 1e-6);
+
+        // rotating a node advances the angle of its whole subtree
+        GNode<Path> parent = rect(editor, 300, 100, 500, 300);
+        GNode<Path> child  = rect(editor, 320, 120, 480, 280);
+        GNode<Path> grand  = rect(editor, 340, 140, 460, 260);
+        fx(() -> { editor.getNodes().removeAll(List.of(child, grand)); child.setParent(parent); grand.setParent(child); editor.setNodeRotation(parent, 20); });
+        assertEquals(20, grand.getRotationAngle(), 1e-6);
     }
 
     // the handle positions are refreshed at most every 10 ms

@@ -258,7 +258,7 @@ public class GNode<T extends Shape> {
                 final double y          = Helper.clamp(parentBounds.getMinY(), parentBounds.getMaxY() - shape.getBounds().getHeight(), shape.getBounds().getMinY());
                 // This goes through the bounds-checked translate, so the move is skipped silently
                 // if the result does not fit inside the parent.
-                translateBy(x, y, true);
+                translateBy(x - shape.getBounds().getMinX(), y - shape.getBounds().getMinY(), true);
             }
             if (isAlwaysOnTop()) {
                 parent.getChildren().sort(ON_TOP_COMPARATOR);
@@ -542,12 +542,12 @@ public class GNode<T extends Shape> {
     public RectBounds getDeRotatedBounds() {
         final T shape = getShape();
         if (null == shape) { return null; }
-        if (shape.getRotationAngle() == 0) { return shape.getBounds(); }
+        if (getRotationAngle() == 0) { return shape.getBounds(); }
 
         final double rotX = shape.getBounds().getCenterX();
         final double rotY = shape.getBounds().getCenterY();
         Affine transform = new Affine();
-        transform.rotate(Math.toRadians(-shape.getRotationAngle()), rotX, rotY);
+        transform.rotate(Math.toRadians(-getRotationAngle()), rotX, rotY);
         final Shape deRotatedShape = transform.createTransformedShape(shape);
         return deRotatedShape.getBounds();
     }
@@ -1039,7 +1039,8 @@ public class GNode<T extends Shape> {
     public Affine getTransform() { return transform; }
     /**
      * The transform is applied to the current shape, and the rotation angle is read back from the
-     * matrix. For example, mxx=0, mxy=-1 gives atan2(1,0), which is 90 degrees.
+     * matrix. For example, mxx=0, mxy=-1 gives atan2(1,0), which is 90 degrees. A mirroring
+     * transform (negative determinant) turns the angle to its negative (360 - angle) instead.
      */
     public void setTransform(final Affine transform) {
         Shape shape = getShape();
@@ -1048,7 +1049,7 @@ public class GNode<T extends Shape> {
         if (null != transform) {
             setShape(((T) transform.createTransformedShape(shape)), true);
             double rotAngle = Math.toDegrees(Math.atan2(-transform.getMxy(), transform.getMxx()));
-            setRotationAngle(rotAngle);
+            setRotationAngle(transform.getDeterminant() < 0 ? 360 - getRotationAngle() : rotAngle);
         }
     }
 
@@ -1321,10 +1322,10 @@ public class GNode<T extends Shape> {
         final boolean valid  = boundsCheck ? isPathInsideParent(rotatedShape) : true;
 
         if (valid) {
-            // setRotationAngle returns early for a node that is not rotatable, but the entry guard
-            // above already ensures rotatable is true at this point.
-            setRotationAngle(theta);
+            // The shape turns before the angle is set, so the ROTATION_CHANGED listeners see the
+            // new outline. The entry guard above ensures rotatable is true at this point.
             ((Path) shape).transform(rotation);
+            setRotationAngle(theta);
 
             // Rotate color gradient
             if (getFill() instanceof LinearGradient) {
@@ -1355,8 +1356,7 @@ public class GNode<T extends Shape> {
             }
 
             // A leaf stores the rotation affine itself as its transform. For a parent, the same
-            // affine is pushed to all descendants, but only the direct children also have their
-            // angle field advanced.
+            // affine is pushed to all descendants, and all of them have their angle field advanced.
             if (getChildren().isEmpty()) {
                 // no children to rotate, just fire event of this shape rotation
                 fireGNodeEvent(new GNodeEvent<>(this, GNodeEventType.ROTATION_CHANGED, theta, oldTheta));
@@ -1366,7 +1366,7 @@ public class GNode<T extends Shape> {
                 transformChildren(rotation, true);
                 // Children that are not rotatable ignore this call, so their stored angle goes out
                 // of step with their already-rotated shape.
-                getChildren().forEach(child -> child.setRotationAngle((child.getRotationAngle() + angle) % 360));
+                flattenedChildren().forEach(child -> child.setRotationAngle((child.getRotationAngle() + angle) % 360));
             }
         }
     }
