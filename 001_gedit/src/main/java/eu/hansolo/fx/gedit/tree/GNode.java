@@ -252,13 +252,12 @@ public class GNode<T extends Shape> {
             Shape parentShape = parent.getShape();
             if (null != parentShape) {
                 RectBounds parentBounds = parentShape.getBounds();
-                // The clamped value is passed to translateBy as a delta, not as an absolute
-                // target. The shape therefore moves by its clamped min corner, not to it.
+                // The min corner is clamped into the parent and the shape is moved to it.
                 final double x          = Helper.clamp(parentBounds.getMinX(), parentBounds.getMaxX() - shape.getBounds().getWidth(), shape.getBounds().getMinX());
                 final double y          = Helper.clamp(parentBounds.getMinY(), parentBounds.getMaxY() - shape.getBounds().getHeight(), shape.getBounds().getMinY());
                 // This goes through the bounds-checked translate, so the move is skipped silently
                 // if the result does not fit inside the parent.
-                translateBy(x, y, true);
+                translateBy(x - shape.getBounds().getMinX(), y - shape.getBounds().getMinY(), true);
             }
             if (isAlwaysOnTop()) {
                 parent.getChildren().sort(ON_TOP_COMPARATOR);
@@ -354,10 +353,10 @@ public class GNode<T extends Shape> {
             final RectBounds parentBounds = parentShape.getBounds();
             // The offset is relative to the parent's top-left corner and clamped so the whole
             // width stays inside. For example, a parent spanning 0..100 with a child width of 30
-            // and an offset of 90 clamps to 70. The result is then used as a translate delta.
+            // and an offset of 90 clamps to 70. The shape is then moved to the result.
             final double   x            = Helper.clamp(parentBounds.getMinX(), parentBounds.getMaxX() - shape.getBounds().getWidth(), parentBounds.getMinX() + offsetX);
             final double   y            = Helper.clamp(parentBounds.getMinY(), parentBounds.getMaxY() - shape.getBounds().getHeight(), parentBounds.getMinY() + offsetY);
-            translateBy(x, y, true);
+            translateBy(x - shape.getBounds().getMinX(), y - shape.getBounds().getMinY(), true);
             if (isAlwaysOnTop()) {
                 this.parent.getChildren().sort(ON_TOP_COMPARATOR);
             }
@@ -404,10 +403,8 @@ public class GNode<T extends Shape> {
 
     public void addNode(final GNode<T> node) {
         if (children.contains(node)) { return; }
-        // setParent already adds the node to the children list, so the add below is a second add.
-        // It is skipped only if setParent returned early, and otherwise it duplicates the entry.
+        // setParent adds the node to the children list.
         node.setParent(this);
-        children.add(node);
     }
     /**
      * Direct removal detaches the listener first, so the removed node fires no CHILD_REMOVED
