@@ -1207,9 +1207,6 @@ public class GNode<T extends Shape> {
         n.setLineCap(node.getLineCap(), false);
         n.setCornerRadii(node.getCornerRadii(), false);
         n.setAlwaysOnTop(node.isAlwaysOnTop());
-        // Copying the transform applies it again to the already-copied shape, and the angle read
-        // back from it is then overwritten by the next line.
-        n.setTransform(node.getTransform());
         n.setRotationAngle(node.getRotationAngle(), false);
         n.getShape().setRotationAngle(node.getShape().getRotationAngle());
 
@@ -1224,9 +1221,6 @@ public class GNode<T extends Shape> {
 
         if (null != parent) {
             n.setParent(parent);
-            // The parent's angle is added on top of the copied angle.
-            n.setRotationAngle(n.getRotationAngle() + parent.getRotationAngle(), false);
-            n.getShape().setRotationAngle(n.getShape().getRotationAngle() + parent.getShape().getRotationAngle());
         }
         return n;
     }
