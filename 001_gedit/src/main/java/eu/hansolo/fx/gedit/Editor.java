@@ -913,8 +913,9 @@ public class Editor extends Region {
         _addPolygonLasso          = false;
         polygonLasso              = new Path();
         polygonLassoCanBeClosed   = false;
-        // By default, each new path is wrapped in a GNode of shape type PATH.
-        nodeFactory               = path -> new GNode<>(path, GNodeShapeType.PATH);
+        // No factory by default: lines become LINE nodes, polygons PATH nodes in the current fill
+        // and stroke.
+        nodeFactory               = null;
         currentNodeScale          = 1;
         deltaNodeScale            = 1;
         template                  = null;
@@ -2861,13 +2862,14 @@ public class Editor extends Region {
             // is removed from the editor through removeNode, which also clears the selection and
             // redraws.
             if (n.hasChildren()) {
-                for (GNode<Path> c : n.getChildren()) {
+                for (GNode<Path> c : new ArrayList<>(n.getChildren())) {
                     c.removeParent();
                     nodesToMerge.add(c);
                 }
                 removeNode(n);
             } else {
                 nodesToMerge.add(n);
+                removeNode(n);
             }
         }
 
@@ -4087,7 +4089,9 @@ public class Editor extends Region {
         setEditPath(false);
         setAddToSelectedNode(false);
         setAddPointToPath(false);
+        setAddLine(false);
         setAddRectangle(false);
+        setAddRoundedRectangle(false);
         setAddEllipse(false);
         setAddPath(false);
         setAddTemplate(false);
@@ -4187,7 +4191,7 @@ public class Editor extends Region {
 
         polygonLassoCanBeClosed = false;
 
-        nodeFactory      = path -> new GNode<>(path, GNodeShapeType.PATH);
+        nodeFactory      = null;
         currentNodeScale = 1.0;
         deltaNodeScale   = 1.0;
         template         = null;
@@ -6486,8 +6490,8 @@ public class Editor extends Region {
 
     /**
      * The first click stores the start point and the second adds the end point and creates the
-     * node. In add-to-node mode, an end point outside the parent is not added, yet the node is
-     * still created from the start point alone.
+     * node. In add-to-node mode, an end point outside the parent is ignored and the start point
+     * is kept.
      */
     private void prepareAddingLine() {
         if (null == selectedPath) {
@@ -6502,9 +6506,8 @@ public class Editor extends Region {
             }
         } else {
             if (getAddToSelectedNode()) {
-                if (null != parentPath && parentPath.contains(getSnappedX(), getSnappedY())) {
-                    selectedPath.lineTo(getSnappedX(), getSnappedY());
-                }
+                if (null == parentPath || !parentPath.contains(getSnappedX(), getSnappedY())) { return; }
+                selectedPath.lineTo(getSnappedX(), getSnappedY());
             } else {
                 selectedPath.lineTo(getSnappedX(), getSnappedY());
             }

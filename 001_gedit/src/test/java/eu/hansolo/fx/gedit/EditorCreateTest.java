@@ -22,10 +22,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 /** Create jobs: the add tools of the Test window and the Demonstrator, two presses per shape. */
 class EditorCreateTest {
 
-    // The line tool makes its node with the editor's default node factory, a PATH node.
     @Test void addToolsCreateOneNodeEachBetweenTwoPresses() {
         Editor editor = EditorFx.showEditor();
-        GNodeShapeType[] types = { GNodeShapeType.RECTANGLE, GNodeShapeType.ELLIPSE, GNodeShapeType.PATH, GNodeShapeType.ROUNDED_RECTANGLE };
+        GNodeShapeType[] types = { GNodeShapeType.RECTANGLE, GNodeShapeType.ELLIPSE, GNodeShapeType.LINE, GNodeShapeType.ROUNDED_RECTANGLE };
         Runnable[] tools = { () -> editor.setAddRectangle(true), () -> editor.setAddEllipse(true), () -> editor.setAddLine(true), () -> editor.setAddRoundedRectangle(true) };
         for (int i = 0 ; i < tools.length ; i++) {
             final int n = i;
@@ -60,17 +59,26 @@ class EditorCreateTest {
         });
         GNode<Path> polygon = fx(() -> editor.getNodes().get(0));
         assertEquals(GNodeShapeType.PATH, polygon.getShapeType());
+        assertEquals(fx(() -> editor.getFill()), polygon.getFill());
         assertTrue(polygon.getBounds().getWidth() > 150);
 
-        // a rectangle drawn inside the selected polygon becomes its child
-        fx(() -> {
-            editor.setSelection(polygon);
-            editor.setAddToSelectedNode(true);
-            editor.setAddRectangle(true);
-            click(editor, 60, 60);
-            click(editor, 120, 120);
-        });
+        // a rectangle drawn inside the selected polygon becomes its child; a line whose end lies
+        // outside it makes none
+        Runnable[] tools  = { () -> editor.setAddRectangle(true), () -> editor.setAddLine(true) };
+        double[][] clicks = { { 60, 60, 120, 120 }, { 60, 150, 300, 150 } };
+        for (int i = 0 ; i < tools.length ; i++) {
+            final int n = i;
+            fx(() -> {
+                editor.setSelection(polygon);
+                editor.setAddToSelectedNode(true);
+                tools[n].run();
+                click(editor, clicks[n][0], clicks[n][1]);
+                click(editor, clicks[n][2], clicks[n][3]);
+            });
+        }
+        fx(() -> editor.interrupt());
         assertEquals(1, fx(() -> editor.getNodes().size()));
+        assertEquals(1, polygon.getChildren().size());
         GNode<Path> child = fx(() -> polygon.getChildren().get(0));
 
         // star template from the template menu, placed with one press
@@ -83,16 +91,18 @@ class EditorCreateTest {
         });
         assertEquals(2, fx(() -> editor.getNodes().size()));
 
-        // duplicate, copy and paste
-        fx(() -> editor.duplicateNode(polygon));
+        // duplicate, copy and paste: a moved node is duplicated in place
+        fx(() -> { polygon.translateBy(30, 0, true); editor.duplicateNode(polygon); });
         assertEquals(3, fx(() -> editor.getNodes().size()));
+        assertEquals(polygon.getBounds().getMinX(), fx(() -> editor.getSelection().get(0).getBounds().getMinX()), 1e-6);
         fx(() -> { editor.copyNode(child); editor.pasteNode(); });
         assertEquals(4, fx(() -> editor.getNodes().size()));
 
-        // merge two top level nodes into a new hull node, then delete it
-        GNode<Path> merged = fx(() -> editor.mergeAsNewNode(List.of(editor.getNodes().get(1), editor.getNodes().get(3))));
+        // merge a parent and a top level node into a new hull node, then delete it
+        GNode<Path> merged = fx(() -> editor.mergeAsNewNode(List.of(polygon, editor.getNodes().get(3))));
         fx(() -> editor.addNode(merged));
         assertEquals(2, merged.getChildren().size());
+        assertEquals(3, fx(() -> editor.getNodes().size()));
         fx(() -> editor.removeNodes(merged));
         assertFalse(fx(() -> editor.getNodes().contains(merged)));
     }

@@ -15,6 +15,7 @@ import static eu.hansolo.fx.gedit.EditorFx.fx;
 import static eu.hansolo.fx.gedit.EditorFx.mouse;
 import static eu.hansolo.fx.gedit.EditorFx.rect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -25,8 +26,10 @@ class EditorSelectTransformTest {
         Editor editor = EditorFx.showEditor();
         GNode<Path> a = rect(editor, 20, 20, 80, 80);
         GNode<Path> b = rect(editor, 200, 20, 260, 80);
-        fx(() -> editor.interrupt());
+        // Escape switches every tool off
+        fx(() -> { editor.setAddLine(true); editor.setAddRoundedRectangle(true); editor.interrupt(); });
         assertTrue(fx(() -> editor.getSelection().isEmpty()));
+        assertFalse(fx(() -> editor.getAddLine() || editor.getAddRoundedRectangle()));
 
         fx(() -> click(editor, 50, 50));
         assertEquals(List.of(a), fx(() -> List.copyOf(editor.getSelection())));
