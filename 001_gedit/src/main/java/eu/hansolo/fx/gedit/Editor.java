@@ -3896,10 +3896,9 @@ public class Editor extends Region {
     public void copyAsVectors(final List<GNode<Path>> NODES) {
         if (null == NODES || NODES.isEmpty()) { return; }
         RectBounds boundsOfNodes = getBoundsFromNodes(NODES);
-        // The viewBox starts at 0,0 and spans the combined width and height of the nodes. Nodes
-        // with bounds 100,50 to 300,150 give a viewBox of width 200 and height 100.
-        RectBounds normedBounds = new RectBounds(0, 0, boundsOfNodes.getWidth(), boundsOfNodes.getHeight());
-        String viewBox = normedBounds.toSvgString();
+        // The viewBox spans the combined bounds of the nodes. Nodes with bounds 100,50 to 300,150
+        // give a viewBox of "100 50 200 100".
+        String viewBox = boundsOfNodes.toSvgString();
         final StringBuilder clipboardText = new StringBuilder();
         clipboardText.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n")
                      .append("<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 1.1//EN\" \"http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd\">\n")

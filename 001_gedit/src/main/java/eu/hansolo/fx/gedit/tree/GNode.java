@@ -539,12 +539,12 @@ public class GNode<T extends Shape> {
     public RectBounds getDeRotatedBounds() {
         final T shape = getShape();
         if (null == shape) { return null; }
-        if (shape.getRotationAngle() == 0) { return shape.getBounds(); }
+        if (getRotationAngle() == 0) { return shape.getBounds(); }
 
         final double rotX = shape.getBounds().getCenterX();
         final double rotY = shape.getBounds().getCenterY();
         Affine transform = new Affine();
-        transform.rotate(Math.toRadians(-shape.getRotationAngle()), rotX, rotY);
+        transform.rotate(Math.toRadians(-getRotationAngle()), rotX, rotY);
         final Shape deRotatedShape = transform.createTransformedShape(shape);
         return deRotatedShape.getBounds();
     }
@@ -1571,10 +1571,8 @@ public class GNode<T extends Shape> {
         double[]   seg            = new double[6];
         double     x              = 0;
         double     y              = 0;
-        // The rotation centre is divided by scaleFactor for rect and ellipse output, while the
-        // path output uses the unscaled centre.
-        double     centerX        = bounds.getCenterX() / scaleFactor;
-        double     centerY        = bounds.getCenterY() / scaleFactor;
+        double     centerX        = bounds.getCenterX();
+        double     centerY        = bounds.getCenterY();
         double     rotationAngle  = getRotationAngle();
 
         String fillString       = "";
@@ -1665,13 +1663,10 @@ public class GNode<T extends Shape> {
                     pathIterator.next();
                 }
                 break;
-            // Rounded rectangles add no element, so only the empty group is written.
-            case ROUNDED_RECTANGLE:
-                break;
             case RECTANGLE:
                 svgString.append("<rect")
-                         .append(" x=\"").append(bounds.getMinX()).append("\"")
-                    .append(" y=\"").append(bounds.getMinY()).append("\"")
+                         .append(" x=\"").append(centerX - width / 2.0).append("\"")
+                    .append(" y=\"").append(centerY - height / 2.0).append("\"")
                     .append(" width=\"").append(width).append("\"")
                     .append(" height=\"").append(height).append("\"")
                     .append(" transform=\"rotate(").append(rotationAngle).append(" ").append(centerX).append(" ").append(centerY).append(")\"")
@@ -1696,6 +1691,7 @@ public class GNode<T extends Shape> {
                 }
                 break;
 
+            case ROUNDED_RECTANGLE:
             case PATH:
             default:
                 svgString.append("<path")
@@ -1727,8 +1723,8 @@ public class GNode<T extends Shape> {
                     }
                     pathIterator.next();
                 }
+                // The path points are already rotated, so no rotate transform is added.
                 svgString.append("\"")
-                         .append(" transform=\"rotate(").append(rotationAngle).append(" ").append(bounds.getCenterX()).append(" ").append(bounds.getCenterY()).append(")\"")
                          .append(" />\n");
                 break;
         }
