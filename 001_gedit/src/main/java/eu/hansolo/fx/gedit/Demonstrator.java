@@ -945,11 +945,16 @@ public class Demonstrator extends Application {
                 String      jsonString      = new String(Files.readAllBytes(Paths.get(file.toURI())));
                 DTO         dto             = Helper.buildFromJson(jsonString);
                 Image       backgroundImage = dto.getBackgroundImage();
-                // Without a background image, the blank canvas is sized to the nodes' overall
-                // bounds.
+                // Without a background image, the blank canvas reaches to the nodes' max corner, or
+                // takes the screen size for an empty drawing.
                 if (null == backgroundImage) {
                     RectBounds bounds = Helper.getBoundsFromNodes(dto.getNodes());
-                    editor.setEmptyImage((int) bounds.getWidth(), (int) bounds.getHeight());
+                    if (null == bounds) {
+                        Rectangle2D screenBounds = Screen.getPrimary().getVisualBounds();
+                        editor.setEmptyImage((int) screenBounds.getWidth(), (int) screenBounds.getHeight());
+                    } else {
+                        editor.setEmptyImage((int) bounds.getMaxX(), (int) bounds.getMaxY());
+                    }
                 } else {
                     editor.setImage(backgroundImage);
                 }

@@ -1706,6 +1706,9 @@ public class Editor extends Region {
         // Width and height are truncated to int, so 800.7 becomes 800. Without an image this does
         // nothing.
         createDefaultImage((int) image.getWidth(), (int) image.getHeight());
+        // As in setImage, the current node scale is undone before resize scales the nodes anew.
+        scaleNodes(1.0 / currentNodeScale, false);
+        currentNodeScale = 1.0;
         resize();
     }
 
@@ -5395,6 +5398,8 @@ public class Editor extends Region {
         canvasDim.set(imageWidth, imageHeight);
         viewport.set(0.0, 0.0, imageWidth, imageHeight);
         resize();
+        // resize's redraw can fall within the redraw throttle right after interrupt's redraw.
+        redraw(true);
     }
 
     public void saveFile(final String FILE_NAME) {

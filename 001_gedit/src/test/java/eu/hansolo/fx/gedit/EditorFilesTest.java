@@ -2,9 +2,11 @@ package eu.hansolo.fx.gedit;
 
 import eu.hansolo.fx.gedit.geometry.Path;
 import eu.hansolo.fx.gedit.geometry.RectBounds;
+import eu.hansolo.fx.gedit.geometry.RoundRectangle;
 import eu.hansolo.fx.gedit.tools.DTO;
 import eu.hansolo.fx.gedit.tools.Helper;
 import eu.hansolo.fx.gedit.tree.GNode;
+import eu.hansolo.fx.gedit.tree.GNodeShapeType;
 
 import java.nio.file.Files;
 import java.util.List;
@@ -67,20 +69,29 @@ class EditorFilesTest {
         assertEquals(polygon.getShape().getNumberOfPoints(), loaded.get(1).getShape().getNumberOfPoints());
         assertEquals(50, editor.getScalingInMeters(), 1e-6);
 
-        // SVG export (toolbar and context menu) and "Copy as Vectors"
+        // SVG export (toolbar and context menu) and "Copy as Vectors", with the box turned by 30°
+        // about its centre and a rounded rectangle (written as a path)
         java.nio.file.Path svgFile = dir.resolve("drawing.svg");
+        fx(() -> { loaded.get(0).rotateTo(30); editor.addNode(new GNode<>(new RoundRectangle(300, 20, 100, 50, 10).getAsPath(), GNodeShapeType.ROUNDED_RECTANGLE)); });
         fx(() -> editor.exportToSvg(svgFile.toString()));
         String svg = Files.readString(svgFile);
         // written in image pixels: view coordinates divided by the image scale
         double scale = editor.getImageScaleX();
-        assertTrue(svg.contains("<rect x=\"" + 20 / scale + "\" y=\"" + 20 / scale + "\" width=\"" + 100 / scale + "\""), svg);
+        java.util.regex.Matcher rect = java.util.regex.Pattern.compile("<rect x=\"(\\S+)\" y=\"(\\S+)\" width=\"(\\S+)\" .*rotate\\(30.0 (\\S+) ").matcher(svg);
+        assertTrue(rect.find(), svg);
+        double[] want = { 20, 20, 100, 70 };
+        for (int i = 0 ; i < want.length ; i++) { assertEquals(want[i] / scale, Double.parseDouble(rect.group(i + 1)), 1e-6, svg); }
         assertTrue(svg.contains("d=\" M" + 200 / scale + " " + 200 / scale + " L" + 300 / scale), svg);
+        assertEquals(3, svg.split("<path").length, svg);
         assertTrue(svg.contains("data:image/png;base64,"));
         String copied = fx(() -> { editor.copyAsVectors(loaded.get(1)); return Clipboard.getSystemClipboard().getString(); });
         assertTrue(copied.startsWith("<?xml") && copied.contains("<path") && copied.endsWith("</svg>"), copied);
+        assertTrue(copied.contains(loaded.get(1).getBounds().toSvgString()), copied);
 
-        // "Remove image" leaves a transparent canvas that is not saved
+        // "Remove image" leaves a transparent canvas that is not saved, and the drawing as it is
+        double width = loaded.get(1).getBounds().getWidth();
         fx(() -> editor.recreateBackgroundImage());
+        assertEquals(width, loaded.get(1).getBounds().getWidth(), 1e-6);
         fx(() -> editor.saveFile(gdt.toString()));
         assertTrue(!Files.readString(gdt).contains("imageBytes"));
     }
