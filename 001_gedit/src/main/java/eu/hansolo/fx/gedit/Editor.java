@@ -913,8 +913,9 @@ public class Editor extends Region {
         _addPolygonLasso          = false;
         polygonLasso              = new Path();
         polygonLassoCanBeClosed   = false;
-        // By default, each new path is wrapped in a GNode of shape type PATH.
-        nodeFactory               = path -> new GNode<>(path, GNodeShapeType.PATH);
+        // No factory by default: lines become LINE nodes, polygons PATH nodes in the current fill
+        // and stroke.
+        nodeFactory               = null;
         currentNodeScale          = 1;
         deltaNodeScale            = 1;
         template                  = null;
@@ -1707,6 +1708,9 @@ public class Editor extends Region {
         // Width and height are truncated to int, so 800.7 becomes 800. Without an image this does
         // nothing.
         createDefaultImage((int) image.getWidth(), (int) image.getHeight());
+        // As in setImage, the current node scale is undone before resize scales the nodes anew.
+        scaleNodes(1.0 / currentNodeScale, false);
+        currentNodeScale = 1.0;
         resize();
     }
 
@@ -2864,13 +2868,14 @@ public class Editor extends Region {
             // is removed from the editor through removeNode, which also clears the selection and
             // redraws.
             if (n.hasChildren()) {
-                for (GNode<Path> c : n.getChildren()) {
+                for (GNode<Path> c : new ArrayList<>(n.getChildren())) {
                     c.removeParent();
                     nodesToMerge.add(c);
                 }
                 removeNode(n);
             } else {
                 nodesToMerge.add(n);
+                removeNode(n);
             }
         }
 
@@ -3899,10 +3904,9 @@ public class Editor extends Region {
     public void copyAsVectors(final List<GNode<Path>> NODES) {
         if (null == NODES || NODES.isEmpty()) { return; }
         RectBounds boundsOfNodes = getBoundsFromNodes(NODES);
-        // The viewBox starts at 0,0 and spans the combined width and height of the nodes. Nodes
-        // with bounds 100,50 to 300,150 give a viewBox of width 200 and height 100.
-        RectBounds normedBounds = new RectBounds(0, 0, boundsOfNodes.getWidth(), boundsOfNodes.getHeight());
-        String viewBox = normedBounds.toSvgString();
+        // The viewBox spans the combined bounds of the nodes. Nodes with bounds 100,50 to 300,150
+        // give a viewBox of "100 50 200 100".
+        String viewBox = boundsOfNodes.toSvgString();
         final StringBuilder clipboardText = new StringBuilder();
         clipboardText.append("<?xml version=\"1.0\" encoding=\"UTF-8\" standalone=\"no\"?>\n")
                      .append("<!DOCTYPE svg PUBLIC \"-//W3C//DTD SVG 1.1//EN\" \"http://www.w3.org/Graphics/SVG/1.1/DTD/svg11.dtd\">\n")
@@ -4096,7 +4100,9 @@ public class Editor extends Region {
         setEditPath(false);
         setAddToSelectedNode(false);
         setAddPointToPath(false);
+        setAddLine(false);
         setAddRectangle(false);
+        setAddRoundedRectangle(false);
         setAddEllipse(false);
         setAddPath(false);
         setAddTemplate(false);
@@ -4196,7 +4202,7 @@ public class Editor extends Region {
 
         polygonLassoCanBeClosed = false;
 
-        nodeFactory      = path -> new GNode<>(path, GNodeShapeType.PATH);
+        nodeFactory      = null;
         currentNodeScale = 1.0;
         deltaNodeScale   = 1.0;
         template         = null;
@@ -5404,6 +5410,8 @@ public class Editor extends Region {
         canvasDim.set(imageWidth, imageHeight);
         viewport.set(0.0, 0.0, imageWidth, imageHeight);
         resize();
+        // resize's redraw can fall within the redraw throttle right after interrupt's redraw.
+        redraw(true);
     }
 
     public void saveFile(final String FILE_NAME) {
@@ -6498,8 +6506,8 @@ public class Editor extends Region {
 
     /**
      * The first click stores the start point and the second adds the end point and creates the
-     * node. In add-to-node mode, an end point outside the parent is not added, yet the node is
-     * still created from the start point alone.
+     * node. In add-to-node mode, an end point outside the parent is ignored and the start point
+     * is kept.
      */
     private void prepareAddingLine() {
         if (null == selectedPath) {
@@ -6514,9 +6522,8 @@ public class Editor extends Region {
             }
         } else {
             if (getAddToSelectedNode()) {
-                if (null != parentPath && parentPath.contains(getSnappedX(), getSnappedY())) {
-                    selectedPath.lineTo(getSnappedX(), getSnappedY());
-                }
+                if (null == parentPath || !parentPath.contains(getSnappedX(), getSnappedY())) { return; }
+                selectedPath.lineTo(getSnappedX(), getSnappedY());
             } else {
                 selectedPath.lineTo(getSnappedX(), getSnappedY());
             }

@@ -252,8 +252,7 @@ public class GNode<T extends Shape> {
             Shape parentShape = parent.getShape();
             if (null != parentShape) {
                 RectBounds parentBounds = parentShape.getBounds();
-                // The clamped value is passed to translateBy as a delta, not as an absolute
-                // target. The shape therefore moves by its clamped min corner, not to it.
+                // The min corner is clamped into the parent and the shape is moved to it.
                 final double x          = Helper.clamp(parentBounds.getMinX(), parentBounds.getMaxX() - shape.getBounds().getWidth(), shape.getBounds().getMinX());
                 final double y          = Helper.clamp(parentBounds.getMinY(), parentBounds.getMaxY() - shape.getBounds().getHeight(), shape.getBounds().getMinY());
                 // This goes through the bounds-checked translate, so the move is skipped silently
@@ -354,10 +353,10 @@ public class GNode<T extends Shape> {
             final RectBounds parentBounds = parentShape.getBounds();
             // The offset is relative to the parent's top-left corner and clamped so the whole
             // width stays inside. For example, a parent spanning 0..100 with a child width of 30
-            // and an offset of 90 clamps to 70. The result is then used as a translate delta.
+            // and an offset of 90 clamps to 70. The shape is then moved to the result.
             final double   x            = Helper.clamp(parentBounds.getMinX(), parentBounds.getMaxX() - shape.getBounds().getWidth(), parentBounds.getMinX() + offsetX);
             final double   y            = Helper.clamp(parentBounds.getMinY(), parentBounds.getMaxY() - shape.getBounds().getHeight(), parentBounds.getMinY() + offsetY);
-            translateBy(x, y, true);
+            translateBy(x - shape.getBounds().getMinX(), y - shape.getBounds().getMinY(), true);
             if (isAlwaysOnTop()) {
                 this.parent.getChildren().sort(ON_TOP_COMPARATOR);
             }
@@ -404,10 +403,8 @@ public class GNode<T extends Shape> {
 
     public void addNode(final GNode<T> node) {
         if (children.contains(node)) { return; }
-        // setParent already adds the node to the children list, so the add below is a second add.
-        // It is skipped only if setParent returned early, and otherwise it duplicates the entry.
+        // setParent adds the node to the children list.
         node.setParent(this);
-        children.add(node);
     }
     /**
      * Direct removal detaches the listener first, so the removed node fires no CHILD_REMOVED
@@ -1211,9 +1208,6 @@ public class GNode<T extends Shape> {
         n.setLineCap(node.getLineCap(), false);
         n.setCornerRadii(node.getCornerRadii(), false);
         n.setAlwaysOnTop(node.isAlwaysOnTop());
-        // Copying the transform applies it again to the already-copied shape, and the angle read
-        // back from it is then overwritten by the next line.
-        n.setTransform(node.getTransform());
         n.setRotationAngle(node.getRotationAngle(), false);
         n.getShape().setRotationAngle(node.getShape().getRotationAngle());
 
@@ -1228,9 +1222,6 @@ public class GNode<T extends Shape> {
 
         if (null != parent) {
             n.setParent(parent);
-            // The parent's angle is added on top of the copied angle.
-            n.setRotationAngle(n.getRotationAngle() + parent.getRotationAngle(), false);
-            n.getShape().setRotationAngle(n.getShape().getRotationAngle() + parent.getShape().getRotationAngle());
         }
         return n;
     }
@@ -1580,10 +1571,8 @@ public class GNode<T extends Shape> {
         double[]   seg            = new double[6];
         double     x              = 0;
         double     y              = 0;
-        // The rotation centre is divided by scaleFactor for rect and ellipse output, while the
-        // path output uses the unscaled centre.
-        double     centerX        = bounds.getCenterX() / scaleFactor;
-        double     centerY        = bounds.getCenterY() / scaleFactor;
+        double     centerX        = bounds.getCenterX();
+        double     centerY        = bounds.getCenterY();
         double     rotationAngle  = getRotationAngle();
 
         String fillString       = "";
@@ -1674,13 +1663,10 @@ public class GNode<T extends Shape> {
                     pathIterator.next();
                 }
                 break;
-            // Rounded rectangles add no element, so only the empty group is written.
-            case ROUNDED_RECTANGLE:
-                break;
             case RECTANGLE:
                 svgString.append("<rect")
-                         .append(" x=\"").append(bounds.getMinX()).append("\"")
-                    .append(" y=\"").append(bounds.getMinY()).append("\"")
+                         .append(" x=\"").append(centerX - width / 2.0).append("\"")
+                    .append(" y=\"").append(centerY - height / 2.0).append("\"")
                     .append(" width=\"").append(width).append("\"")
                     .append(" height=\"").append(height).append("\"")
                     .append(" transform=\"rotate(").append(rotationAngle).append(" ").append(centerX).append(" ").append(centerY).append(")\"")
@@ -1705,6 +1691,7 @@ public class GNode<T extends Shape> {
                 }
                 break;
 
+            case ROUNDED_RECTANGLE:
             case PATH:
             default:
                 svgString.append("<path")
@@ -1736,8 +1723,8 @@ public class GNode<T extends Shape> {
                     }
                     pathIterator.next();
                 }
+                // The path points are already rotated, so no rotate transform is added.
                 svgString.append("\"")
-                         .append(" transform=\"rotate(").append(rotationAngle).append(" ").append(bounds.getCenterX()).append(" ").append(bounds.getCenterY()).append(")\"")
                          .append(" />\n");
                 break;
         }
