@@ -1075,12 +1075,14 @@ public class Editor extends Region {
                     // The rotation event uses the node's current bounds centre as the pivot,
                     // computed after the rotation has been applied.
                     fireEditorEvent(new NodeRotationEvent(Editor.this, node, (Double) value, (Double) oldValue, node.getBounds().getCenter(null)));
+                    if (null != nodeRotationEvtConsumer) { nodeRotationEvtConsumer.accept(node); }
                     updateSelectedNodeBounds();
                     drawBottomLayer();
                     drawToolLayer();
                 }
                 case LOCATION_CHANGED -> {
                     fireEditorEvent(new NodeTranslationEvent(Editor.this, node, (Point) value, (Point) oldValue));
+                    if (null != nodeTranslationEvtConsumer) { nodeTranslationEvtConsumer.accept(node); }
                     updateSelectedNodeBounds();
                     drawBottomLayer();
                     drawToolLayer();
@@ -1176,6 +1178,7 @@ public class Editor extends Region {
                     // event fires. This applies in both directions, when it is hidden and when it
                     // is shown.
                     if (getSelection().contains(e.getNode())) { removeFromSelection(e.getNode()); }
+                    updateNodesToRender();
                     fireEditorEvent(new NodeVisibleEvent(Editor.this, e.getNode(), (Boolean) value, (Boolean) oldValue));
                     if (null != nodeVisibleEvtConsumer) { nodeVisibleEvtConsumer.accept(node); }
                     redraw();
@@ -3277,14 +3280,14 @@ public class Editor extends Region {
     
     public boolean getAddToSelectedNode() { return null == addToSelectedNode ? _addToSelectedNode : addToSelectedNode.get(); }
     /**
-     * Does nothing unless exactly one non-line node is selected. The parent node and parent path
-     * are only set through the plain field; once the property exists, its invalidated() takes care
-     * of them.
+     * Turning the mode on does nothing unless exactly one non-line node is selected; turning it off
+     * always works. The parent node and parent path are only set through the plain field; once the
+     * property exists, its invalidated() takes care of them.
      */
     public void setAddToSelectedNode(final boolean addToSelectedNode) {
-        if (SelectionType.SINGLE == getSelectionType()) {
-            GNode<Path> selNode = getSelection().get(0);
-            if (null == selNode || GNodeShapeType.LINE == selNode.getShapeType()) { return; }
+        if (!addToSelectedNode || SelectionType.SINGLE == getSelectionType()) {
+            GNode<Path> selNode = addToSelectedNode ? getSelection().get(0) : null;
+            if (addToSelectedNode && (null == selNode || GNodeShapeType.LINE == selNode.getShapeType())) { return; }
             if (null == this.addToSelectedNode) {
                 _addToSelectedNode = addToSelectedNode;
                 if (_addToSelectedNode) {
@@ -7316,8 +7319,8 @@ public class Editor extends Region {
                 if (SHAPE.intersects((mouseXInView - halfSmallRectSize), (mouseYInView - halfSmallRectSize), smallRectSize, smallRectSize)) {
                     setSelection(childNode);
                     depth++;
-                    if (childNode.getDepth() == depth) {
-                        // Depth has been reached, so this is the selected node
+                    if (childNode.getDepth() >= depth) {
+                        // NODES is flat (nodes of every depth), so the hit node is the selected node
                         final GNode<Path> PARENT = childNode.getParent();
                         // A line inside a group selects the whole group. A line that is top-level
                         // or has a NODE parent selects itself.
@@ -7359,8 +7362,8 @@ public class Editor extends Region {
                     setSelection(childNode);
                 }
                 depth++;
-                if (childNode.getDepth() == depth) {
-                    // Depth has been reached, so this is the selected node
+                if (childNode.getDepth() >= depth) {
+                    // NODES is flat (nodes of every depth), so the hit node is the selected node
                     final GNode<Path> PARENT = childNode.getParent();
                     if (null == PARENT) {
                         // For a top-level hit with shift held, the earlier selection is added back

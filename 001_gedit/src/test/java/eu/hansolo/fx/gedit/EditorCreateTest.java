@@ -77,6 +77,8 @@ class EditorCreateTest {
             });
         }
         fx(() -> editor.interrupt());
+        // Escape ends add-to-node mode, so the next shape is made top-level
+        assertFalse(fx(() -> editor.getAddToSelectedNode()));
         assertEquals(1, fx(() -> editor.getNodes().size()));
         assertEquals(1, polygon.getChildren().size());
         GNode<Path> child = fx(() -> polygon.getChildren().get(0));

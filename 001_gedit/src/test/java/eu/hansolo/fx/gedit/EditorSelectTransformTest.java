@@ -58,6 +58,11 @@ class EditorSelectTransformTest {
             click(editor, 10, 10);
         });
         assertEquals(List.of(a), fx(() -> List.copyOf(editor.getSelection())));
+
+        // a click on a child of a node is reported as well
+        GNode<Path> child = rect(editor, 40, 40, 60, 60);
+        fx(() -> { editor.getNodes().remove(child); child.setParent(a); editor.interrupt(); reported.clear(); click(editor, 50, 50); });
+        assertEquals(List.of(child), reported);
     }
 
     @Test void moveResizeRotateFlipByFieldsButtonsAndDrag() {
@@ -106,7 +111,11 @@ class EditorSelectTransformTest {
         assertEquals(90, node.getRotationAngle(), 1e-6);
         assertEquals(40, node.getBounds().getWidth(), 0.5);
         assertEquals(60, fx(() -> editor.getNodeWidth(node)), 0.5);
-        fx(() -> editor.rotateLeft90Deg(node));
+        // the Demonstrator's R and X/Y fields are told of the -90° button and of the arrow keys
+        List<GNode<Path>> rotated = new ArrayList<>(), moved = new ArrayList<>();
+        fx(() -> { editor.setOnNodeRotationChanged(rotated::add); editor.setOnNodeTranslationChanged(moved::add); });
+        fx(() -> { editor.rotateLeft90Deg(node); node.translateBy(1, 0, true); });
+        assertTrue(rotated.contains(node) && moved.contains(node));
         assertEquals(0, node.getRotationAngle(), 1e-6);
         fx(() -> editor.flipHorizontal(node));
         assertEquals(60, node.getBounds().getWidth(), 0.5);

@@ -45,6 +45,11 @@ class EditorStyleViewMeasureTest {
         // hiding a selected node in the Elements list drops it from the selection
         fx(() -> a.setVisible(false));
         assertEquals(List.of(b), fx(() -> List.copyOf(editor.getSelection())));
+        // a list cell setting the eye of a shown node keeps it selected; the hidden node takes no click
+        fx(() -> b.setVisible(true));
+        assertEquals(List.of(b), fx(() -> List.copyOf(editor.getSelection())));
+        fx(() -> click(editor, 70, 50));
+        assertTrue(fx(() -> editor.getSelection().isEmpty()));
 
         // "Show text" draws the node names (the bundled fonts are absent, the default font stands in)
         fx(() -> { a.setName("Roof", true); editor.setTextVisible(true); editor.drawTextLayer(); });

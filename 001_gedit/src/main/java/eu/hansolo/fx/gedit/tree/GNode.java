@@ -1003,7 +1003,7 @@ public class GNode<T extends Shape> {
         this.visible             = visible;
         if (null != shape) {
             getShape().setVisible(visible);
-            if (notify) { fireGNodeEvent(new GNodeEvent<>(this, GNodeEventType.VISIBLE_CHANGED, visible, wasVisible)); }
+            if (notify && visible != wasVisible) { fireGNodeEvent(new GNodeEvent<>(this, GNodeEventType.VISIBLE_CHANGED, visible, wasVisible)); }
         }
     }
 
