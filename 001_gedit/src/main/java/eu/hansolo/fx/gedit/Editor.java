@@ -2847,9 +2847,10 @@ public class Editor extends Region {
     }
 
     /**
-     * Clears the list only. Any repaint comes from the list change listener.
+     * Clears the list and repaints at once (the list change listener only refreshes the render
+     * list), so no removed node stays on screen when no nodes are added afterwards.
      */
-    public void removeAllNodes() { nodes.clear(); }
+    public void removeAllNodes() { nodes.clear(); redraw(true); }
 
     public GNode<Path> mergeAsNewNode(GNode<Path>... nodes) {
         return mergeAsNewNode(Arrays.asList(nodes));

@@ -89,13 +89,14 @@ class EditorApiTest {
         GNode<Path> built = GNodeBuilder.create().name("Box").shape(new Rectangle(10, 10, 40, 20)).type(GNodeShapeType.RECTANGLE).fill(Color.RED).build();
         assertEquals("Box", built.getName());
         assertEquals(40, built.getBounds().getWidth(), 1e-6);
-        // children made with a parent, with a relative offset and through addNode land in place, once each
+        // children made with a parent, with a relative offset (clamped) and through addNode land in place, once each
         GNode<Path> c1 = new GNode<>(new Rectangle(20, 12, 5, 5).getAsPath(), GNodeShapeType.RECTANGLE, built);
-        GNode<Path> c2 = GNodeBuilder.create().shape(new Rectangle(50, 50, 10, 10)).type(GNodeShapeType.RECTANGLE).parentWithRelativeOffset(built, 5, 5).build();
+        GNode<Path> c2 = GNodeBuilder.create().shape(new Rectangle(50, 50, 10, 10)).type(GNodeShapeType.RECTANGLE).parentWithRelativeOffset(built, 90, 5).build();
         GNode<Path> c3 = new GNode<>(new Rectangle(30, 12, 5, 5).getAsPath(), GNodeShapeType.RECTANGLE);
         built.addNode(c3);
         assertEquals(20, c1.getBounds().getMinX(), 1e-6);
         assertEquals(15, c2.getBounds().getMinY(), 1e-6);
+        assertEquals(40, c2.getBounds().getMinX(), 1e-6); // clamped flush with the right edge
         assertEquals(java.util.List.of(c1, c2, c3), built.getChildren());
         built.setShapeFromSVG("M 0 0 L 30 0 L 30 30 Z");
         assertEquals(GNodeShapeType.PATH, built.getShapeType());

@@ -94,5 +94,11 @@ class EditorFilesTest {
         assertEquals(width, loaded.get(1).getBounds().getWidth(), 1e-6);
         fx(() -> editor.saveFile(gdt.toString()));
         assertTrue(!Files.readString(gdt).contains("imageBytes"));
+
+        // importing a drawing without nodes leaves nothing of the old one on screen (white is the
+        // snapshot's background)
+        RectBounds gone = loaded.get(0).getBounds();
+        fx(() -> { editor.setEmptyImage(600, 400); editor.removeAllNodes(); editor.addNodes(List.<GNode<Path>>of()); });
+        assertEquals(0xFFFFFFFF, fx(() -> editor.bottomLayer.snapshot(null, null)).getPixelReader().getArgb((int) gone.getCenterX(), (int) gone.getCenterY()));
     }
 }

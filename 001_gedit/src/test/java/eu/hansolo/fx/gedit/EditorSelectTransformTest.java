@@ -111,6 +111,10 @@ class EditorSelectTransformTest {
         fx(() -> editor.flipHorizontal(node));
         assertEquals(60, node.getBounds().getWidth(), 0.5);
         assertEquals(0, node.getRotationAngle(), 1e-6);
+        // a turned node's outline follows its flip at once: the top edge runs at 330° (the flip's
+        // own first bounds update counts, the next falls in the 10 ms throttle)
+        fx(() -> { editor.setNodeRotation(node, 30); Editor.lastNodeBoundsUpdate = 0; editor.flipHorizontal(node); });
+        assertEquals(-30, editor.boundsP2.y - editor.boundsP1.y, 0.5);
 
         // rotating a node advances the angle of its whole subtree
         GNode<Path> parent = rect(editor, 300, 100, 500, 300);

@@ -1038,15 +1038,18 @@ public class GNode<T extends Shape> {
      * The transform is applied to the current shape, and the rotation angle is read back from the
      * matrix. For example, mxx=0, mxy=-1 gives atan2(1,0), which is 90 degrees. A mirroring
      * transform (negative determinant) turns the angle to its negative (360 - angle) instead.
+     * The shape is set quietly before the angle, so the ROTATION_CHANGED redraw shows the new
+     * outline at the new angle; SHAPE_CHANGED follows.
      */
     public void setTransform(final Affine transform) {
         Shape shape = getShape();
         if (null == shape) { return; }
         this.transform = transform;
         if (null != transform) {
-            setShape(((T) transform.createTransformedShape(shape)), true);
+            setShape(((T) transform.createTransformedShape(shape)), false);
             double rotAngle = Math.toDegrees(Math.atan2(-transform.getMxy(), transform.getMxx()));
             setRotationAngle(transform.getDeterminant() < 0 ? 360 - getRotationAngle() : rotAngle);
+            fireGNodeEvent(new GNodeEvent<>(this, GNodeEventType.SHAPE_CHANGED, getShape(), shape));
         }
     }
 
@@ -1490,16 +1493,20 @@ public class GNode<T extends Shape> {
                 switch(segType) {
                     // Close segments (type 4) fall through the switch unchecked, because they
                     // carry no coordinates.
-                    case 0: if (!parentShape.contains(seg[0], seg[1])) { return false; } break;
-                    case 1: if (!parentShape.contains(seg[0], seg[1])) { return false; } break;
-                    case 2: if (!parentShape.contains(seg[0], seg[1]) || !parentShape.contains(seg[2], seg[3])) { return false; } break;
-                    case 3: if (!parentShape.contains(seg[0], seg[1]) || !parentShape.contains(seg[2], seg[3]) || !parentShape.contains(seg[4], seg[5])) { return false; } break;
+                    case 0: if (!isOnOrInside(parentShape, seg[0], seg[1])) { return false; } break;
+                    case 1: if (!isOnOrInside(parentShape, seg[0], seg[1])) { return false; } break;
+                    case 2: if (!isOnOrInside(parentShape, seg[0], seg[1]) || !isOnOrInside(parentShape, seg[2], seg[3])) { return false; } break;
+                    case 3: if (!isOnOrInside(parentShape, seg[0], seg[1]) || !isOnOrInside(parentShape, seg[2], seg[3]) || !isOnOrInside(parentShape, seg[4], seg[5])) { return false; } break;
                 }
                 pathIterator.next();
             }
         }
         return true;
     }
+
+    // A vertex on the parent's edge counts as inside (contains leaves the right and bottom edges
+    // out), so a child clamped flush with the parent passes.
+    private static boolean isOnOrInside(final Shape parentShape, final double x, final double y) { return parentShape.getAsPath().intersects(x - 1e-9, y - 1e-9, 2e-9, 2e-9); }
 
     public boolean containsPoints(List<Point> points) {
         final Shape shape = getShape();
