@@ -250,14 +250,14 @@ public final class InstallerBuild {
                     : p.getFileName().toString();
             String name = base;
             for (int i = 2; !seen.add(name); i++) name = i + "-" + base;
-            names.add("runtime/" + name);
+            names.add("jars/" + name);
         }
         if (dryRun) return names;
 
         tui.info("Laying out " + input);
         Installer.deleteTree(input);
         Installer.deleteTree(work);
-        Files.createDirectories(input.resolve("runtime"));
+        Files.createDirectories(input.resolve("jars"));
         Files.createDirectories(work);
         for (int i = 0; i < classpath.size(); i++) {
             Path src = classpath.get(i);

@@ -8,6 +8,7 @@ import com.jalsalix.agr.keys.KeyBindings;
 import com.jalsalix.agr.store.AgrPaths;
 import com.jalsalix.agr.store.Config;
 import com.jalsalix.agr.ui.KeyBindingsDialogTest;
+import com.jalsalix.agr.ui.Shell;
 import com.jalsalix.agr.ui.Themes;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -16,9 +17,12 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import javafx.application.Platform;
 import javafx.scene.Scene;
+import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.scene.layout.Pane;
+import javafx.scene.paint.Color;
+import javafx.scene.text.Text;
 import javafx.stage.Popup;
 import javafx.stage.Stage;
 import javafx.stage.Window;
@@ -43,7 +47,7 @@ class DocWindowTest {
             try {
                 Stage owner = new Stage();
                 Scene parent = new Scene(new Pane());
-                parent.getStylesheets().add(themes.cssUrl("Dark"));
+                parent.getStylesheets().addAll(Shell.class.getResource("shell.css").toExternalForm(), themes.cssUrl("Dark"));
                 owner.setScene(parent);
                 DocWindow w = new DocWindow(owner, parent, config, paths, config::save,
                         () -> themes.cssUrl("Dark"), () -> null, keys);
@@ -77,6 +81,13 @@ class DocWindowTest {
             return ((DocSearchIndex.Hit) results.getItems().get(0)).name();
         });
         assertEquals("fx.Button", first);
+        // The selected row reads in the Dark theme: its title is far from its background (K4).
+        Thread.sleep(500);
+        assertTrue(onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing())
+                .map(w -> w.getScene().getRoot().lookup(".agr-doc-results")).filter(java.util.Objects::nonNull)
+                .flatMap(l -> l.lookupAll(".list-cell").stream()).map(ListCell.class::cast).filter(ListCell::isSelected)
+                .anyMatch(c -> Math.abs(((Color) ((Text) c.lookup(".agr-doc-result-title")).getFill()).getBrightness()
+                        - ((Color) c.getBackground().getFills().get(c.getBackground().getFills().size() - 1).getFill()).getBrightness()) > 0.4)));
 
         CompletableFuture<Void> hidden = new CompletableFuture<>();
         Platform.runLater(() -> {
