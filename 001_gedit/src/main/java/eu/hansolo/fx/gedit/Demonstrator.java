@@ -968,7 +968,7 @@ public class Demonstrator extends Application {
                 editor.setScalePos1XY(dto.getScalePos1().getX(), dto.getScalePos1().getY());
                 editor.setScalePos2XY(dto.getScalePos2().getX(), dto.getScalePos2().getY());
                 editor.setScalingInMeters(dto.getScalingInMeters());
-                distInMetersField.setText(String.format(Locale.US, "%.1f m", dto.getScalingInMeters()));
+                distInMetersField.setText(String.format(Locale.US, "%.1f", dto.getScalingInMeters()));
 
             } catch (IOException ex) { }// do nothing if the file can't be read
         });

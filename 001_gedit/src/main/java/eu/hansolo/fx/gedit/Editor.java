@@ -1067,6 +1067,7 @@ public class Editor extends Region {
                 }
                 case TRANSFORM -> {
                     fireEditorEvent(new NodeTransformEvent(Editor.this, node, null));
+                    if (null != nodeTransformConsumer) { nodeTransformConsumer.accept(node); }
                     updateSelectedNodeBounds();
                     drawBottomLayer();
                     drawToolLayer();
@@ -2853,7 +2854,7 @@ public class Editor extends Region {
      * Clears the list and repaints at once (the list change listener only refreshes the render
      * list), so no removed node stays on screen when no nodes are added afterwards.
      */
-    public void removeAllNodes() { nodes.clear(); redraw(true); }
+    public void removeAllNodes() { clearSelection(); nodes.clear(); redraw(true); }
 
     public GNode<Path> mergeAsNewNode(GNode<Path>... nodes) {
         return mergeAsNewNode(Arrays.asList(nodes));
@@ -7395,6 +7396,9 @@ public class Editor extends Region {
         // The bottom and tool layers are redrawn before the single-node outline is painted onto
         // toolCtx, so the outline is not erased. The selection event lets listeners show the node.
         if (null != selNode) {
+            // The walk may select a member before its group, so the handles are set anew past the throttle.
+            lastNodeBoundsUpdate = 0;
+            updateSelectedNodeBounds();
             selNode.fireGNodeEvent(new GNodeEvent<>(selNode, GNodeEventType.NODE_SELECTED, getSelection(), OLD_SELECTION));
             drawBottomLayer();
             drawToolLayer();

@@ -9,6 +9,7 @@ import java.util.List;
 import javafx.geometry.Pos;
 import org.junit.jupiter.api.Test;
 
+import static eu.hansolo.fx.gedit.EditorFx.click;
 import static eu.hansolo.fx.gedit.EditorFx.fx;
 import static eu.hansolo.fx.gedit.EditorFx.rect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -60,6 +61,10 @@ class EditorArrangeTest {
         assertEquals(List.of(a, b), group.getChildren());
         assertEquals(20, group.getBounds().getMinX(), 0.5);
         assertEquals(160, group.getBounds().getMaxX(), 0.5);
+        // a click on a member selects the group, and the handles go round the group
+        fx(() -> { editor.interrupt(); Editor.lastNodeBoundsUpdate = 0; click(editor, 40, 40); });
+        assertEquals(List.of(group), fx(() -> List.copyOf(editor.getSelection())));
+        assertEquals(160, fx(() -> editor.boundsP2.x), 0.5);
 
         fx(() -> editor.ungroup(group));
         assertEquals(List.of(a, b), fx(() -> List.copyOf(editor.getNodes())));

@@ -100,5 +100,8 @@ class EditorFilesTest {
         RectBounds gone = loaded.get(0).getBounds();
         fx(() -> { editor.setEmptyImage(600, 400); editor.removeAllNodes(); editor.addNodes(List.<GNode<Path>>of()); });
         assertEquals(0xFFFFFFFF, fx(() -> editor.bottomLayer.snapshot(null, null)).getPixelReader().getArgb((int) gone.getCenterX(), (int) gone.getCenterY()));
+        // importing a drawing with a picture drops the selection with the nodes it replaces
+        fx(() -> { editor.addNodes(loaded); editor.setSelection(loaded.get(0)); editor.setImage(picture); editor.removeAllNodes(); });
+        assertTrue(fx(() -> editor.getSelection().isEmpty()));
     }
 }

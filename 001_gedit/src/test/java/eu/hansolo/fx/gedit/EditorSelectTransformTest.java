@@ -131,6 +131,10 @@ class EditorSelectTransformTest {
         GNode<Path> grand  = rect(editor, 340, 140, 460, 260);
         fx(() -> { editor.getNodes().removeAll(List.of(child, grand)); child.setParent(parent); grand.setParent(child); editor.setNodeRotation(parent, 20); });
         assertEquals(20, grand.getRotationAngle(), 1e-6);
+        // the X/Y fields are told of arrow keys on a node with children as well
+        List<GNode<Path>> transformed = new ArrayList<>();
+        fx(() -> { editor.setOnNodeTransformChanged(transformed::add); parent.translateBy(1, 0, true); });
+        assertTrue(transformed.contains(parent));
     }
 
     // the handle positions are refreshed at most every 10 ms

@@ -548,6 +548,8 @@ public final class DocWindow {
     private void runSearch(String query) {
         // A new query discards any pending paging state; loadMore then works on the new page.
         loadingMore = false;
+        // The old hits go first, so Enter opens nothing when the new query has none.
+        resultsList.getItems().clear();
         // Empty input or an index that is still building hides the popup instead of searching.
         if ((query == null) || query.isBlank() || !searchIndex.isReady()) {
             currentPage = null;

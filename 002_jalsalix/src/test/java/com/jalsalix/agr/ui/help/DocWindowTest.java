@@ -73,14 +73,18 @@ class DocWindowTest {
         while (!"search docs...".equals(onFx(search::getPromptText)) && System.currentTimeMillis() < deadline) {
             Thread.sleep(50);
         }
-        String first = onFx(() -> {
+        ListView<?> results = onFx(() -> {
             search.setText("click");
-            ListView<?> results = Window.getWindows().stream().filter(w -> w instanceof Popup)
+            return Window.getWindows().stream().filter(w -> w instanceof Popup)
                     .map(w -> (ListView<?>) w.getScene().getRoot().lookup(".agr-doc-results"))
                     .filter(java.util.Objects::nonNull).findFirst().orElseThrow();
-            return ((DocSearchIndex.Hit) results.getItems().get(0)).name();
         });
-        assertEquals("fx.Button", first);
+        assertEquals("fx.Button", onFx(() -> ((DocSearchIndex.Hit) results.getItems().get(0)).name()));
+        // an emptied field or a word without hits leaves no old hit for Enter to open
+        for (String query : new String[] { "", "zqxjv" }) {
+            assertTrue(onFx(() -> { search.setText(query); return results.getItems().isEmpty(); }));
+            onFx(() -> { search.setText("click"); return null; });
+        }
         // The selected row reads in the Dark theme: its title is far from its background (K4).
         Thread.sleep(500);
         assertTrue(onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing())
