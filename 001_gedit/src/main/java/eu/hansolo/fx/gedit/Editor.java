@@ -1014,6 +1014,8 @@ public class Editor extends Region {
                         selectedNodes.clear();
                     } else {
                         selectionType.set(SelectionType.SINGLE);
+                        // A new selection gets its handles at once, even right after another one.
+                        lastNodeBoundsUpdate = 0;
                         updateSelectedNodeBounds();
                         drawBottomLayer();
                         drawToolLayer();
@@ -7396,9 +7398,6 @@ public class Editor extends Region {
         // The bottom and tool layers are redrawn before the single-node outline is painted onto
         // toolCtx, so the outline is not erased. The selection event lets listeners show the node.
         if (null != selNode) {
-            // The walk may select a member before its group, so the handles are set anew past the throttle.
-            lastNodeBoundsUpdate = 0;
-            updateSelectedNodeBounds();
             selNode.fireGNodeEvent(new GNodeEvent<>(selNode, GNodeEventType.NODE_SELECTED, getSelection(), OLD_SELECTION));
             drawBottomLayer();
             drawToolLayer();
