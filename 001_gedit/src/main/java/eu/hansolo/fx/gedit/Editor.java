@@ -2853,8 +2853,9 @@ public class Editor extends Region {
     }
 
     /**
-     * Clears the list and repaints at once (the list change listener only refreshes the render
-     * list), so no removed node stays on screen when no nodes are added afterwards.
+     * Clears the selection and the list and repaints at once (the list change listener only
+     * refreshes the render list), so no removed node stays selected or on screen when no nodes
+     * are added afterwards.
      */
     public void removeAllNodes() { clearSelection(); nodes.clear(); redraw(true); }
 
