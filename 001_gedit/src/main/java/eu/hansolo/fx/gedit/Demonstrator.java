@@ -710,7 +710,7 @@ public class Demonstrator extends Application {
         fitToGridItem.setOnAction(e -> editor.fitToGrid(editor.getSelection().get(0)));
 
         MenuItem exportItem = new MenuItem("Export SVG");
-        exportItem.setOnAction(e-> editor.exportToSvg("/Users/jdoe/Desktop/gedit.svg"));
+        exportItem.setOnAction(e-> editor.exportToSvg("gedit.svg"));
 
         MenuItem copyAsVectors = new MenuItem("Copy as Vectors");
         copyAsVectors.setOnAction(e -> {
@@ -974,7 +974,10 @@ public class Demonstrator extends Application {
         });
 
         saveFile.setOnAction(e -> {
-            editor.saveFile("/Users/jdoe/Desktop/gedit.gdt");
+            fileChooser.getExtensionFilters().setAll(gdtFilter);
+            File file = fileChooser.showSaveDialog(stage);
+            if (null == file) { return; }
+            editor.saveFile(file.getAbsolutePath());
         });
 
         svg.setOnAction(e -> {
@@ -1218,7 +1221,7 @@ public class Demonstrator extends Application {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 GNode<Path> selNode = editor.getSelection().get(0);
                 if (!nv) {
-                    double x = Helper.getDoubleFromText(xField.getText());
+                    double x = fieldToPixel(xField);
                     // Reverses the display division: 100 px at image scale 2 becomes 200 editor
                     // units. The result is never below 1.
                     editor.setNodeX(selNode, Helper.clampMin(1, (x * editor.getImageScaleX())), true);
@@ -1229,7 +1232,7 @@ public class Demonstrator extends Application {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 GNode<Path> selNode = editor.getSelection().get(0);
                 if (!nv) {
-                    double y = Helper.getDoubleFromText(yField.getText());
+                    double y = fieldToPixel(yField);
                     editor.setNodeY(selNode, Helper.clampMin(1, (y * editor.getImageScaleX())), true);
                 }
             }
@@ -1238,7 +1241,7 @@ public class Demonstrator extends Application {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 GNode<Path> selNode = editor.getSelection().get(0);
                 if (!nv) {
-                    double width = Helper.getDoubleFromText(wField.getText());
+                    double width = fieldToPixel(wField);
                     editor.setNodeWidth(selNode, Helper.clampMin(1, (width * editor.getImageScaleX())));
                 }
             }
@@ -1247,7 +1250,7 @@ public class Demonstrator extends Application {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 GNode<Path> selNode = editor.getSelection().get(0);
                 if (!nv) {
-                    double height = Helper.getDoubleFromText(hField.getText());
+                    double height = fieldToPixel(hField);
                     editor.setNodeHeight(selNode, Helper.clampMin(1, (height * editor.getImageScaleX())));
                 }
             }
@@ -1265,28 +1268,28 @@ public class Demonstrator extends Application {
         xField.setOnAction(e -> {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 GNode<Path> selNode = editor.getSelection().get(0);
-                double x = Helper.getDoubleFromText(xField.getText());
+                double x = fieldToPixel(xField);
                 editor.setNodeX(selNode, Helper.clampMin(1, (x * editor.getImageScaleX())), true);
             }
         });
         yField.setOnAction(e -> {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 GNode<Path> selNode = editor.getSelection().get(0);
-                double y = Helper.getDoubleFromText(yField.getText());
+                double y = fieldToPixel(yField);
                 editor.setNodeY(selNode, Helper.clampMin(1, (y * editor.getImageScaleX())), true);
             }
         });
         wField.setOnAction(e -> {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 GNode<Path> selNode = editor.getSelection().get(0);
-                double width = Helper.getDoubleFromText(wField.getText());
+                double width = fieldToPixel(wField);
                 editor.setNodeWidth(selNode, Helper.clampMin(1, (width * editor.getImageScaleX())));
             }
         });
         hField.setOnAction(e -> {
             if (SelectionType.SINGLE == editor.getSelectionType()) {
                 GNode<Path> selNode = editor.getSelection().get(0);
-                double height = Helper.getDoubleFromText(hField.getText());
+                double height = fieldToPixel(hField);
                 editor.setNodeHeight(selNode, Helper.clampMin(1, (height * editor.getImageScaleX())));
             }
         });
@@ -2269,6 +2272,11 @@ public class Demonstrator extends Application {
         radioButton.setPadding(new Insets(6));
         radioButton.setTooltip(new Tooltip(tooltip));
         return radioButton;
+    }
+
+    private double fieldToPixel(final TextField field) {
+        double value = Helper.getDoubleFromText(field.getText());
+        return pixel.isSelected() ? value : editor.meterToPixel(value);
     }
 
     private HBox createPosBox(final String text, final TextField field) {
