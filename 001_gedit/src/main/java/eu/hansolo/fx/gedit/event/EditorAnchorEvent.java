@@ -5,15 +5,15 @@ import eu.hansolo.fx.gedit.Editor;
 import javafx.geometry.Pos;
 
 /**
- * Note that this event is tagged with ALIGNMENT rather than ANCHOR, so observers filtering by type
- * see it as an alignment event.
+ * Note that this event is tagged with ANCHOR, so observers filtering by type
+ * see it as an anchor event.
  */
 public class EditorAnchorEvent extends EditorEvent {
     private Pos anchorPosition;
     private Pos oldAnchorPosition;
 
     public EditorAnchorEvent(Editor editor, Pos anchorPosition, Pos oldAnchorPosition) {
-        super(editor, EditorEventType.ALIGNMENT);
+        super(editor, EditorEventType.ANCHOR);
         this.anchorPosition    = anchorPosition;
         this.oldAnchorPosition = oldAnchorPosition;
     }
