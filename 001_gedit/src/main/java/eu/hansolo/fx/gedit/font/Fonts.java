@@ -20,9 +20,9 @@ public class Fonts {
         try {
             // Font.loadFont registers the font with JavaFX as a side effect; the size 10 only
             // matters for the returned instance, which is used just to read the registered name.
-            monospaceTypewriterName    = Font.loadFont(Fonts.class.getResourceAsStream("eu/hansolo/fx/gedit/font/MonospaceTypewriter.ttf"), 10).getName();
-            opensansCondensedLightName = Font.loadFont(Fonts.class.getResourceAsStream("eu/hansolo/fx/gedit/font/OpenSans-CondLight.ttf"), 10).getName();
-            opensansCondensedBoldName  = Font.loadFont(Fonts.class.getResourceAsStream("eu/hansolo/fx/gedit/font/OpenSans-CondBold.ttf"), 10).getName();
+            monospaceTypewriterName    = Font.loadFont(Fonts.class.getResourceAsStream("/eu/hansolo/fx/gedit/font/MonospaceTypewriter.ttf"), 10).getName();
+            opensansCondensedLightName = Font.loadFont(Fonts.class.getResourceAsStream("/eu/hansolo/fx/gedit/font/OpenSans-CondLight.ttf"), 10).getName();
+            opensansCondensedBoldName  = Font.loadFont(Fonts.class.getResourceAsStream("/eu/hansolo/fx/gedit/font/OpenSans-CondBold.ttf"), 10).getName();
         } catch (Exception ignored) {
         }
         // If any load throws, this name and every later one stay null, because the try block stops
