@@ -54,10 +54,10 @@ public enum Direction {
         return START_DIR.getAngle() < angle && angle < END_DIR.getAngle();
     }
     public boolean isBetween(final double START_ANGLE, final double END_ANGLE) {
-        // A start above this angle is treated as a range crossing 0, e.g. start 315, end 45 makes
-        // N (0) match because 0 + 360 > 315.
-        if (START_ANGLE > angle) {
-            return START_ANGLE < angle + 360 && angle < END_ANGLE;
+        // A start above the end is treated as a range crossing 0, e.g. start 315, end 45 makes
+        // N (0) match because 0 < 45.
+        if (START_ANGLE > END_ANGLE) {
+            return START_ANGLE < angle || angle < END_ANGLE;
         } else {
             return START_ANGLE < angle && angle < END_ANGLE;
         }
