@@ -3,6 +3,7 @@ package eu.hansolo.fx.gedit.tools;
 import eu.hansolo.fx.gedit.geometry.Path;
 import eu.hansolo.fx.gedit.tree.GNode;
 
+import javafx.beans.InvalidationListener;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.TextField;
 import javafx.scene.control.ToggleButton;
@@ -30,6 +31,9 @@ public class GNodeListCell2 extends ListCell<GNode<Path>> {
     final                ToggleButton locked     = new ToggleButton("", lock);
     final                HBox       buttonBox   = new HBox(5, locked, visibility);
     final                AnchorPane pane        = new AnchorPane(nameField, buttonBox);
+    private              InvalidationListener nameListener;
+    private              InvalidationListener lockListener;
+    private              InvalidationListener visibilityListener;
 
 
     public GNodeListCell2() {
@@ -54,8 +58,8 @@ public class GNodeListCell2 extends ListCell<GNode<Path>> {
 
 
     /**
-     * On every update, new listeners are added to the shared controls, which is why each one first
-     * checks that the node is still the current item.
+     * On every update, the previous listeners on the shared controls are replaced by new ones, and
+     * each one first checks that the node is still the current item.
      */
     @Override public void updateItem(final GNode<Path> GNODE, final boolean EMPTY) {
         super.updateItem(GNODE, EMPTY);
@@ -64,6 +68,7 @@ public class GNodeListCell2 extends ListCell<GNode<Path>> {
             int depth = GNODE.getDepth();
             // Two spaces of indent per tree level, e.g. depth 2 gives four spaces before the name.
             for (int i = 0; i < depth; i++) { name.append("  "); }
+            final String indent = name.toString();
             name.append(GNODE.getName());
             nameField.setText(name.toString());
 
@@ -75,21 +80,26 @@ public class GNodeListCell2 extends ListCell<GNode<Path>> {
                 }
             });
 
-            // Listeners stay attached when the cell is reused, so they only act for the node currently shown
-            nameField.focusedProperty().addListener(o -> {
+            // Each listener acts only for the node currently shown, as an emptied cell keeps the last ones.
+            if (nameListener != null) { nameField.focusedProperty().removeListener(nameListener); }
+            nameListener = o -> {
                 if (getItem() != GNODE) { return; }
                 if (!nameField.isFocused()) {
                     // Passes true along with the new name on every focus loss, even if the text is
                     // unchanged.
-                    GNODE.setName(nameField.getText(), true);
+                    String text = nameField.getText();
+                    GNODE.setName(text.startsWith(indent) ? text.substring(indent.length()) : text, true);
                     nameField.setEditable(false);
                 }
-            });
+            };
+            nameField.focusedProperty().addListener(nameListener);
             // Shows the open lock if any one of move, rotate or resize is allowed.
             locked.setGraphic(GNODE.isMovable() || GNODE.isRotatable() || GNODE.isResizable() ? lockOpen : lock);
             locked.getStyleClass().setAll("list-view-button");
 
-            locked.selectedProperty().addListener(o -> {
+            if (lockListener != null) { locked.selectedProperty().removeListener(lockListener); }
+            locked.setSelected(!GNODE.isMovable() && !GNODE.isRotatable() && !GNODE.isResizable());
+            lockListener = o -> {
                 if (getItem() != GNODE) { return; }
                 // The lock toggle sets all three abilities together, so any mixed state is lost
                 // when it is toggled.
@@ -104,12 +114,14 @@ public class GNodeListCell2 extends ListCell<GNode<Path>> {
                     GNODE.setRotatable(true);
                     GNODE.setResizable(true);
                 }
-            });
+            };
+            locked.selectedProperty().addListener(lockListener);
 
             visibility.setGraphic(GNODE.isVisible() ? visible : notVisible);
             visibility.getStyleClass().setAll("list-view-button");
 
-            visibility.selectedProperty().addListener(o -> {
+            if (visibilityListener != null) { visibility.selectedProperty().removeListener(visibilityListener); }
+            visibilityListener = o -> {
                 if (getItem() != GNODE) { return; }
                 if (visibility.isSelected()) {
                     visibility.setGraphic(visible);
@@ -118,13 +130,13 @@ public class GNodeListCell2 extends ListCell<GNode<Path>> {
                     visibility.setGraphic(notVisible);
                     GNODE.setVisible(false);
                 }
-            });
+            };
+            visibility.selectedProperty().addListener(visibilityListener);
 
-            // Setting the selection after the listeners are added fires them when the state
-            // changes, which writes these values back to the node.
-            locked.setSelected(!GNODE.isMovable() && !GNODE.isRotatable() && !GNODE.isResizable());
             locked.setBackground(null);
 
+            // Setting the visibility selection after its listener is added fires it when the state
+            // changes, which writes the value back to the node.
             visibility.setSelected(GNODE.isVisible());
             visibility.setBackground(null);
 
