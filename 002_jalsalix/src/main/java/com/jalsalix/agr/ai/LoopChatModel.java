@@ -6,6 +6,7 @@ import java.nio.file.Path;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
 
@@ -364,6 +365,9 @@ public final class LoopChatModel implements AutoCloseable {
     // ---------------------------------------------------------------- loading
 
     private void start() {
+        if (closed) {
+            throw new IllegalStateException("The model has been closed.");
+        }
         // Loading happens once. After a partial failure loaded stays false, so the next call
         // retries from the top with a fresh arena and library handle.
         if (loaded) {
@@ -388,12 +392,15 @@ public final class LoopChatModel implements AutoCloseable {
 
         model = llama.loadModel(modelPath, GPU_LAYERS);
         if (model.equals(MemorySegment.NULL)) {
+            arena.close();
             throw new IllegalStateException("Could not load the model: " + modelPath.toAbsolutePath());
         }
 
         vocab = llama.vocabOf(model);
         template = llama.chatTemplate(model);
         if (template.equals(MemorySegment.NULL)) {
+            llama.freeModel(model);
+            arena.close();
             throw new IllegalStateException(
                     "This model has no chat template, so it cannot be prompted as a chat model.");
         }
@@ -401,6 +408,8 @@ public final class LoopChatModel implements AutoCloseable {
         // One thread per available processor.
         context = llama.createContext(model, CONTEXT_SIZE, Runtime.getRuntime().availableProcessors());
         if (context.equals(MemorySegment.NULL)) {
+            llama.freeModel(model);
+            arena.close();
             throw new IllegalStateException(
                     "Could not create an inference context for " + CONTEXT_SIZE + " tokens.");
         }
@@ -422,12 +431,17 @@ public final class LoopChatModel implements AutoCloseable {
 
     @Override
     public void close() {
-        // Set first, so a generation in progress stops at its next token check, alongside the
-        // interrupt from shutdownNow.
+        // Set first, so a generation in progress stops at its next token check.
         closed = true;
-        // shutdownNow does not wait for the worker. The native frees below can therefore run while
-        // a generation is still finishing.
-        worker.shutdownNow();
+        // Queued submissions still run and fail fast in start(), and the wait keeps the native
+        // frees below from running while a generation is still finishing.
+        worker.shutdown();
+        try {
+            worker.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return;
+        }
         try {
             // The sampler handle is not freed here; only the context and model are.
             if (loaded) {

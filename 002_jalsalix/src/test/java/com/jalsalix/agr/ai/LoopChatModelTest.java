@@ -2,6 +2,7 @@ package com.jalsalix.agr.ai;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -9,7 +10,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -23,14 +27,19 @@ public class LoopChatModelTest {
         MODEL.close();
     }
 
+    /** Hands each token on; completes full with the full text, or the failure. */
+    static LoopChatModel.ReplySink sink(CompletableFuture<String> full, Consumer<String> onToken) {
+        return new LoopChatModel.ReplySink() {
+            public void token(String text) { onToken.accept(text); }
+            public void done(String text) { full.complete(text); }
+            public void failed(String message) { full.completeExceptionally(new Exception(message)); }
+        };
+    }
+
     /** Streams a reply; completes with the tokens and the full text, or the failure. */
     static CompletableFuture<String> ask(String prompt, List<String> tokens, Runnable onToken) {
         CompletableFuture<String> full = new CompletableFuture<>();
-        MODEL.ask(null, prompt, 400, new LoopChatModel.ReplySink() {
-            public void token(String text) { tokens.add(text); onToken.run(); }
-            public void done(String text) { full.complete(text); }
-            public void failed(String message) { full.completeExceptionally(new Exception(message)); }
-        });
+        MODEL.ask(null, prompt, 400, sink(full, text -> { tokens.add(text); onToken.run(); }));
         return full;
     }
 
@@ -66,6 +75,25 @@ public class LoopChatModelTest {
         String full = ask("How do I declare a class?", tokens, MODEL::cancel).get(30, TimeUnit.SECONDS);
         assertEquals(String.join("", tokens), full);
         assertTrue(full.length() <= 3, full);
+    }
+
+    @Test
+    void closeWaitsForTheRunningReplyAndFailsTheQueuedOne() throws Exception {
+        LoopChatModel model = new LoopChatModel(MODEL.getModelPath(), null);
+        CountDownLatch streaming = new CountDownLatch(1);
+        CompletableFuture<String> running = new CompletableFuture<>();
+        CompletableFuture<String> queued = new CompletableFuture<>();
+        // The first token holds the worker, so the second ask is still queued when close begins.
+        model.ask(null, "How do I make a list?", 400, sink(running, text -> {
+            streaming.countDown();
+            try { Thread.sleep(200); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }));
+        model.ask(null, "Who are you?", 400, sink(queued, text -> { }));
+        assertTrue(streaming.await(30, TimeUnit.SECONDS));
+        model.close();
+        assertTrue(running.isDone() && !running.isCompletedExceptionally());
+        ExecutionException e = assertThrows(ExecutionException.class, () -> queued.get(10, TimeUnit.SECONDS));
+        assertEquals("The model has been closed.", e.getCause().getMessage());
     }
 
     @Test
