@@ -119,9 +119,7 @@ public final class ModelDownloader {
             return new Outcome(Result.FAILED, "Could not create " + store.dir() + ": " + e.getMessage());
         }
 
-        Request request = new Request.Builder().url(url).build();
-
-        try (Response response = http.newCall(request).execute()) {
+        try (Response response = http.newCall(new Request.Builder().url(url).build()).execute()) {
             if (!response.isSuccessful()) {
                 return new Outcome(Result.NETWORK, httpMessage(response.code(), response.message()));
             }

@@ -72,6 +72,9 @@ class ModelDownloaderTest {
         out = new ModelDownloader(new OkHttpClient(), store).download(entry(""), base + "/gone", (d, t) -> { });
         assertEquals(ModelDownloader.Result.NETWORK, out.getResult());
         assertTrue(out.getMessage().contains("HTTP 404"));
+
+        out = new ModelDownloader(new OkHttpClient(), store).download(entry(""), "not a url", (d, t) -> { });
+        assertEquals(ModelDownloader.Result.FAILED, out.getResult());
     }
 
     @Test
