@@ -157,7 +157,8 @@ public final class InstallerBuild {
                     tui.println(render(cmd));
                 } else {
                     if (t == InstallerType.APP_IMAGE) {
-                        Installer.deleteTree(dist.resolve(InstallerConfig.installerAppName(config.getAppName())));
+                        String image = InstallerConfig.installerAppName(config.getAppName());
+                        Installer.deleteTree(dist.resolve(host == Platform.MACOS ? image + ".app" : image));
                     }
                     Files.createDirectories(dist);
                     tui.info("Building " + t.yamlValue() + ": " + render(cmd));
