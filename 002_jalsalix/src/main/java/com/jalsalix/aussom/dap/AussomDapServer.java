@@ -104,6 +104,9 @@ public final class AussomDapServer implements IDebugProtocolServer {
         return t;
     });
 
+    // Function-breakpoint nodes currently flagged, so a later set can unflag them.
+    private final Set<com.aussom.ast.astNode> armedFunctionNodes = ConcurrentHashMap.newKeySet();
+
     // Threads currently running evaluate; cancel() targets the youngest.
     private final ConcurrentLinkedDeque<Thread> pendingEvaluates = new ConcurrentLinkedDeque<>();
 
@@ -530,6 +533,7 @@ public final class AussomDapServer implements IDebugProtocolServer {
                     // this name in any class of the engine is armed.
                     if (target == null) continue;
                     target.breakpoint = true;
+                    armedFunctionNodes.add(target);
                     verifiedFn.add(target);
                 }
             }
@@ -613,6 +617,7 @@ public final class AussomDapServer implements IDebugProtocolServer {
             // is skipped without an event.
             if (target == null) continue;
             target.breakpoint = true;
+            armedFunctionNodes.add(target);
             if (client != null) {
                 org.eclipse.lsp4j.debug.BreakpointEventArguments ev =
                     new org.eclipse.lsp4j.debug.BreakpointEventArguments();
@@ -906,6 +911,8 @@ public final class AussomDapServer implements IDebugProtocolServer {
     public CompletableFuture<SetFunctionBreakpointsResponse> setFunctionBreakpoints(SetFunctionBreakpointsArguments args) {
         // Each setFunctionBreakpoints call replaces the previous pending set.
         bridge.clearPendingFunctionBreakpoints();
+        for (com.aussom.ast.astNode armed : armedFunctionNodes) armed.breakpoint = false;
+        armedFunctionNodes.clear();
 
         FunctionBreakpoint[] reqs = args.getBreakpoints();
         Breakpoint[] out = new Breakpoint[reqs != null ? reqs.length : 0];
@@ -927,6 +934,7 @@ public final class AussomDapServer implements IDebugProtocolServer {
                     // The deferred path arms the first statement of the body instead.
                     com.aussom.ast.astNode n = nodes.get(0);
                     n.breakpoint = true;
+                    armedFunctionNodes.add(n);
                     bp.setVerified(true);
                     bp.setLine(n.getLineNum());
                     Source src = sources.buildSource(n.getFileName(), resolveAbsolutePath(n.getFileName()), null);
