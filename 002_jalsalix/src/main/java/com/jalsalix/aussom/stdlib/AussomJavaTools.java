@@ -618,11 +618,27 @@ public class AussomJavaTools {
         ProcessBuilder pb = new ProcessBuilder(cmd);
         try {
             Process p = pb.start();
-            // stdout is read to its end before stderr is read, and only then does waitFor run, so
-            // the exit code is taken after both streams are fully drained. Bytes are decoded with
-            // the platform default charset.
+            // stderr is drained on its own thread while stdout is read, and only then does waitFor
+            // run, so the exit code is taken after both streams are fully drained. Bytes are
+            // decoded with the platform default charset.
+            final Object[] errOut = new Object[1];
+            Thread errReader = new Thread(() -> {
+                try {
+                    errOut[0] = JavaToolsJar.readAll(p.getErrorStream());
+                } catch (Exception e) {
+                    errOut[0] = e;
+                }
+            });
+            errReader.start();
             byte[] so = JavaToolsJar.readAll(p.getInputStream());
-            byte[] se = JavaToolsJar.readAll(p.getErrorStream());
+            errReader.join();
+            if (errOut[0] instanceof IOException) {
+                throw (IOException) errOut[0];
+            }
+            if (errOut[0] instanceof RuntimeException) {
+                throw (RuntimeException) errOut[0];
+            }
+            byte[] se = (errOut[0] instanceof byte[]) ? (byte[]) errOut[0] : new byte[0];
             int code = p.waitFor();
             String stdout = new String(so, Charset.defaultCharset());
             String stderr = new String(se, Charset.defaultCharset());

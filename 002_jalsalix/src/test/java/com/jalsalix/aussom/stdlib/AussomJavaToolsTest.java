@@ -3,6 +3,7 @@ package com.jalsalix.aussom.stdlib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -24,6 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -138,6 +140,11 @@ class AussomJavaToolsTest {
         assertFalse(ok(r));
         assertEquals("1", s(r, "exitCode"));
         assertTrue(s(r, "message").contains("B.java:1: error"), s(r, "message"));
+        // More errors than the stderr pipe holds while stdout is read still come back whole.
+        write("many/C.java", "public class C {\n" + ("int x = \"" + "no".repeat(1000) + "\";\n").repeat(100) + "}");
+        Map<String, AussomType> many = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> map(call("compileEx",
+                Map.of("sources", List.of(tmp.resolve("many").toString()), "outputDir", tmp.resolve("out").toString()))));
+        assertTrue(s(many, "stderr").contains("100 errors"));
     }
 
     @Test
