@@ -294,6 +294,10 @@ public class JavaToolsJar
 		for (File f : files)
 		{
 			String name = relativeName(root, f);
+			if (MANIFEST_PATH.equalsIgnoreCase(name))
+			{
+				continue;
+			}
 			put(entries, name, readFile(f), spec, remapper, services);
 		}
 	}

@@ -158,7 +158,10 @@ class AussomJavaToolsTest {
     @Test
     void buildsEditsAndRelocatesJar() throws Exception {
         String jar = tmp.resolve("app.jar").toString();
-        Map<String, AussomType> r = map(call("jarEx", Map.of("inputDirs", List.of(compileApp()), "output", jar, "mainClass", "a.b.Main",
+        String classes = compileApp();
+        // A manifest among the inputs gives way to the one the jar is built with.
+        write("classes/META-INF/MANIFEST.MF", "Manifest-Version: 1.0\r\n");
+        Map<String, AussomType> r = map(call("jarEx", Map.of("inputDirs", List.of(classes), "output", jar, "mainClass", "a.b.Main",
                 "relocations", List.of(List.of("a.b.util", "x.y.util")))));
         assertTrue(ok(r));
         assertEquals("1", s(r, "relocationsApplied"));
