@@ -124,6 +124,8 @@ public class JavaToolsResolve {
         Map<String, String> props = new HashMap<String, String>();
         Map<String, Dep> managed = new LinkedHashMap<String, Dep>();
         List<Dep> deps = new ArrayList<Dep>();
+        // The sections of the parents and of this POM, parents first, read with this POM's properties.
+        List<Element> sections = new ArrayList<Element>();
     }
 
     /**
@@ -296,7 +298,7 @@ public class JavaToolsResolve {
             if (!download(URI.create(base + dir + "/maven-metadata.xml"), meta)) {
                 return null;
             }
-            Element versioning = child(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(meta).getDocumentElement(), "versioning");
+            Element versioning = child(xmlFactory().newDocumentBuilder().parse(meta).getDocumentElement(), "versioning");
             if (versioning == null) {
                 return null;
             }
@@ -415,8 +417,7 @@ public class JavaToolsResolve {
                 }
                 File meta = new File(local, dir + "/maven-metadata-" + repo[0] + ".xml");
                 if (download(URI.create(base + dir + "/maven-metadata.xml"), meta)) {
-                    DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-                    Element root = f.newDocumentBuilder().parse(meta).getDocumentElement();
+                    Element root = xmlFactory().newDocumentBuilder().parse(meta).getDocumentElement();
                     Element versioning = child(root, "versioning");
                     if (versioning != null && child(versioning, "versions") != null) {
                         for (Element v : children(child(versioning, "versions"), "version")) {
@@ -458,8 +459,20 @@ public class JavaToolsResolve {
             return m;
         }
 
-        private Model read(File pom) throws Exception {
+        /**
+         * A parser for the POMs and metadata files that repositories serve, which reads no external
+         * entities or DTDs.
+         */
+        private static DocumentBuilderFactory xmlFactory() throws Exception {
             DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+            f.setFeature("http://xml.org/sax/features/external-general-entities", false);
+            f.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
+            f.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
+            return f;
+        }
+
+        private Model read(File pom) throws Exception {
+            DocumentBuilderFactory f = xmlFactory();
             f.setNamespaceAware(false);
             Element root = f.newDocumentBuilder().parse(pom).getDocumentElement();
 
@@ -473,8 +486,7 @@ public class JavaToolsResolve {
             m.v = text(root, "version");
             if (pm != null) {
                 m.props.putAll(pm.props);
-                m.managed.putAll(pm.managed);
-                m.deps.addAll(pm.deps);
+                m.sections.addAll(pm.sections);
             }
             if (m.g == null && parent != null) {
                 m.g = text(parent, "groupId");
@@ -490,6 +502,7 @@ public class JavaToolsResolve {
             List<Element> sections = new ArrayList<Element>();
             sections.add(root);
             sections.addAll(activeProfiles(root));
+            m.sections.addAll(sections);
             for (Element sec : sections) {
                 Element props = child(sec, "properties");
                 if (props != null) {
@@ -509,7 +522,7 @@ public class JavaToolsResolve {
                 m.props.put("project.parent.version", text(parent, "version"));
             }
 
-            for (Element sec : sections) {
+            for (Element sec : m.sections) {
                 Element dm = child(sec, "dependencyManagement");
                 if (dm != null && child(dm, "dependencies") != null) {
                     for (Element e : children(child(dm, "dependencies"), "dependency")) {
@@ -528,7 +541,7 @@ public class JavaToolsResolve {
                     }
                 }
             }
-            for (Element sec : sections) {
+            for (Element sec : m.sections) {
                 Element deps = child(sec, "dependencies");
                 if (deps != null) {
                     for (Element e : children(deps, "dependency")) {

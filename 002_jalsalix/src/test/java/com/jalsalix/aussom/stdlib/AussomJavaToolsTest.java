@@ -230,6 +230,12 @@ class AussomJavaToolsTest {
         assertEquals("com.example:lib:1.0", coords(call("resolve", List.of("com.example:lib:1.0"), "compile", false)));
         AussomException e = (AussomException) call("resolve", "com.example:gone:3", null, null);
         assertTrue(e.getText().startsWith("JavaTools.resolve(): could not find artifact com.example:gone:3 in local (file:"), e.getText());
+        // A child's property is the one its parent's dependencies read: dep 3.0, which has no jar.
+        write("remote/com/example/app/1.0/app-1.0.pom", "<project><parent><groupId>com.example</groupId><artifactId>lib</artifactId>"
+                + "<version>1.0</version></parent><artifactId>app</artifactId><properties><dep.version>3.0</dep.version></properties></project>");
+        write("remote/com/example/app/1.0/app-1.0.jar", "app");
+        e = (AussomException) call("resolve", "com.example:app:1.0", null, null);
+        assertTrue(e.getText().contains("could not find artifact com.example:dep:3.0"), e.getText());
     }
 
     @Test
