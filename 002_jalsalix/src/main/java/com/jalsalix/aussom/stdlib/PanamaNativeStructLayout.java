@@ -61,6 +61,11 @@ public class PanamaNativeStructLayout {
             sl.fields.add(new PanamaSupport.FieldInfo(fieldName, spec, member, fieldOffset));
         }
         if (union) {
+            long unionSize = MemoryLayout.unionLayout(members.toArray(new MemoryLayout[0])).byteSize();
+            long pad = (maxAlign - unionSize % maxAlign) % maxAlign;
+            if (pad > 0) {
+                members.add(MemoryLayout.paddingLayout(unionSize + pad));
+            }
             sl.layout = MemoryLayout.unionLayout(members.toArray(new MemoryLayout[0])).withName(name);
         } else {
             long pad = (maxAlign - offset % maxAlign) % maxAlign;

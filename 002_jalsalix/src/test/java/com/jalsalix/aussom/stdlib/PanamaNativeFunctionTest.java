@@ -137,6 +137,11 @@ class PanamaNativeFunctionTest {
         assertEquals(3, ((AussomInt) result.get(env, args(str("quot")))).getValue());
         assertEquals(2, ((AussomInt) result.get(env, args(str("rem")))).getValue());
         assertThrows(aussomException.class, () -> result.get(env, args(str("nope"))));
+        // As in C, a union's size is rounded up to its alignment: 3 bytes beside an int16 take 4.
+        AussomType three = PanamaNativeStructLayout.define(env, LINKER, "three",
+                list(list(str("a"), str("int8")), list(str("b"), str("int8")), list(str("c"), str("int8"))), false, "test");
+        AussomType u = PanamaNativeStructLayout.define(env, LINKER, "u", list(list(str("s"), str("int16")), list(str("t"), three)), true, "test");
+        assertEquals(4, ((PanamaNativeStructLayout) ext(u)).getLayout().byteSize());
     }
 
     @Test
