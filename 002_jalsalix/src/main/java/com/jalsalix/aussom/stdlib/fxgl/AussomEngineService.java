@@ -282,6 +282,8 @@ public class AussomEngineService extends EngineService {
      * class.
      */
     private AussomObject wrapRaw(final Object value, final String typeName) {
+        // Without an environment dispatch does nothing, so there is nothing to wrap.
+        if (env == null) return null;
         try {
             Engine eng = env.getEngine();
             AussomObject ao = eng.instantiateObject("AussomJavaObject");
