@@ -187,7 +187,7 @@ class AgrShellTest {
         await("the documentation window", () -> window("AGR Documentation") != null && window("AGR Documentation").isShowing());
         onFx(() -> { menuItem("About").fire(); return null; });
         await("About", () -> window("About") != null);
-        // Its OK (default) button has dark text on Modena's light blue in the Dark theme (K5).
+        // Its OK (default) button has dark text on Modena's light blue in the Dark theme.
         assertTrue(onFx(() -> window("About").getScene().getRoot().lookupAll(".button").stream().map(Button.class::cast)
                 .filter(Button::isDefaultButton).anyMatch(b -> ((Color) b.getTextFill()).getBrightness() < 0.5)));
         // The key bindings dialog is modal: it is opened without waiting and closed once it shows.

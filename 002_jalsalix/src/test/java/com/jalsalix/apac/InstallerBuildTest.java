@@ -45,7 +45,7 @@ class InstallerBuildTest {
             // The package's files and the launcher settings sit in lib/app of the image.
             assertTrue(Files.isRegularFile(dist.resolve("My-App/lib/app/my-app.aus")));
             assertTrue(Files.readString(dist.resolve("My-App/lib/app/My-App.cfg")).contains("arguments=$APPDIR/my-app.aus"));
-            // An installed launcher takes a lib/app/runtime folder for the JVM (I1).
+            // An installed launcher takes a lib/app/runtime folder for the JVM.
             assertTrue(!Files.exists(dist.resolve("My-App/lib/app/runtime")));
         }
     }

@@ -85,7 +85,7 @@ class DocWindowTest {
             assertTrue(onFx(() -> { search.setText(query); return results.getItems().isEmpty(); }));
             onFx(() -> { search.setText("click"); return null; });
         }
-        // The selected row reads in the Dark theme: its title is far from its background (K4).
+        // The selected row reads in the Dark theme: its title is far from its background.
         Thread.sleep(500);
         assertTrue(onFx(() -> Window.getWindows().stream().filter(w -> w instanceof Popup && w.isShowing())
                 .map(w -> w.getScene().getRoot().lookup(".agr-doc-results")).filter(java.util.Objects::nonNull)
