@@ -25,7 +25,6 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.jar.Attributes;
 import java.util.jar.JarEntry;
 import java.util.jar.JarFile;
 import java.util.jar.Manifest;
@@ -1054,7 +1053,7 @@ public class AussomJavaTools {
                 // Only the main attributes are returned, not the per-entry sections. A jar without
                 // a manifest gives an empty map.
                 for (Map.Entry<Object, Object> e : mf.getMainAttributes().entrySet()) {
-                    out.getValue().put(((Attributes.Name) e.getKey()).toString(),
+                    out.getValue().put(e.getKey().toString(),
                             new AussomString(e.getValue().toString()));
                 }
             }

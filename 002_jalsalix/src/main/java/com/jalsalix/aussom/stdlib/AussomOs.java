@@ -157,11 +157,10 @@ public class AussomOs {
         boolean logToStdOut = ((AussomBool) args.get(1)).getValue();
 
         // Build the shell command line.
-        boolean isWindows = isWindows();
         // The whole string is passed to the shell, so quoting, pipes and globbing are handled by
         // cmd.exe or /bin/sh.
         List<String> cmdParts = new ArrayList<>();
-        if (isWindows) {
+        if (isWindows()) {
             cmdParts.add("cmd.exe");
             cmdParts.add("/c");
             cmdParts.add(cmd);

@@ -142,7 +142,7 @@ public class AussomAnimatable implements Animatable {
      */
     private AussomObject wrapPoint(Point3D p) {
         try {
-            AussomObject wrapper = (AussomObject) env.getEngine().instantiateObject("AussomJavaObject");
+            AussomObject wrapper = env.getEngine().instantiateObject("AussomJavaObject");
             AussomJavaObject javaObject = (AussomJavaObject) wrapper.getExternObject();
             javaObject.setObj(p);
             javaObject.setName(p.getClass().getName());

@@ -81,7 +81,7 @@ public class AussomCollisionHandler extends CollisionHandler {
     /* Generic raw-Java-object wrapper — used for the HitBox handles. */
     private AussomObject wrapRawObject(Object o) {
         try {
-            AussomObject wrapper = (AussomObject) env.getEngine().instantiateObject("AussomJavaObject");
+            AussomObject wrapper = env.getEngine().instantiateObject("AussomJavaObject");
             AussomJavaObject javaObject = (AussomJavaObject) wrapper.getExternObject();
             javaObject.setObj(o);
             // o must be non-null here; getClass would throw otherwise.
@@ -111,14 +111,14 @@ public class AussomCollisionHandler extends CollisionHandler {
                 // Instantiated with an empty argument list; obj is attached afterwards, so the
                 // constructor must not rely on obj.
                 wrapper = (AussomObject) clazz.instantiate(env, false, new AussomList());
-                AussomObject holder = (AussomObject) eng.instantiateObject("AussomJavaObject");
+                AussomObject holder = eng.instantiateObject("AussomJavaObject");
                 AussomJavaObject javaObject = (AussomJavaObject) holder.getExternObject();
                 javaObject.setObj(e);
                 javaObject.setName(e.getClass().getName());
                 wrapper.getMembers().add("obj", holder);
                 return wrapper;
             }
-            wrapper = (AussomObject) eng.instantiateObject("AussomJavaObject");
+            wrapper = eng.instantiateObject("AussomJavaObject");
             AussomJavaObject javaObject = (AussomJavaObject) wrapper.getExternObject();
             javaObject.setObj(e);
             javaObject.setName(e.getClass().getName());

@@ -76,7 +76,7 @@ public class AussomComponent extends Component {
         // handle.
         if (!eng.getClasses().containsKey("Entity")) {
             try {
-                AussomObject wrapper = (AussomObject) eng.instantiateObject("AussomJavaObject");
+                AussomObject wrapper = eng.instantiateObject("AussomJavaObject");
                 AussomJavaObject javaObject = (AussomJavaObject) wrapper.getExternObject();
                 javaObject.setObj(e);
                 javaObject.setName(e.getClass().getName());
@@ -90,7 +90,7 @@ public class AussomComponent extends Component {
             // Empty constructor arguments; the FXGL entity is attached through the obj member only
             // after instantiation.
             AussomObject wrapper = (AussomObject) clazz.instantiate(env, false, new AussomList());
-            AussomObject holder = (AussomObject) eng.instantiateObject("AussomJavaObject");
+            AussomObject holder = eng.instantiateObject("AussomJavaObject");
             AussomJavaObject javaObject = (AussomJavaObject) holder.getExternObject();
             javaObject.setObj(e);
             javaObject.setName(e.getClass().getName());

@@ -66,7 +66,7 @@ public class AussomComponentListener implements ComponentListener {
                 astClass clazz = env.getClassByName("Component");
                 // Constructed with no arguments, so the script constructor runs before obj is set.
                 wrapper = (AussomObject) clazz.instantiate(env, false, new AussomList());
-                AussomObject holder = (AussomObject) eng.instantiateObject("AussomJavaObject");
+                AussomObject holder = eng.instantiateObject("AussomJavaObject");
                 AussomJavaObject javaObject = (AussomJavaObject) holder.getExternObject();
                 javaObject.setObj(c);
                 javaObject.setName(c.getClass().getName());
@@ -74,7 +74,7 @@ public class AussomComponentListener implements ComponentListener {
                 return wrapper;
             }
             // Fallback when no Component class exists: a bare AussomJavaObject handle.
-            wrapper = (AussomObject) eng.instantiateObject("AussomJavaObject");
+            wrapper = eng.instantiateObject("AussomJavaObject");
             AussomJavaObject javaObject = (AussomJavaObject) wrapper.getExternObject();
             javaObject.setObj(c);
             javaObject.setName(c.getClass().getName());

@@ -52,7 +52,7 @@ public class AussomContactFilter extends ContactFilter {
     private AussomObject wrap(Object o) {
         Engine eng = env.getEngine();
         try {
-            AussomObject wrapper = (AussomObject) eng.instantiateObject("AussomJavaObject");
+            AussomObject wrapper = eng.instantiateObject("AussomJavaObject");
             AussomJavaObject javaObject = (AussomJavaObject) wrapper.getExternObject();
             javaObject.setObj(o);
             // Fixtures handed in by the physics engine are assumed non-null here; getClass would

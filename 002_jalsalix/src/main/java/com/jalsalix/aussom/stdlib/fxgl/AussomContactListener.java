@@ -80,7 +80,7 @@ public class AussomContactListener implements ContactListener {
         if (o == null) return null;
         Engine eng = env.getEngine();
         try {
-            AussomObject wrapper = (AussomObject) eng.instantiateObject("AussomJavaObject");
+            AussomObject wrapper = eng.instantiateObject("AussomJavaObject");
             AussomJavaObject javaObject = (AussomJavaObject) wrapper.getExternObject();
             javaObject.setObj(o);
             javaObject.setName(o.getClass().getName());

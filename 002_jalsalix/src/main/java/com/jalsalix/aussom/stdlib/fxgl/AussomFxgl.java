@@ -582,10 +582,10 @@ public class AussomFxgl {
         // The callback receives both colliding entities as raw AJOs, in the order (typeA entity,
         // typeB entity), not as Entity wrapper objects.
         FXGL.onCollisionBegin(typeA, typeB, (a, b) -> {
-            com.aussom.types.AussomList a2 = new com.aussom.types.AussomList();
-            a2.add(wrapEntityAJO(env, a));
-            a2.add(wrapEntityAJO(env, b));
-            cb.call(env, a2);
+            com.aussom.types.AussomList callArgs = new com.aussom.types.AussomList();
+            callArgs.add(wrapEntityAJO(env, a));
+            callArgs.add(wrapEntityAJO(env, b));
+            cb.call(env, callArgs);
         });
         return env.getClassInstance();
     }
@@ -595,10 +595,10 @@ public class AussomFxgl {
         Enum<?> typeB = unwrapEnum(args.get(1));
         com.aussom.types.AussomCallback cb = (com.aussom.types.AussomCallback)args.get(2);
         FXGL.onCollision(typeA, typeB, (a, b) -> {
-            com.aussom.types.AussomList a2 = new com.aussom.types.AussomList();
-            a2.add(wrapEntityAJO(env, a));
-            a2.add(wrapEntityAJO(env, b));
-            cb.call(env, a2);
+            com.aussom.types.AussomList callArgs = new com.aussom.types.AussomList();
+            callArgs.add(wrapEntityAJO(env, a));
+            callArgs.add(wrapEntityAJO(env, b));
+            cb.call(env, callArgs);
         });
         return env.getClassInstance();
     }
@@ -608,10 +608,10 @@ public class AussomFxgl {
         Enum<?> typeB = unwrapEnum(args.get(1));
         com.aussom.types.AussomCallback cb = (com.aussom.types.AussomCallback)args.get(2);
         FXGL.onCollisionEnd(typeA, typeB, (a, b) -> {
-            com.aussom.types.AussomList a2 = new com.aussom.types.AussomList();
-            a2.add(wrapEntityAJO(env, a));
-            a2.add(wrapEntityAJO(env, b));
-            cb.call(env, a2);
+            com.aussom.types.AussomList callArgs = new com.aussom.types.AussomList();
+            callArgs.add(wrapEntityAJO(env, a));
+            callArgs.add(wrapEntityAJO(env, b));
+            cb.call(env, callArgs);
         });
         return env.getClassInstance();
     }
@@ -922,10 +922,10 @@ public class AussomFxgl {
         com.aussom.types.AussomCallback cb = (com.aussom.types.AussomCallback)args.get(2);
         // The callback gets the same two-entity argument list as onCollisionBegin.
         FXGL.onCollisionOneTimeOnly(typeA, typeB, (a, b) -> {
-            com.aussom.types.AussomList a2 = new com.aussom.types.AussomList();
-            a2.add(wrapEntityAJO(env, a));
-            a2.add(wrapEntityAJO(env, b));
-            cb.call(env, a2);
+            com.aussom.types.AussomList callArgs = new com.aussom.types.AussomList();
+            callArgs.add(wrapEntityAJO(env, a));
+            callArgs.add(wrapEntityAJO(env, b));
+            cb.call(env, callArgs);
         });
         return env.getClassInstance();
     }
