@@ -202,10 +202,6 @@ public final class Main {
         // Modifiers.
         o.addOption(new Option("f",  "file",   false, "modifier on -i: treat the install argument as a local zip path"));
         // -fc modifier on -i: bypass the resolver's compatibility check.
-        Option force = new Option(null, "force", false, "modifier on -i: bypass the resolver's compatibility check");
-        force.setLongOpt("force");
-        // Only the builder-made "fc" option is registered; the "force" Option built just above it
-        // is never added to the Options set.
         o.addOption(Option.builder("fc").longOpt("force").desc("modifier on -i: bypass the resolver's compatibility check").build());
         o.addOption(new Option("g",  "global", false, "modifier on -i/-u/-lf: target the system-globals tier"));
         // -sm modifier on -ag: produce the pure-aussom single-stage layout.
