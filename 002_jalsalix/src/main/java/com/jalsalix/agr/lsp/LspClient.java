@@ -42,7 +42,6 @@ import org.eclipse.lsp4j.jsonrpc.messages.Either;
 import org.eclipse.lsp4j.launch.LSPLauncher;
 import org.eclipse.lsp4j.services.LanguageServer;
 import org.fxmisc.richtext.CodeArea;
-import org.fxmisc.richtext.model.StyleSpans;
 import org.fxmisc.richtext.model.StyleSpansBuilder;
 
 /**
@@ -173,7 +172,7 @@ public final class LspClient implements CompletionSource {
          version++;
          final DidChangeTextDocumentParams change = new DidChangeTextDocumentParams();
          change.setTextDocument(
-               new VersionedTextDocumentIdentifier(URI, Integer.valueOf(version)));
+               new VersionedTextDocumentIdentifier(URI, version));
          change.setContentChanges(List.of(new TextDocumentContentChangeEvent(currentText)));
          server.getTextDocumentService().didChange(change);
       }
@@ -406,8 +405,7 @@ public final class LspClient implements CompletionSource {
       // The final run is added here, so the span lengths always total len.
       builder.add(runClasses, len - runStart);
 
-      final StyleSpans<Collection<String>> spans = builder.create();
-      codeArea.setStyleSpans(0, spans);
+      codeArea.setStyleSpans(0, builder.create());
    }
 
    private static Collection<String> classesAt(String[] tokClass, boolean[] isDiag, int i) {
@@ -476,16 +474,16 @@ public final class LspClient implements CompletionSource {
    /** Offset of the start of each line in {@code text}. */
    private static int[] lineStarts(String text) {
       final List<Integer> starts = new ArrayList<>();
-      starts.add(Integer.valueOf(0));
+      starts.add(0);
       // Only '\n' ends a line, so a '\r' before it counts as a character of the preceding line.
       for (int i = 0; i < text.length(); i++) {
          if (text.charAt(i) == '\n') {
-            starts.add(Integer.valueOf(i + 1));
+            starts.add(i + 1);
          }
       }
       final int[] out = new int[starts.size()];
       for (int i = 0; i < out.length; i++) {
-         out[i] = starts.get(i).intValue();
+         out[i] = starts.get(i);
       }
       return out;
    }

@@ -643,8 +643,7 @@ public final class DocSearchIndex implements AutoCloseable {
   }
 
   private void rebuild() throws IOException {
-    DocAnalyzer analyzer = DocAnalyzer.forIndexing();
-    IndexWriterConfig cfg = new IndexWriterConfig(analyzer);
+    IndexWriterConfig cfg = new IndexWriterConfig(DocAnalyzer.forIndexing());
     // CREATE replaces any previous index content instead of appending, so pages deleted from the
     // sources drop out of the index.
     cfg.setOpenMode(IndexWriterConfig.OpenMode.CREATE);

@@ -139,16 +139,15 @@ public final class DocWindow {
         docPaths = DocPaths.resolve(config.getDocsPath());
         bannerSrc = extractBanner();
 
-        WebView created = new WebView();
-        webView = created;
-        engine = created.getEngine();
+        webView = new WebView();
+        engine = webView.getEngine();
         // The stored zoom is clamped so an out-of-range config value cannot leave the view
         // unreadable.
         zoom = clampZoom(config.getDocWindowZoom());
-        created.setZoom(zoom);
+        webView.setZoom(zoom);
 
         // Ctrl + scroll wheel zooms the view
-        created.addEventFilter(ScrollEvent.SCROLL, e -> {
+        webView.addEventFilter(ScrollEvent.SCROLL, e -> {
             // Only scrolls with the shortcut key held are consumed; plain scrolling still reaches
             // the page.
             if (e.isShortcutDown() && e.getDeltaY() != 0) {
@@ -179,7 +178,7 @@ public final class DocWindow {
 
         BorderPane rootPane = new BorderPane();
         rootPane.setTop(new VBox(buildToolbar(), buildFindBar()));
-        rootPane.setCenter(buildWebArea(created));
+        rootPane.setCenter(buildWebArea(webView));
 
         stage = new Stage();
         Parent decorated = AgrWindowDecorations.decorate(stage, "AGR Documentation", rootPane, true,
