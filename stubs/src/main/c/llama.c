@@ -125,9 +125,9 @@ typedef struct llama_token_data_array {
 #define N_BYTES 256
 #define N_SPECIAL 3
 #define N_VOCAB (N_BYTES + N_SPECIAL)
-#define TOKEN_IM_START 256
-#define TOKEN_IM_END 257
-#define TOKEN_EOT 258
+#define TOKEN_IM_START (N_BYTES + 0)
+#define TOKEN_IM_END (N_BYTES + 1)
+#define TOKEN_EOT (N_BYTES + 2)
 #define MAX_MATCH 64
 #define DEFAULT_N_CTX 4096
 

@@ -82,7 +82,7 @@ class AussomJavaToolsTest {
         return ((AussomMap) t).getValue();
     }
 
-    private static String s(Map<String, AussomType> m, String key) {
+    private static String str(Map<String, AussomType> m, String key) {
         return m.get(key).getValueString();
     }
 
@@ -108,14 +108,14 @@ class AussomJavaToolsTest {
     void detectsJdks() throws Exception {
         List<AussomType> jdks = ((AussomList) call("detectJdks")).getValue();
         Map<String, AussomType> shipped = map(jdks.get(0));
-        assertEquals("shipped", s(shipped, "source"));
-        assertEquals(new File(System.getProperty("java.home")).getAbsolutePath(), s(shipped, "home"));
+        assertEquals("shipped", str(shipped, "source"));
+        assertEquals(new File(System.getProperty("java.home")).getAbsolutePath(), str(shipped, "home"));
         assertTrue(((AussomBool) shipped.get("hasCompiler")).getValue());
         if (new File(JDK17, "bin/javac").isFile()) {
-            assertTrue(jdks.stream().map(j -> map(j)).anyMatch(j -> s(j, "version").startsWith("17.") && s(j, "vendor").equals("Debian")));
+            assertTrue(jdks.stream().map(j -> map(j)).anyMatch(j -> str(j, "version").startsWith("17.") && str(j, "vendor").equals("Debian")));
         }
         // The newest JDK with a compiler is chosen: this runtime.
-        assertEquals("shipped", s(map(call("useDetectedJdk")), "source"));
+        assertEquals("shipped", str(map(call("useDetectedJdk")), "source"));
     }
 
     @Test
@@ -125,9 +125,9 @@ class AussomJavaToolsTest {
         Map<String, AussomType> r = map(call("compileEx", Map.of("sources", List.of(tmp.resolve("bad/B.java").toString()), "outputDir", tmp.resolve("out").toString())));
         assertFalse(ok(r));
         Map<String, AussomType> d = map(((AussomList) r.get("diagnostics")).getValue().get(0));
-        assertEquals("ERROR", s(d, "kind"));
-        assertEquals("B.java", s(d, "file"));
-        assertEquals("1", s(d, "line"));
+        assertEquals("ERROR", str(d, "kind"));
+        assertEquals("B.java", str(d, "file"));
+        assertEquals("1", str(d, "line"));
     }
 
     @Test
@@ -138,13 +138,13 @@ class AussomJavaToolsTest {
         write("bad/B.java", "public class B { int x = \"no\"; }");
         Map<String, AussomType> r = map(call("compileEx", Map.of("sources", List.of(tmp.resolve("bad").toString()), "outputDir", tmp.resolve("out").toString())));
         assertFalse(ok(r));
-        assertEquals("1", s(r, "exitCode"));
-        assertTrue(s(r, "message").contains("B.java:1: error"), s(r, "message"));
+        assertEquals("1", str(r, "exitCode"));
+        assertTrue(str(r, "message").contains("B.java:1: error"), str(r, "message"));
         // More errors than the stderr pipe holds while stdout is read still come back whole.
         write("many/C.java", "public class C {\n" + ("int x = \"" + "no".repeat(1000) + "\";\n").repeat(100) + "}");
         Map<String, AussomType> many = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> map(call("compileEx",
                 Map.of("sources", List.of(tmp.resolve("many").toString()), "outputDir", tmp.resolve("out").toString()))));
-        assertTrue(s(many, "stderr").contains("100 errors"));
+        assertTrue(str(many, "stderr").contains("100 errors"));
     }
 
     @Test
@@ -164,9 +164,9 @@ class AussomJavaToolsTest {
         Map<String, AussomType> r = map(call("jarEx", Map.of("inputDirs", List.of(classes), "output", jar, "mainClass", "a.b.Main",
                 "relocations", List.of(List.of("a.b.util", "x.y.util")))));
         assertTrue(ok(r));
-        assertEquals("1", s(r, "relocationsApplied"));
+        assertEquals("1", str(r, "relocationsApplied"));
         assertTrue(call("jarList", jar).getValueString().contains("x/y/util/Util.class"));
-        assertEquals("a.b.Main", s(map(call("jarManifest", jar)), "Main-Class"));
+        assertEquals("a.b.Main", str(map(call("jarManifest", jar)), "Main-Class"));
         // The relocated jar runs, and Main reaches Util under its new name.
         Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-jar", jar).start();
         assertEquals("hi from x.y.util.Util", new String(p.getInputStream().readAllBytes()).trim());
@@ -208,7 +208,7 @@ class AussomJavaToolsTest {
 
     private static String coords(Map<String, AussomType> r) {
         StringBuilder sb = new StringBuilder();
-        for (AussomType a : ((AussomList) r.get("artifacts")).getValue()) sb.append(s(map(a), "coordinate")).append(' ');
+        for (AussomType a : ((AussomList) r.get("artifacts")).getValue()) sb.append(str(map(a), "coordinate")).append(' ');
         return sb.toString().trim();
     }
 
@@ -245,7 +245,7 @@ class AussomJavaToolsTest {
         Path jar = write("lib.jar", "jar bytes");
         Map<String, AussomType> r = map(call("install", "org.demo", "tool", "0.1", jar.toString(), null, null, null));
         assertTrue(ok(r), r::toString);
-        assertEquals(repo, s(r, "repo"));
+        assertEquals(repo, str(r, "repo"));
         assertTrue(Files.readString(Path.of(repo, "org/demo/tool/0.1/tool-0.1.pom")).contains("<artifactId>tool</artifactId>"));
         call("clearRepos");
         Map<String, AussomType> res = map(call("resolve", "org.demo:tool:0.1", null, null));
@@ -259,7 +259,7 @@ class AussomJavaToolsTest {
         Map<String, AussomType> r = map(call("jpackageEx", Map.of("type", "appImage", "name", "demo", "inputDir", in.toString(),
                 "dest", tmp.resolve("pkg").toString(), "mainJar", "app.jar", "mainClass", "a.b.Main")));
         assertTrue(ok(r), r::toString);
-        Process p = new ProcessBuilder(s(r, "packagePath") + "/demo/bin/demo").start();
+        Process p = new ProcessBuilder(str(r, "packagePath") + "/demo/bin/demo").start();
         assertEquals("hi from a.b.util.Util", new String(p.getInputStream().readAllBytes()).trim());
     }
 
@@ -274,7 +274,7 @@ class AussomJavaToolsTest {
         assertInstanceOf(AussomObject.class, call("useJdk", JDK17));
         Map<String, AussomType> r = map(call("jlinkEx", Map.of("modules", List.of("java.base"), "output", image, "stripDebug", true, "noManPages", true)));
         assertTrue(ok(r), r::toString);
-        assertTrue(Files.readString(Path.of(s(r, "imagePath"), "release")).contains("JAVA_VERSION=\"17."));
+        assertTrue(Files.readString(Path.of(str(r, "imagePath"), "release")).contains("JAVA_VERSION=\"17."));
         assertTrue(Files.isExecutable(Path.of(image, "bin/java")));
     }
 }
