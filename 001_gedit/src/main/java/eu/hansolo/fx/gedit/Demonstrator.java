@@ -613,10 +613,10 @@ public class Demonstrator extends Application {
         showTextItem.setOnAction(e -> editor.setTextVisible(!editor.getTextVisible()));
 
         // Range 1 to 30 starting at 9. Moving it overrides the threshold of 12 set in init.
-        Slider                               minSizeSlider = new Slider(1, 30, 9);
-        minSizeSlider.setBlockIncrement(1);
-        CustomMenuItem                       minSizeItem   = new CustomMenuItem(new VBox(5, new Label("Rendering Threshold"), minSizeSlider));
-        minSizeSlider.valueProperty().addListener((o, ov, nv) -> editor.setRenderingThreshold(nv.doubleValue()));
+        Slider                               renderingThresholdSlider = new Slider(1, 30, 9);
+        renderingThresholdSlider.setBlockIncrement(1);
+        CustomMenuItem                       minSizeItem              = new CustomMenuItem(new VBox(5, new Label("Rendering Threshold"), renderingThresholdSlider));
+        renderingThresholdSlider.valueProperty().addListener((o, ov, nv) -> editor.setRenderingThreshold(nv.doubleValue()));
 
         TextField                           nameTextField = new TextField();
         CustomMenuItem                        nameMenuItem = new CustomMenuItem(nameTextField);

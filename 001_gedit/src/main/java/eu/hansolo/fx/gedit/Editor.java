@@ -749,7 +749,7 @@ public class Editor extends Region {
         // The debounce delay for resize handling is in milliseconds because it is passed to
         // Timer.schedule below. Because the field is static, this assignment resets it for all
         // editors.
-        delayBeforeResize         = 200;
+        delayBeforeResize         = DELAY_BEFORE_RESIZE;
         zoom                      = 1.0;
         scaleNodes                = true;
 
@@ -928,11 +928,11 @@ public class Editor extends Region {
         changeNodeRight           = false;
         changeNodeBottom          = false;
         changeNodeLeft            = false;
-        rotationHandle            = new CtxBounds(0, 0, 8, 8);
-        topHandle                 = new CtxBounds(0, 0, 6, 6);
-        rightHandle               = new CtxBounds(0, 0, 6, 6);
-        bottomHandle              = new CtxBounds(0, 0, 6, 6);
-        leftHandle                = new CtxBounds(0, 0, 6, 6);
+        rotationHandle            = new CtxBounds(0, 0, CIRCLE_SIZE, CIRCLE_SIZE);
+        topHandle                 = new CtxBounds(0, 0, SMALL_RECT_SIZE, SMALL_RECT_SIZE);
+        rightHandle               = new CtxBounds(0, 0, SMALL_RECT_SIZE, SMALL_RECT_SIZE);
+        bottomHandle              = new CtxBounds(0, 0, SMALL_RECT_SIZE, SMALL_RECT_SIZE);
+        leftHandle                = new CtxBounds(0, 0, SMALL_RECT_SIZE, SMALL_RECT_SIZE);
         boundsP1                  = new Point(0, 0);
         boundsP12                 = new Point(0, 0);
         boundsP2                  = new Point(0, 0);
@@ -941,7 +941,7 @@ public class Editor extends Region {
         boundsP34                 = new Point(0, 0);
         boundsP4                  = new Point(0, 0);
         boundsP41                 = new Point(0, 0);
-        _renderingThreshold       = 20.0;
+        _renderingThreshold       = RENDERING_THRESHOLD;
         // minDim scales with the canvas zoom. With a threshold of 20 and canvasScale 1.0 it is 20.
         // At canvasScale 2.0 it would be 10. canvasScale must be set before this line or the value
         // is stale. A canvasScale of zero would make it infinite.
@@ -1246,7 +1246,7 @@ public class Editor extends Region {
             if (getPrefWidth() > 0 && getPrefHeight() > 0) {
                 setPrefSize(getPrefWidth(), getPrefHeight());
             } else {
-                setPrefSize(1280.0, 1024.0);
+                setPrefSize(PREFERRED_WIDTH, PREFERRED_HEIGHT);
             }
         }
         getStyleClass().add("editor");
@@ -1356,7 +1356,7 @@ public class Editor extends Region {
         if (null != getScene()) {
             initBindings();
         } else {
-            sceneProperty().addListener((observable, oldScene, newScene) -> onSceneChanged(observable, (Scene) oldScene, (Scene) newScene));
+            sceneProperty().addListener((observable, oldScene, newScene) -> onSceneChanged(observable, oldScene, newScene));
         }
     }
 
@@ -1383,12 +1383,12 @@ public class Editor extends Region {
      * The minimum size is 5 px and the maximum is 8192 px in each direction. Layout never sizes
      * the editor outside that range.
      */
-    @Override protected double computeMinWidth(final double HEIGHT)  { return 5; }
-    @Override protected double computeMinHeight(final double WIDTH)  { return 5; }
+    @Override protected double computeMinWidth(final double HEIGHT)  { return MINIMUM_WIDTH; }
+    @Override protected double computeMinHeight(final double WIDTH)  { return MINIMUM_HEIGHT; }
     @Override protected double computePrefWidth(final double HEIGHT) { return super.computePrefWidth(HEIGHT); }
     @Override protected double computePrefHeight(final double WIDTH) { return super.computePrefHeight(WIDTH); }
-    @Override protected double computeMaxWidth(final double HEIGHT)  { return 8192; }
-    @Override protected double computeMaxHeight(final double WIDTH)  { return 8192; }
+    @Override protected double computeMaxWidth(final double HEIGHT)  { return MAXIMUM_WIDTH; }
+    @Override protected double computeMaxHeight(final double WIDTH)  { return MAXIMUM_HEIGHT; }
     @Override public ObservableList<Node> getChildren()              { return super.getChildren(); }
 
     /**
@@ -1937,7 +1937,7 @@ public class Editor extends Region {
             // The step is kept within 5 to 1000 before it is stored. This stops gridStartX from
             // dividing by zero or a negative step, and stops the grid from drawing an unbounded
             // number of lines. For example, 2 becomes 5 and 5000 becomes 1000.
-            _gridStep = Helper.clamp(5.0, 1000.0, GRID_STEP);
+            _gridStep = Helper.clamp(MIN_GRID_STEP, MAX_GRID_STEP, GRID_STEP);
         } else {
             gridStep.set(GRID_STEP);
         }
@@ -1953,7 +1953,7 @@ public class Editor extends Region {
                 // the clamped value. That second call stores the same value again and ends there,
                 // because a value already in range is left unchanged.
                 @Override protected void invalidated() {
-                    set(Helper.clamp(5.0, 1000.0, get()));
+                    set(Helper.clamp(MIN_GRID_STEP, MAX_GRID_STEP, get()));
                 }
                 @Override public Object getBean() { return Editor.this; }
                 @Override public String getName() { return "gridStep"; }
@@ -2790,7 +2790,7 @@ public class Editor extends Region {
         RectBounds vpBounds = new RectBounds(vpMinX - selectionMargin, vpMinY - selectionMargin, vpMaxX + selectionMargin, vpMaxY + selectionMargin);
 
         // Get nodes in reverse order
-        List<GNode<Path>> revertedNodes   = new ArrayList<>(nodes);
+        List<GNode<Path>> reversedNodes   = new ArrayList<>(nodes);
         List<GNode<Path>> selectableNodes = nodes.stream().flatMap(node -> node.flattened())
                 .filter(GNode::isSelectable)
                 .filter(GNode::isVisible)
@@ -2798,12 +2798,12 @@ public class Editor extends Region {
                 .filter(node -> vpBounds.contains(node.getBounds()))
                 .collect(Collectors.toList());
         selectableNodes.forEach(node -> {
-            if (!revertedNodes.contains(node)) { revertedNodes.add(node); }
+            if (!reversedNodes.contains(node)) { reversedNodes.add(node); }
         });
         // Reversing puts the most recently added nodes first, matching the drawing order in which
         // later nodes sit on top.
-        Collections.reverse(revertedNodes);
-        return revertedNodes;
+        Collections.reverse(reversedNodes);
+        return reversedNodes;
     }
 
     /**
@@ -2975,16 +2975,16 @@ public class Editor extends Region {
             switch(selectedPathPoint.getType()) {
                 // Type 0 removes the point through the path itself. index is the x entry of an x,y
                 // pair in the flat points array, so index + 1 must be in range as well.
-                case 0: {
+                case PathPoint.STD_POINT: {
                     double[] itemPoints = selNode.getShape().getPointsNoClone();
                     selNode.getShape().tryToRemovePoint(itemPoints[index], itemPoints[index + 1]);
                     break;
                 }
-                case 1:
+                case PathPoint.CTRL_POINT_1:
                     // Segment type 2 copies the next pair into this one; for example, with
                     // selectedPointIndex 4, entries 4 and 5 take the values of 6 and 7. The array
                     // is written in place through getPointsNoClone, with nothing removed.
-                    if (2 == selectedPathPoint.getSegType()) {
+                    if (PathIterator.QUAD_TO == selectedPathPoint.getSegType()) {
                         double[] shapePoints = selNode.getShape().getPointsNoClone();
                         shapePoints[selectedPointIndex]     = shapePoints[selectedPointIndex + 2];
                         shapePoints[selectedPointIndex + 1] = shapePoints[selectedPointIndex + 3];
@@ -2992,13 +2992,13 @@ public class Editor extends Region {
                     }
                     // Segment type 3 skips one control pair and copies the pair after it; for
                     // example, with selectedPointIndex 4, entries 4 and 5 take 8 and 9.
-                    if (3 == selectedPathPoint.getSegType()) {
+                    if (PathIterator.BEZIER_TO == selectedPathPoint.getSegType()) {
                         double[] shapePoints = selNode.getShape().getPointsNoClone();
                         shapePoints[selectedPointIndex]     = shapePoints[selectedPointIndex + 4];
                         shapePoints[selectedPointIndex + 1] = shapePoints[selectedPointIndex + 5];
                     }
                     break;
-                case 2: {
+                case PathPoint.CTRL_POINT_2: {
                     double[] shapePoints = selNode.getShape().getPointsNoClone();
                     shapePoints[selectedPointIndex]     = shapePoints[selectedPointIndex + 2];
                     shapePoints[selectedPointIndex + 1] = shapePoints[selectedPointIndex + 3];
@@ -3734,7 +3734,7 @@ public class Editor extends Region {
     }
     public double getMarkerCircleSize() { return markerCircleSize; }
     public void resetMarkerCircleSize() {
-        markerCircleSize   = 8;
+        markerCircleSize   = CIRCLE_SIZE;
         markerCircleRadius = markerCircleSize * 0.5;
         zoomToFit();
     }
@@ -3746,7 +3746,7 @@ public class Editor extends Region {
         zoomToFit();
     }
     public void resetMarkerRectSize() {
-        markerRectSize     = 8;
+        markerRectSize     = RECT_SIZE;
         markerHalfRectSize = markerRectSize * 0.5;
         zoomToFit();
     }
@@ -3758,7 +3758,7 @@ public class Editor extends Region {
         zoomToFit();
     }
     public void resetMarkerSmallRectSize() {
-        markerSmallRectSize     = 6;
+        markerSmallRectSize     = SMALL_RECT_SIZE;
         markerHalfSmallRectSize = markerSmallRectSize * 0.5;
         zoomToFit();
     }
@@ -3770,7 +3770,7 @@ public class Editor extends Region {
         zoomToFit();
     }
     public void resetMarkerCrossSize() {
-        markerCrossSize = 6;
+        markerCrossSize = CROSS_SIZE;
         markerHalfCrossSize = markerCrossSize * 0.5;
         zoomToFit();
     }
@@ -3795,10 +3795,10 @@ public class Editor extends Region {
      * The template is scaled to the current node scale when it is stored, so it matches nodes
      * already in the editor.
      */
-    public void addTemplate(final GNode<Path> TEMPLATE, final List<? extends GNode<Path>> ALLOWED_NODES, final boolean EXPLICTLY) {
+    public void addTemplate(final GNode<Path> TEMPLATE, final List<? extends GNode<Path>> ALLOWED_NODES, final boolean EXPLICITLY) {
         if (null == TEMPLATE) { return; }
 
-        this.allowedNodesExplicitly = EXPLICTLY;
+        this.allowedNodesExplicitly = EXPLICITLY;
 
         this.template = TEMPLATE;
 
@@ -4048,13 +4048,13 @@ public class Editor extends Region {
         // A negative step zooms in and a positive one zooms out, centred on the middle of the
         // control; the bounds and both layers are refreshed afterwards so the handles follow the
         // new scale.
-        zoom(-10, width / 2.0, height / 2.0, true);
+        zoom(-ZOOM_STEP, width / 2.0, height / 2.0, true);
         updateSelectedNodeBounds();
         drawBottomLayer();
         drawToolLayer();
     }
     public void zoomOut() {
-        zoom(10, width / 2.0, height / 2.0, true);
+        zoom(ZOOM_STEP, width / 2.0, height / 2.0, true);
         updateSelectedNodeBounds();
         drawBottomLayer();
         drawToolLayer();
@@ -4222,11 +4222,11 @@ public class Editor extends Region {
         changeNodeBottom   = false;
         changeNodeLeft     = false;
 
-        rotationHandle.set(0, 0, 8, 8);
-        topHandle.set(0, 0, 6, 6);
-        rightHandle.set(0, 0, 6, 6);
-        bottomHandle.set(0, 0, 6, 6);
-        leftHandle.set(0, 0, 6, 6);
+        rotationHandle.set(0, 0, CIRCLE_SIZE, CIRCLE_SIZE);
+        topHandle.set(0, 0, SMALL_RECT_SIZE, SMALL_RECT_SIZE);
+        rightHandle.set(0, 0, SMALL_RECT_SIZE, SMALL_RECT_SIZE);
+        bottomHandle.set(0, 0, SMALL_RECT_SIZE, SMALL_RECT_SIZE);
+        leftHandle.set(0, 0, SMALL_RECT_SIZE, SMALL_RECT_SIZE);
 
         boundsP1.set(0, 0);
         boundsP12.set(0, 0);
@@ -4237,7 +4237,7 @@ public class Editor extends Region {
         boundsP4.set(0, 0);
         boundsP41.set(0, 0);
 
-        setRenderingThreshold(20);
+        setRenderingThreshold(RENDERING_THRESHOLD);
         // The minimum dimension is given in canvas units, so it shrinks as canvasScale grows. At a
         // threshold of 20 and a scale of 1 it is 20.
         minDim                   = getRenderingThreshold() / canvasScale;
@@ -4269,7 +4269,7 @@ public class Editor extends Region {
     public void setMeterForPixel(final double METER_PER_PIXEL) {
         // The value is clamped to at least 1E-10, so meterToPixel never divides by zero or by a
         // negative number.
-        this.meterForPixel = Helper.clampMin(1E-10, METER_PER_PIXEL);
+        this.meterForPixel = Helper.clampMin(MIN_PIXEL_SCALE, METER_PER_PIXEL);
     }
 
     public double getCurrentNodeScale() { return currentNodeScale; }
@@ -4979,8 +4979,7 @@ public class Editor extends Region {
         }
         // The sum is twice the signed area and its sign depends on winding direction. The absolute
         // value makes clockwise and counter-clockwise outlines give the same result.
-        double area = 0.5 * Math.abs(sum);
-        return area;
+        return 0.5 * Math.abs(sum);
     }
 
     public void moveNodeToFront(final GNode<Path> node) {
@@ -5056,7 +5055,7 @@ public class Editor extends Region {
     }
     public void flipHorizontal(final GNode<Path> NODE) {
         if (null == NODE) { return; }
-        Affine tx = (Affine) Affine.getScaleInstance(-1.0, 1.0);
+        Affine tx = Affine.getScaleInstance(-1.0, 1.0);
         // Scaling by -1 mirrors around x = 0. The translate by -2 * centerX is applied inside the
         // scale, so it moves the mirrored shape back onto its old centre. Example: centre 50 and
         // point 40 give -(40 - 100) = 60, which is 40 reflected across 50.
@@ -5065,7 +5064,7 @@ public class Editor extends Region {
     }
     public void flipVertical(final GNode<Path> NODE) {
         if (null == NODE) { return; }
-        Affine tx = (Affine) Affine.getScaleInstance(1.0, -1.0);
+        Affine tx = Affine.getScaleInstance(1.0, -1.0);
         // This mirrors around y = 0 and then shifts by -2 * centerY, so the shape flips about its
         // own horizontal centre line. The result is given to setTransform.
         tx.translate(0.0, -NODE.getBounds().getCenterY() * 2.0);
@@ -5423,7 +5422,6 @@ public class Editor extends Region {
     }
 
     public void saveFile(final String FILE_NAME) {
-        String                            name = FILE_NAME;
         List<String>                  text = new ArrayList<>();
 
         StringBuilder header = new StringBuilder();
@@ -5461,7 +5459,7 @@ public class Editor extends Region {
         }
         text.add("]\n}");
 
-        saveATextFile(name, text);
+        saveATextFile(FILE_NAME, text);
     }
 
     public void exportToSvg(final String FILE_NAME) {
@@ -5716,14 +5714,13 @@ public class Editor extends Region {
                         }
                     }
                     if (canBeAdded) {
-                        long overlappedNodes;
                         // With explicitly allowed nodes, placement is refused when the template
                         // overlaps any other node of the same or lower depth; the loop then stops
                         // without trying further allowed nodes.
-                        if (allowedNodesExplicitly && (overlappedNodes = getAllNodes().stream().filter(node -> !allowedNodes.contains(node))
-                                                                                     .filter(node -> node.getDepth() <= template.getDepth())
-                                                                                     .filter(node -> Helper.shape1OverlapsShape2(template.getShape(), node.getShape()))
-                                                                                     .count()) > 0) {
+                        if (allowedNodesExplicitly && getAllNodes().stream().filter(node -> !allowedNodes.contains(node))
+                                                                   .filter(node -> node.getDepth() <= template.getDepth())
+                                                                   .filter(node -> Helper.shape1OverlapsShape2(template.getShape(), node.getShape()))
+                                                                   .count() > 0) {
                             break;
                         } else {
                             // Here the template is only linked to its parent rather than passed to
@@ -5983,7 +5980,7 @@ public class Editor extends Region {
                 // selectedPointIndex and y one slot after it. Control handles directly before
                 // (index - 2, index - 1) and after (index + 2, index + 3) move with it and keep
                 // their offset to the anchor.
-                case 0 -> {
+                case PathPoint.STD_POINT -> {
                     double[] points = selNode.getShape().getPointsNoClone();
                     // The old anchor coordinates are read before the array is overwritten. The
                     // handle offsets below are measured from this old position.
@@ -6021,7 +6018,7 @@ public class Editor extends Region {
                         }
                 }
                 // Types 1 and 2 are handles. Only the dragged point itself moves.
-                case 1, 2 -> {
+                case PathPoint.CTRL_POINT_1, PathPoint.CTRL_POINT_2 -> {
                     selNode.getShape().getPointsNoClone()[selectedPointIndex  ] = clampedX;
                     selNode.getShape().getPointsNoClone()[selectedPointIndex+1] = clampedY;
                 }
@@ -6169,10 +6166,10 @@ public class Editor extends Region {
                 setCursor(new ImageCursor(addCursorImage, addCursorImage.getWidth() * 0.2890625, addCursorImage.getHeight() * 0.109375));
                 if (null != selectedPath) {
                     // Path can be closed when the snapped position is near its first point
-                    double gridStep = (getGridStep() - 1) / canvasScale;
+                    double closeTolerance = (getGridStep() - 1) / canvasScale;
                     pathCanBeClosed = Helper.isInRectangle(getSnappedX(), getSnappedY(),
-                            selectedPath.getPointsNoClone()[0] - gridStep, selectedPath.getPointsNoClone()[1] - gridStep,
-                            selectedPath.getPointsNoClone()[0] + gridStep, selectedPath.getPointsNoClone()[1] + gridStep);
+                            selectedPath.getPointsNoClone()[0] - closeTolerance, selectedPath.getPointsNoClone()[1] - closeTolerance,
+                            selectedPath.getPointsNoClone()[0] + closeTolerance, selectedPath.getPointsNoClone()[1] + closeTolerance);
                     Scene scene = getScene();
                     if (null == scene) { return; }
                     setCursor(pathCanBeClosed ? new ImageCursor(addCursorCloseImage, addCursorCloseImage.getWidth() * 0.2890625, addCursorCloseImage.getHeight() * 0.109375) : new ImageCursor(addCursorImage, addCursorImage.getWidth() * 0.2890625, addCursorImage.getHeight() * 0.109375));
@@ -6575,10 +6572,10 @@ public class Editor extends Region {
         } else {
             // The close tolerance is in image units, so it stays one grid step wide on screen at
             // any zoom.
-            double gridStep = (getGridStep() - 1)  / canvasScale;
+            double closeTolerance = (getGridStep() - 1)  / canvasScale;
             if (Helper.isInRectangle(getSnappedX(), getSnappedY(),
-                                     selectedPath.getPointsNoClone()[0] - gridStep, selectedPath.getPointsNoClone()[1] - gridStep,
-                                     selectedPath.getPointsNoClone()[0] + gridStep, selectedPath.getPointsNoClone()[1] + gridStep)) {
+                                     selectedPath.getPointsNoClone()[0] - closeTolerance, selectedPath.getPointsNoClone()[1] - closeTolerance,
+                                     selectedPath.getPointsNoClone()[0] + closeTolerance, selectedPath.getPointsNoClone()[1] + closeTolerance)) {
                 // The closing segment goes back to the exact first point, not the snapped click.
                 selectedPath.lineTo(selectedPath.getPointsNoClone()[0], selectedPath.getPointsNoClone()[1]);
                 selectedPath.closePath();
@@ -6633,7 +6630,7 @@ public class Editor extends Region {
         // The factor is clamped so the viewport never gets smaller than 50 image units in both
         // directions and never larger than the whole image. The zoom-out bound is the larger of
         // the width and height ratios.
-        double imageScale     = Helper.clamp(Math.min(50.0 / viewport.getWidth(), 50.0 / viewport.getHeight()),
+        double imageScale     = Helper.clamp(Math.min(MIN_PIXELS / viewport.getWidth(), MIN_PIXELS / viewport.getHeight()),
                                              Math.max(imageWidth / viewport.getWidth(), imageHeight / viewport.getHeight()),
                                              Math.pow(1.01, DELTA));
         double scaledImageWidth  = viewport.getWidth() * imageScale;
@@ -6809,8 +6806,6 @@ public class Editor extends Region {
                 final Path  originalPath           = (Path) rotate.createTransformedShape(oldPath);
                 final RectBounds originalPathBounds = originalPath.getBounds();
 
-                final double minX = originalPathBounds.getMinX();
-                final double minY = originalPathBounds.getMinY();
                 final double w    = originalPathBounds.getWidth();
                 final double h    = originalPathBounds.getHeight();
 
@@ -7009,19 +7004,19 @@ public class Editor extends Region {
 
                 // The limits are tested against the whole selection box shifted by the delta, not
                 // against the node's own shape.
-                final RectBounds tmpBounds = new RectBounds(selectionBounds.getMinX() + deltaX, selectionBounds.getMinY() + deltaY, selectionBounds.getMaxX() + deltaX, selectionBounds.getMaxY() + deltaY);
+                final RectBounds movedSelectionBounds = new RectBounds(selectionBounds.getMinX() + deltaX, selectionBounds.getMinY() + deltaY, selectionBounds.getMaxX() + deltaX, selectionBounds.getMaxY() + deltaY);
 
                 // Check if new bounds are inside the virtualBounds
-                if (null != virtualBounds && getClampToCanvas() && (tmpBounds.getMinX() < virtualBounds.getMinX() || tmpBounds.getMinY() < virtualBounds.getMinY() || tmpBounds.getMaxX() > virtualBounds.getMaxX() || tmpBounds.getMaxY() > virtualBounds.getMaxY())) {
+                if (null != virtualBounds && getClampToCanvas() && (movedSelectionBounds.getMinX() < virtualBounds.getMinX() || movedSelectionBounds.getMinY() < virtualBounds.getMinY() || movedSelectionBounds.getMaxX() > virtualBounds.getMaxX() || movedSelectionBounds.getMaxY() > virtualBounds.getMaxY())) {
                     return;
                 }
 
                 // Check if new bounds are inside the canvasBounds
-                if (getClampToCanvas() && (tmpBounds.getMinX() < 0 || tmpBounds.getMinY() < 0 || tmpBounds.getMaxX() > canvasDim.getWidth() || tmpBounds.getMaxY() > canvasDim.getHeight())) {
+                if (getClampToCanvas() && (movedSelectionBounds.getMinX() < 0 || movedSelectionBounds.getMinY() < 0 || movedSelectionBounds.getMaxX() > canvasDim.getWidth() || movedSelectionBounds.getMaxY() > canvasDim.getHeight())) {
                     return;
                 }
 
-                if (!getNodesCanOverlap() && isOverlapping(NODE, tmpBounds)) { return; }
+                if (!getNodesCanOverlap() && isOverlapping(NODE, movedSelectionBounds)) { return; }
 
                 // Positions are captured before and after the move for the translation event.
                 Point oldPos = new Point(NODE.getPosition());
@@ -7032,9 +7027,9 @@ public class Editor extends Region {
                 fireEditorEvent(new NodeTranslationEvent(Editor.this, NODE, pos, oldPos));
                 if (null != nodeTranslationEvtConsumer) { nodeTranslationEvtConsumer.accept(NODE); }
                 if (isAlignmentSet()) {
-                    tooltip.setText(String.format(Locale.US, "x: %.1f px\ny: %.1f px", tmpBounds.getMinX() * getScale(), tmpBounds.getMinY() * getScale()));
+                    tooltip.setText(String.format(Locale.US, "x: %.1f px\ny: %.1f px", movedSelectionBounds.getMinX() * getScale(), movedSelectionBounds.getMinY() * getScale()));
                 } else {
-                    tooltip.setText(String.format(Locale.US, "x: %.1f px\ny: %.1f px", tmpBounds.getMinX(), tmpBounds.getMinY()));
+                    tooltip.setText(String.format(Locale.US, "x: %.1f px\ny: %.1f px", movedSelectionBounds.getMinX(), movedSelectionBounds.getMinY()));
                 }
             }
         }
@@ -7063,18 +7058,15 @@ public class Editor extends Region {
         // A zero delta does nothing and fires no events.
         if (DX == 0 && DY == 0) { return; }
 
-        final double       deltaX    = DX;
-        final double       deltaY    = DY;
-
-        final RectBounds tmpBounds = new RectBounds(selectionBounds.getMinX() + deltaX, selectionBounds.getMinY() + deltaY, selectionBounds.getMaxX() + deltaX, selectionBounds.getMaxY() + deltaY);
+        final RectBounds movedSelectionBounds = new RectBounds(selectionBounds.getMinX() + DX, selectionBounds.getMinY() + DY, selectionBounds.getMaxX() + DX, selectionBounds.getMaxY() + DY);
 
         // Check if new bounds are inside the virtualBounds
-        if (null != virtualBounds && getClampToCanvas() && (tmpBounds.getMinX() < virtualBounds.getMinX() || tmpBounds.getMinY() < virtualBounds.getMinY() || tmpBounds.getMaxX() > virtualBounds.getMaxX() || tmpBounds.getMaxY() > virtualBounds.getMaxY())) {
+        if (null != virtualBounds && getClampToCanvas() && (movedSelectionBounds.getMinX() < virtualBounds.getMinX() || movedSelectionBounds.getMinY() < virtualBounds.getMinY() || movedSelectionBounds.getMaxX() > virtualBounds.getMaxX() || movedSelectionBounds.getMaxY() > virtualBounds.getMaxY())) {
             return;
         }
 
         // Check if new bounds are inside the canvasBounds
-        if (getClampToCanvas() && (tmpBounds.getMinX() < 0 || tmpBounds.getMinY() < 0 || tmpBounds.getMaxX() > canvasDim.getWidth() || tmpBounds.getMaxY() > canvasDim.getHeight())) {
+        if (getClampToCanvas() && (movedSelectionBounds.getMinX() < 0 || movedSelectionBounds.getMinY() < 0 || movedSelectionBounds.getMaxX() > canvasDim.getWidth() || movedSelectionBounds.getMaxY() > canvasDim.getHeight())) {
             return;
         }
 
@@ -7082,10 +7074,10 @@ public class Editor extends Region {
         for (GNode<Path> NODE : NODES) {
             // The overlap test uses the shifted selection box. A node that fails it stays put
             // while the others in the list still move.
-            if (!getNodesCanOverlap() && isOverlapping(NODE, tmpBounds)) { continue; }
+            if (!getNodesCanOverlap() && isOverlapping(NODE, movedSelectionBounds)) { continue; }
 
             Point oldPos = new Point(NODE.getPosition());
-            NODE.translateBy(deltaX, deltaY, false);
+            NODE.translateBy(DX, DY, false);
             Point pos = new Point(NODE.getPosition());
 
             translationEvents.add(new NodeTranslationEvent(Editor.this, NODE, pos, oldPos));
@@ -7101,9 +7093,9 @@ public class Editor extends Region {
         });
 
         if (isAlignmentSet()) {
-            tooltip.setText(String.format(Locale.US, "x: %.1f px\ny: %.1f px", tmpBounds.getMinX() * getScale(), tmpBounds.getMinY() * getScale()));
+            tooltip.setText(String.format(Locale.US, "x: %.1f px\ny: %.1f px", movedSelectionBounds.getMinX() * getScale(), movedSelectionBounds.getMinY() * getScale()));
         } else {
-            tooltip.setText(String.format(Locale.US, "x: %.1f px\ny: %.1f px", tmpBounds.getMinX(), tmpBounds.getMinY()));
+            tooltip.setText(String.format(Locale.US, "x: %.1f px\ny: %.1f px", movedSelectionBounds.getMinX(), movedSelectionBounds.getMinY()));
         }
     }
 
@@ -7135,7 +7127,7 @@ public class Editor extends Region {
         double    offsetY       = 0;
         switch(DIRECTION) {
             case HORIZONTAL:
-                final double scaling = roundedValue / w;
+                final double scaleX = roundedValue / w;
                 switch(anchorPosition) {
                     case TOP_LEFT:
                     case BOTTOM_LEFT:
@@ -7164,13 +7156,13 @@ public class Editor extends Region {
                 }
 
                 transform.translate(pathBounds.getCenterX() - offsetX, pathBounds.getCenterY() - offsetY);
-                transform.scale(scaling, 1);
+                transform.scale(scaleX, 1);
                 transform.translate(-pathBounds.getCenterX() + offsetX, -pathBounds.getCenterY() - offsetY);
                 newScaledPath = (Path) transform.createTransformedShape(deRotatedPath);
                 break;
 
             case VERTICAL:
-                final double scaling2 = roundedValue / h;
+                final double scaleY = roundedValue / h;
                 switch(anchorPosition) {
                     case TOP_LEFT:
                     case TOP_CENTER:
@@ -7199,7 +7191,7 @@ public class Editor extends Region {
                 }
 
                 transform.translate(pathBounds.getCenterX() + offsetX, pathBounds.getCenterY() + offsetY);
-                transform.scale(1, scaling2);
+                transform.scale(1, scaleY);
                 transform.translate(-pathBounds.getCenterX() - offsetX, -pathBounds.getCenterY() - offsetY);
                 newScaledPath = (Path) transform.createTransformedShape(deRotatedPath);
                 break;
@@ -7499,16 +7491,15 @@ public class Editor extends Region {
      * bounds lie fully inside REC_BOUNDS; partial overlap does not count.
      */
     private List<GNode<Path>> selectNodesInRectangle(final List<GNode<Path>> NODES, final RectBounds REC_BOUNDS) {
-        final List<GNode<Path>> n = new ArrayList<>();
-        NODES.forEach(node -> n.addAll(node.flattened().collect(Collectors.toList())));
+        final List<GNode<Path>> allNodes = new ArrayList<>();
+        NODES.forEach(node -> allNodes.addAll(node.flattened().collect(Collectors.toList())));
         // Filter out all selectable nodes and
         // check if their bounds lies completely in the rectangle bounds
-        final List<GNode<Path>> SELECTION = n
+        return allNodes
             .stream()
             .filter(GNode::isSelectable)
             .filter(node -> (REC_BOUNDS.contains(node.getBounds())))
             .collect(Collectors.toList());
-        return SELECTION;
     }
     /**
      * Uses the same rule as the rectangle selection, but the containment test is against the lasso
@@ -7519,12 +7510,11 @@ public class Editor extends Region {
         NODES.forEach(node -> ALL_NODES.addAll(node.flattened().collect(Collectors.toList())));
         // Filter out all selectable nodes and
         // check if their bounds lies completely in the polygon
-        final List<GNode<Path>> SELECTION = ALL_NODES
+        return ALL_NODES
             .stream()
             .filter(GNode::isSelectable)
             .filter(node -> (POLYGON.contains(node.getBounds())))
             .collect(Collectors.toList());
-        return SELECTION;
     }
     /**
      * Maps the viewport into scaled coordinates and then shifts the x range by the scroll
@@ -7808,7 +7798,7 @@ public class Editor extends Region {
 
         // The font scales with zoom and is clamped to 1..28.8. For example, canvasScale 2 gives 2
         // * 4.1818 = 8.36, and canvasScale 10 would give 41.8, which is capped to 28.8.
-        final double FONT_SIZE = Helper.clamp(1, 28.8, canvasScale * 4.181818181818182);
+        final double FONT_SIZE = Helper.clamp(1, 28.8, canvasScale * FONT_SCALE_FACTOR);
         textCtx.setFont(Fonts.openSansCondensedLight(FONT_SIZE));
         textCtx.setTextAlign(TextAlignment.CENTER);
         textCtx.setTextBaseline(VPos.CENTER);
@@ -7993,11 +7983,11 @@ public class Editor extends Region {
                     final int SEG_TYPE = PATH_ITERATOR.currentSegment(seg);
                     // Segment types: 0 move, 1 line, 2 quadratic, 3 cubic, 4 close
                     switch (SEG_TYPE) {
-                        case 0 -> dndCtx.moveTo(seg[0], seg[1]);
-                        case 1 -> dndCtx.lineTo(seg[0], seg[1]);
-                        case 2 -> dndCtx.quadraticCurveTo(seg[0], seg[1], seg[2], seg[3]);
-                        case 3 -> dndCtx.bezierCurveTo(seg[0], seg[1], seg[2], seg[3], seg[4], seg[5]);
-                        case 4 -> dndCtx.closePath();
+                        case PathIterator.MOVE_TO   -> dndCtx.moveTo(seg[0], seg[1]);
+                        case PathIterator.LINE_TO   -> dndCtx.lineTo(seg[0], seg[1]);
+                        case PathIterator.QUAD_TO   -> dndCtx.quadraticCurveTo(seg[0], seg[1], seg[2], seg[3]);
+                        case PathIterator.BEZIER_TO -> dndCtx.bezierCurveTo(seg[0], seg[1], seg[2], seg[3], seg[4], seg[5]);
+                        case PathIterator.CLOSE     -> dndCtx.closePath();
                     }
                     PATH_ITERATOR.next();
                 }
@@ -8163,7 +8153,6 @@ public class Editor extends Region {
      * @param DASHED
      */
     protected void drawPath(final GraphicsContext CTX, final Path PATH, final Paint FILL, final Paint STROKE, final double LINE_WIDTH, final boolean DASHED) {
-        final Path constrainedPath = PATH;
         CTX.save();
         // Dashes and line width are reset by restore() so callers keep their own settings.
         if (DASHED) { CTX.setLineDashes(4, 2, 1, 2); }
@@ -8174,10 +8163,10 @@ public class Editor extends Region {
         // The path must have at least one point, or get(0) throws. The first point is visited
         // again by the loop and once more at the end, so the outline is closed explicitly before
         // closePath.
-        final Point P1 = constrainedPath.getPointsInclDuplicates().get(0);
+        final Point P1 = PATH.getPointsInclDuplicates().get(0);
         CTX.beginPath();
         CTX.moveTo(P1.getX(), P1.getY());
-        for (Point p : constrainedPath.getPointsInclDuplicates()) { CTX.lineTo(p.getX(), p.getY()); }
+        for (Point p : PATH.getPointsInclDuplicates()) { CTX.lineTo(p.getX(), p.getY()); }
         CTX.lineTo(P1.getX(), P1.getY());
         CTX.closePath();
         CTX.stroke();
@@ -8296,9 +8285,9 @@ public class Editor extends Region {
             while(!pathIterator.isDone()) {
                 int segType = pathIterator.currentSegment(seg);
                 switch(segType) {
-                    case 0 -> CTX.moveTo(seg[0], seg[1]); // move to
-                    case 1 -> CTX.lineTo(seg[0], seg[1]); // line to
-                    case 4 -> CTX.closePath();            // close
+                    case PathIterator.MOVE_TO -> CTX.moveTo(seg[0], seg[1]); // move to
+                    case PathIterator.LINE_TO -> CTX.lineTo(seg[0], seg[1]); // line to
+                    case PathIterator.CLOSE   -> CTX.closePath();            // close
                 }
                 pathIterator.next();
             }
@@ -8314,11 +8303,11 @@ public class Editor extends Region {
             while(!pathIterator.isDone()) {
                 int segType = pathIterator.currentSegment(seg);
                 switch(segType) {
-                    case 0 -> {
+                    case PathIterator.MOVE_TO -> {
                         CTX.fillRect(seg[0] - halfRectSize, seg[1] - halfRectSize, rectSize, rectSize);
                         CTX.strokeRect(seg[0] - halfRectSize, seg[1] - halfRectSize, rectSize, rectSize);
                     }
-                    case 1 -> {
+                    case PathIterator.LINE_TO -> {
                         CTX.fillRect(seg[0] - halfRectSize, seg[1] - halfRectSize, rectSize, rectSize);
                         CTX.strokeRect(seg[0] - halfRectSize, seg[1] - halfRectSize, rectSize, rectSize);
                     }
@@ -8363,8 +8352,8 @@ public class Editor extends Region {
     }
 
     protected void drawMultiNodeSelection(final GraphicsContext CTX) {
-        Paint fill   = getSelectionStroke();
-        Color stroke = Color.WHITE;
+        Paint fill = getSelectionStroke();
+        Color stroke          = Color.WHITE;
 
         CTX.save();
         CTX.setStroke(fill);
@@ -8495,20 +8484,20 @@ public class Editor extends Region {
         while(!pathIterator.isDone()) {
             int segType = pathIterator.currentSegment(seg);
             switch(segType) {
-                case 0 -> { // move to
-                    selectedPathPoints.add(new PathPoint(seg[0], seg[1], 0, 0));
+                case PathIterator.MOVE_TO -> { // move to
+                    selectedPathPoints.add(new PathPoint(seg[0], seg[1], PathPoint.STD_POINT, PathIterator.MOVE_TO));
                 }
-                case 1 -> { // line to
-                    selectedPathPoints.add(new PathPoint(seg[0], seg[1], 0, 1));
+                case PathIterator.LINE_TO -> { // line to
+                    selectedPathPoints.add(new PathPoint(seg[0], seg[1], PathPoint.STD_POINT, PathIterator.LINE_TO));
                 }
-                case 2 -> { // quad to
-                    selectedPathPoints.add(new PathPoint(seg[0], seg[1], 1, 2));
-                    selectedPathPoints.add(new PathPoint(seg[2], seg[3], 0, 2));
+                case PathIterator.QUAD_TO -> { // quad to
+                    selectedPathPoints.add(new PathPoint(seg[0], seg[1], PathPoint.CTRL_POINT_1, PathIterator.QUAD_TO));
+                    selectedPathPoints.add(new PathPoint(seg[2], seg[3], PathPoint.STD_POINT, PathIterator.QUAD_TO));
                 }
-                case 3 -> { // cubic to
-                    selectedPathPoints.add(new PathPoint(seg[0], seg[1], 1, 3));
-                    selectedPathPoints.add(new PathPoint(seg[2], seg[3], 2, 3));
-                    selectedPathPoints.add(new PathPoint(seg[4], seg[5], 0, 3));
+                case PathIterator.BEZIER_TO -> { // cubic to
+                    selectedPathPoints.add(new PathPoint(seg[0], seg[1], PathPoint.CTRL_POINT_1, PathIterator.BEZIER_TO));
+                    selectedPathPoints.add(new PathPoint(seg[2], seg[3], PathPoint.CTRL_POINT_2, PathIterator.BEZIER_TO));
+                    selectedPathPoints.add(new PathPoint(seg[4], seg[5], PathPoint.STD_POINT, PathIterator.BEZIER_TO));
                 }
             }
             pathIterator.next();
@@ -8526,7 +8515,7 @@ public class Editor extends Region {
             PathPoint point     = selectedPathPoints.get(i);
             PathPoint nextPoint = selectedPathPoints.get(i + 1);
             switch (point.getType()) {
-                case 0 -> { // Point
+                case PathPoint.STD_POINT -> { // Point
                     // A control point that sits exactly on its anchor is not drawn, so no handle
                     // shows up for a degenerate curve.
                     if (lastPoint.getType() > 0 && !lastPoint.equals(point)) {
@@ -8536,14 +8525,14 @@ public class Editor extends Region {
                     if (nextPoint.getType() > 0) CTX.strokeLine(point.getX(), point.getY(), nextPoint.getX(), nextPoint.getY());
                     // An anchor that comes from a move-to gets the move-to color, which marks
                     // where each subpath starts.
-                    drawRectangularHandle(CTX, point.x, point.y, CTRL_POINT_FILL, 0 == point.getSegType() ? START_POINT_FILL : CTRL_POINT_STROKE);
+                    drawRectangularHandle(CTX, point.x, point.y, CTRL_POINT_FILL, PathIterator.MOVE_TO == point.getSegType() ? START_POINT_FILL : CTRL_POINT_STROKE);
                 }
-                case 1, 2 -> { // Control Point 1 or Control Point 2
-                    if (0 == lastPoint.getType()) {
+                case PathPoint.CTRL_POINT_1, PathPoint.CTRL_POINT_2 -> { // Control Point 1 or Control Point 2
+                    if (PathPoint.STD_POINT == lastPoint.getType()) {
                         CTX.strokeLine(lastPoint.getX(), lastPoint.getY(), point.getX(), point.getY());
-                        drawRectangularHandle(CTX, lastPoint.x, lastPoint.y, CTRL_POINT_FILL, 0 == lastPoint.getSegType() ? START_POINT_FILL : CTRL_POINT_STROKE);
+                        drawRectangularHandle(CTX, lastPoint.x, lastPoint.y, CTRL_POINT_FILL, PathIterator.MOVE_TO == lastPoint.getSegType() ? START_POINT_FILL : CTRL_POINT_STROKE);
                     }
-                    if (0 == nextPoint.getType()) CTX.strokeLine(point.getX(), point.getY(), nextPoint.getX(), nextPoint.getY());
+                    if (PathPoint.STD_POINT == nextPoint.getType()) CTX.strokeLine(point.getX(), point.getY(), nextPoint.getX(), nextPoint.getY());
                     if (!point.equals(lastPoint) && !point.equals(nextPoint)) drawCircularHandle(CTX, point.x, point.y, CTRL_POINT_FILL, CTRL_POINT_STROKE);
                 }
             }

@@ -37,7 +37,7 @@ public class PathPoint extends Point {
      * Accepts only STD_POINT, CTRL_POINT_1 or CTRL_POINT_2, the values 0 to 2.
      */
     public void setType(final int TYPE) {
-        if (TYPE < 0 || TYPE > 2) {
+        if (TYPE < STD_POINT || TYPE > CTRL_POINT_2) {
             throw new IllegalArgumentException("type must be either 0, 1, or 2");
         }
         type = TYPE;

@@ -566,13 +566,13 @@ public class GNode<T extends Shape> {
             int segType = pathIterator.currentSegment(seg);
             // 0: move to, 1: line to, 2: quad to, 3: cubic to
             switch(segType) {
-                case 0: points.add(new Point(seg[0], seg[1]));; break;
-                case 1: points.add(new Point(seg[0], seg[1]));; break;
-                case 2:
+                case PathIterator.MOVE_TO: points.add(new Point(seg[0], seg[1])); break;
+                case PathIterator.LINE_TO: points.add(new Point(seg[0], seg[1])); break;
+                case PathIterator.QUAD_TO:
                     points.add(new Point(seg[0], seg[1]));
                     points.add(new Point(seg[2], seg[3]));
                     break;
-                case 3:
+                case PathIterator.BEZIER_TO:
                     points.add(new Point(seg[0], seg[1]));
                     points.add(new Point(seg[2], seg[3]));
                     points.add(new Point(seg[4], seg[5]));
@@ -1175,8 +1175,7 @@ public class GNode<T extends Shape> {
 
     public GNode<T> duplicate() {
         GNode<T> parent = getParent();
-        GNode<T> duplicatedNode = null == parent ? copy() : copy(parent);
-        return duplicatedNode;
+        return null == parent ? copy() : copy(parent);
     }
 
     public GNode<T> copy() {
@@ -1184,8 +1183,7 @@ public class GNode<T extends Shape> {
     }
 
     protected GNode<T> copy(final GNode<T> parent) {
-        GNode<T> n = copyNode(this, parent);
-        return n;
+        return copyNode(this, parent);
     }
 
     protected GNode<T> copyNode(final GNode<T> node, final GNode<T> parent) {
@@ -1249,9 +1247,7 @@ public class GNode<T extends Shape> {
         Shape shape = getShape();
         if (null == shape) { return; }
         this.scaleFactor *= scale;
-        double scaleX    = scale;
-        double scaleY    = scale;
-        Affine affine    = new Affine(scaleX, 0, 0, scaleY, 0, 0);
+        Affine affine    = new Affine(scale, 0, 0, scale, 0, 0);
         T      scaledShape = (T) affine.createTransformedShape(shape);
         if (isPathInsideParent(scaledShape)) {
             ((Path) shape).transform(affine);
@@ -1493,10 +1489,10 @@ public class GNode<T extends Shape> {
                 switch(segType) {
                     // Close segments (type 4) fall through the switch unchecked, because they
                     // carry no coordinates.
-                    case 0: if (!isOnOrInside(parentShape, seg[0], seg[1])) { return false; } break;
-                    case 1: if (!isOnOrInside(parentShape, seg[0], seg[1])) { return false; } break;
-                    case 2: if (!isOnOrInside(parentShape, seg[0], seg[1]) || !isOnOrInside(parentShape, seg[2], seg[3])) { return false; } break;
-                    case 3: if (!isOnOrInside(parentShape, seg[0], seg[1]) || !isOnOrInside(parentShape, seg[2], seg[3]) || !isOnOrInside(parentShape, seg[4], seg[5])) { return false; } break;
+                    case PathIterator.MOVE_TO: if (!isOnOrInside(parentShape, seg[0], seg[1])) { return false; } break;
+                    case PathIterator.LINE_TO: if (!isOnOrInside(parentShape, seg[0], seg[1])) { return false; } break;
+                    case PathIterator.QUAD_TO: if (!isOnOrInside(parentShape, seg[0], seg[1]) || !isOnOrInside(parentShape, seg[2], seg[3])) { return false; } break;
+                    case PathIterator.BEZIER_TO: if (!isOnOrInside(parentShape, seg[0], seg[1]) || !isOnOrInside(parentShape, seg[2], seg[3]) || !isOnOrInside(parentShape, seg[4], seg[5])) { return false; } break;
                 }
                 pathIterator.next();
             }
@@ -1652,11 +1648,11 @@ public class GNode<T extends Shape> {
                     int segType = pathIterator.currentSegment(seg);
                     // 0: move to, 1: line to
                     switch (segType) {
-                        case 0:
+                        case PathIterator.MOVE_TO:
                             x   = seg[0];
                             y   = seg[1];
                             break;
-                        case 1:
+                        case PathIterator.LINE_TO:
                             svgString.append("<line")
                                      .append(" x1=\"").append(x).append("\"")
                                      .append(" y1=\"").append(y).append("\"")
@@ -1708,23 +1704,23 @@ public class GNode<T extends Shape> {
                     int segType = pathIterator.currentSegment(seg);
                     // 0: move to, 1: line to, 2: quad to, 3: cubic to, 4: close
                     switch (segType) {
-                        case 0:
+                        case PathIterator.MOVE_TO:
                             svgString.append(" M").append(seg[0]).append(" ").append(seg[1]);
                             break;
-                        case 1:
+                        case PathIterator.LINE_TO:
                             svgString.append(" L").append(seg[0]).append(" ").append(seg[1]);
                             break;
-                        case 2:
+                        case PathIterator.QUAD_TO:
                             svgString.append(" Q").append(seg[0]).append(" ").append(seg[1])
                                 .append(", ").append(seg[2]).append(" ").append(seg[3]);
                             break;
-                        case 3:
+                        case PathIterator.BEZIER_TO:
                             svgString.append(" C").append(seg[0]).append(" ").append(seg[1])
                                 .append(", ").append(seg[2]).append(" ").append(seg[3])
                                 .append(", ").append(seg[4]).append(" ").append(seg[5]);
                             break;
 
-                        case 4:
+                        case PathIterator.CLOSE:
                             svgString.append(" Z");
                             break;
                     }
@@ -1787,11 +1783,11 @@ public class GNode<T extends Shape> {
                 int segType = pi.currentSegment(seg);
                 // 0: move to, 1: line to, 2: quad to, 3: cubic to, 4: close
                 switch(segType) {
-                    case 0: sb.append("M ").append(seg[0]).append(" ").append(seg[1]).append(" "); break;
-                    case 1: sb.append("L ").append(seg[0]).append(" ").append(seg[1]).append(" "); break;
-                    case 2: sb.append("Q ").append(seg[0]).append(" ").append(seg[1]).append(" ").append(seg[2]).append(" ").append(seg[3]).append(" "); break;
-                    case 3: sb.append("C ").append(seg[0]).append(" ").append(seg[1]).append(" ").append(seg[2]).append(" ").append(seg[3]).append(" ").append(seg[4]).append(" ").append(seg[5]).append(" "); break;
-                    case 4: sb.append("Z"); break;
+                    case PathIterator.MOVE_TO: sb.append("M ").append(seg[0]).append(" ").append(seg[1]).append(" "); break;
+                    case PathIterator.LINE_TO: sb.append("L ").append(seg[0]).append(" ").append(seg[1]).append(" "); break;
+                    case PathIterator.QUAD_TO: sb.append("Q ").append(seg[0]).append(" ").append(seg[1]).append(" ").append(seg[2]).append(" ").append(seg[3]).append(" "); break;
+                    case PathIterator.BEZIER_TO: sb.append("C ").append(seg[0]).append(" ").append(seg[1]).append(" ").append(seg[2]).append(" ").append(seg[3]).append(" ").append(seg[4]).append(" ").append(seg[5]).append(" "); break;
+                    case PathIterator.CLOSE: sb.append("Z"); break;
                 }
                 pi.next();
             }
