@@ -21,6 +21,7 @@ import static eu.hansolo.fx.gedit.EditorFx.mouse;
 import static eu.hansolo.fx.gedit.EditorFx.rect;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 
@@ -101,7 +102,15 @@ class EditorApiTest {
         built.setShapeFromSVG("M 0 0 L 30 0 L 30 30 Z");
         assertEquals(GNodeShapeType.PATH, built.getShapeType());
         assertEquals(3, built.getShape().getNumberOfPoints());
+        // malformed path data is refused and leaves the shape as it was
+        assertThrows(IllegalArgumentException.class, () -> built.setShapeFromSVG("M 0 0 L 30"));
+        assertEquals(3, built.getShape().getNumberOfPoints());
         fx(() -> editor.addNode(built));
         assertTrue(fx(() -> editor.getNodes().contains(built)));
+        // replacing the children tells the editor of the one that went
+        java.util.List<GNode<Path>> removed = new java.util.ArrayList<>();
+        fx(() -> { editor.setOnNodeRemoved(removed::add); built.setChildren(java.util.List.of(c1, c2)); });
+        assertTrue(removed.contains(c3));
+        assertEquals(java.util.List.of(c1, c2), built.getChildren());
     }
 }

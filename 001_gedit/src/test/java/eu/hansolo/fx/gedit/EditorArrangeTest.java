@@ -1,7 +1,9 @@
 package eu.hansolo.fx.gedit;
 
 import eu.hansolo.fx.gedit.geometry.Path;
+import eu.hansolo.fx.gedit.geometry.Rectangle;
 import eu.hansolo.fx.gedit.tree.GNode;
+import eu.hansolo.fx.gedit.tree.GNodeShapeType;
 import eu.hansolo.fx.gedit.tree.GNodeType;
 
 import java.util.List;
@@ -90,6 +92,9 @@ class EditorArrangeTest {
         assertEquals(List.of(child, second), nested.getChildren());
         assertFalse(fx(() -> editor.getNodes().contains(nested)));
         fx(() -> { editor.ungroup(nested); editor.removeNode(second); });
+        // the children leave the ungrouped group: they stand in one tree only
+        assertTrue(nested.getChildren().isEmpty());
+        assertEquals(List.of(child), parent.getChildren());
 
         // convex hull: the parent outline shrinks to its children
         fx(() -> { child.setParent(parent); editor.getNodes().remove(child); editor.adaptNodeBounds(parent); });
@@ -98,5 +103,12 @@ class EditorArrangeTest {
         fx(() -> editor.adaptCustomNodeBounds(parent));
         assertEquals(220, parent.getBounds().getMinX(), 1);
         assertEquals(160, parent.getBounds().getMaxY(), 1);
+
+        // a node moved under another takes its children along to the new depth and root
+        GNode<Path> outer = new GNode<>(new Rectangle(150, 50, 300, 300).getAsPath(), GNodeShapeType.RECTANGLE);
+        assertEquals(1, child.getDepth());
+        fx(() -> { editor.addNode(outer); editor.getNodes().remove(parent); editor.setNodeParent(parent, outer); });
+        assertEquals(2, child.getDepth());
+        assertEquals(outer, child.getTreeRoot());
     }
 }

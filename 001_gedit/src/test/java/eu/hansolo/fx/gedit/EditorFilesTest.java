@@ -12,6 +12,10 @@ import java.nio.file.Files;
 import java.util.List;
 
 import javafx.scene.input.Clipboard;
+import javafx.scene.paint.Color;
+import javafx.scene.paint.CycleMethod;
+import javafx.scene.paint.RadialGradient;
+import javafx.scene.paint.Stop;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -87,6 +91,10 @@ class EditorFilesTest {
         String copied = fx(() -> { editor.copyAsVectors(loaded.get(1)); return Clipboard.getSystemClipboard().getString(); });
         assertTrue(copied.startsWith("<?xml") && copied.contains("<path") && copied.endsWith("</svg>"), copied);
         assertTrue(copied.contains(loaded.get(1).getBounds().toSvgString()), copied);
+        GNode<Path> glow = new GNode<>(new RoundRectangle(0, 0, 40, 40, 5).getAsPath(), GNodeShapeType.PATH);
+        glow.setFill(new RadialGradient(0, 0, 0.5, 0.5, 0.5, true, CycleMethod.NO_CYCLE, new Stop(0, Color.RED), new Stop(1, Color.BLUE)));
+        String radial = fx(() -> { editor.copyAsVectors(glow); return Clipboard.getSystemClipboard().getString(); });
+        assertTrue(radial.contains("<radialGradient") && radial.contains("stop-color=\"#0000ff\""), radial);
 
         // "Remove image" leaves a transparent canvas that is not saved, and the drawing as it is
         double width = loaded.get(1).getBounds().getWidth();

@@ -131,6 +131,10 @@ class EditorSelectTransformTest {
         GNode<Path> grand  = rect(editor, 340, 140, 460, 260);
         fx(() -> { editor.getNodes().removeAll(List.of(child, grand)); child.setParent(parent); grand.setParent(child); editor.setNodeRotation(parent, 20); });
         assertEquals(20, grand.getRotationAngle(), 1e-6);
+        assertEquals(1, grand.getScaleFactor(), 1e-9);
+        // a copy of a turned node that is fixed against rotation keeps its angle
+        fx(() -> { grand.setRotatable(false); editor.copyNode(grand); });
+        assertEquals(20, editor.editorGetCopiedNode().getRotationAngle(), 1e-6);
         // the X/Y fields are told of arrow keys on a node with children as well
         List<GNode<Path>> transformed = new ArrayList<>();
         fx(() -> { editor.setOnNodeTransformChanged(transformed::add); parent.translateBy(1, 0, true); });

@@ -763,8 +763,13 @@ public final class AussomDapServer implements IDebugProtocolServer {
             Thread.currentThread().interrupt();
         }
 
-        // 3. Reset state. Drop breakpoints so the fresh start starts clean.
+        // 3. Reset state. The breakpoints armed on the old program are dropped and asked for
+        //    again, so they are armed on the program that the fresh start parses.
         own.clearAllBreakpoints();
+        bridge.requeueArmedBreakpoints();
+        for (com.aussom.ast.astNode n : armedFunctionNodes) {
+            if (n instanceof com.aussom.ast.astFunctDef) bridge.recordPendingFunctionBreakpoint(n.getName());
+        }
         // The cancel flag set by requestStop() must be cleared before the next run. Otherwise the
         // new runner would stop straight away.
         own.clearCancel();

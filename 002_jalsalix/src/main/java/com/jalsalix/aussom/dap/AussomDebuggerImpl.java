@@ -545,6 +545,14 @@ public final class AussomDebuggerImpl implements DebugHook {
         }
     }
 
+    /** Makes the armed line breakpoints pending again, for a program that is parsed anew. */
+    public void requeueArmedBreakpoints() {
+        synchronized (bpLock) {
+            armed.forEach((file, lines) -> pending.computeIfAbsent(file, k -> new LinkedHashSet<>()).addAll(lines));
+            armed.clear();
+        }
+    }
+
     public void recordArmedLine(String file, int line) {
         synchronized (bpLock) {
             armed.computeIfAbsent(file, k -> new LinkedHashSet<>()).add(line);

@@ -143,6 +143,14 @@ class AussomDapServerTest {
         assertTrue(exited.await(10, TimeUnit.SECONDS));
         assertTrue(terminated.await(10, TimeUnit.SECONDS));
         assertEquals("5\ndone\n", stdout.toString());
+
+        // a restart runs the program again, and its breakpoint still stops it
+        server.restart(new RestartArguments()).get();
+        stop = nextStop();
+        assertEquals("breakpoint", stop.getReason());
+        assertEquals(3, top(server, stop.getThreadId()).getLine());
+        cont.setThreadId(stop.getThreadId());
+        server.continue_(cont).get();
         server.disconnect(new DisconnectArguments()).get();
     }
 

@@ -30,6 +30,8 @@ import javafx.scene.paint.Color;
 import javafx.scene.paint.CycleMethod;
 import javafx.scene.paint.LinearGradient;
 import javafx.scene.paint.Paint;
+import javafx.scene.paint.RadialGradient;
+import javafx.scene.paint.Stop;
 import javafx.scene.shape.StrokeLineCap;
 import javafx.scene.shape.StrokeLineJoin;
 
@@ -139,17 +141,12 @@ public class GNode<T extends Shape> {
         this.textFill          = stroke;
         // A single listener reports every change in this node's child list to the tree root only.
         // Each added or removed subtree is flattened, so one event fires for every node inside it.
-        // Quite mode suppresses the events.
+        // A replacement (setAll) reports its removals before its additions. Quite mode suppresses
+        // the events.
         this.childNodeListener = c -> {
             GNode<T> treeRoot = getTreeRoot();
             while (c.next()) {
-                if (c.wasAdded()) {
-                    if (!quiteMode) {
-                        c.getAddedSubList().forEach(addedNode -> addedNode.getNodes().forEach(node -> {
-                            if (null != treeRoot) { treeRoot.fireGNodeEvent(new GNodeEvent<>(node, GNodeEventType.CHILD_ADDED, node, null)); }
-                        }));
-                    }
-                } else if (c.wasRemoved()) {
+                if (c.wasRemoved()) {
                     if (!quiteMode) {
                         c.getRemoved().forEach(removedNode -> removedNode.getNodes().forEach(node -> {
                             // Every node of a removed subtree loses all its observers before the
@@ -162,6 +159,13 @@ public class GNode<T extends Shape> {
                     // is turned back into a plain node.
                     if (GNodeType.GROUP == this.nodeType && this.children.size() == 1) {
                         setNodeType(GNodeType.NODE);
+                    }
+                }
+                if (c.wasAdded()) {
+                    if (!quiteMode) {
+                        c.getAddedSubList().forEach(addedNode -> addedNode.getNodes().forEach(node -> {
+                            if (null != treeRoot) { treeRoot.fireGNodeEvent(new GNodeEvent<>(node, GNodeEventType.CHILD_ADDED, node, null)); }
+                        }));
                     }
                 }
             }
@@ -207,15 +211,7 @@ public class GNode<T extends Shape> {
         this.childNodeListener = c -> {
             GNode<T> treeRoot = getTreeRoot();
             while (c.next()) {
-                if (c.wasAdded()) {
-                    c.getAddedSubList().forEach(addedNode -> {
-                        if (!quiteMode) {
-                            addedNode.getNodes().forEach(node -> {
-                                if (null != treeRoot) { treeRoot.fireGNodeEvent(new GNodeEvent<>(node, GNodeEventType.CHILD_ADDED, node, null)); }
-                            });
-                        }
-                    });
-                } else if (c.wasRemoved()) {
+                if (c.wasRemoved()) {
                     c.getRemoved().forEach(removedNode -> {
                         if (!quiteMode) {
                             removedNode.getNodes().forEach(node -> {
@@ -227,6 +223,15 @@ public class GNode<T extends Shape> {
                     if (GNodeType.GROUP == this.nodeType && this.children.size() == 1) {
                         setNodeType(GNodeType.NODE);
                     }
+                }
+                if (c.wasAdded()) {
+                    c.getAddedSubList().forEach(addedNode -> {
+                        if (!quiteMode) {
+                            addedNode.getNodes().forEach(node -> {
+                                if (null != treeRoot) { treeRoot.fireGNodeEvent(new GNodeEvent<>(node, GNodeEventType.CHILD_ADDED, node, null)); }
+                            });
+                        }
+                    });
                 }
             }
         };
@@ -307,9 +312,10 @@ public class GNode<T extends Shape> {
     public void setParent(final GNode<T> parent, final boolean notify) { setParent(parent, 1.0, notify); }
     public void setParent(final GNode<T> parent, final double scaleFactor) { setParent(parent, scaleFactor, true); }
     /**
-     * The node is scaled first, then added and reparented; the cached root and depth values are
-     * reset because they depend on the parent. Nothing happens when this node, the new parent or
-     * the parent's shape lacks a shape, or when the node is already a child.
+     * The node is scaled first, then taken out of its old parent's children, added and
+     * reparented; the cached root and depth values of the node and its descendants are reset
+     * because they depend on the parent. Nothing happens when this node, the new parent or the
+     * parent's shape lacks a shape, or when the node is already a child.
      */
     public void setParent(final GNode<T> parent, final double scaleFactor, final boolean notify) {
         final Shape shape = getShape();
@@ -317,17 +323,18 @@ public class GNode<T extends Shape> {
         if (!parent.getChildren().contains(this)) {
             scale(scaleFactor, false);
             final GNode<T> oldParent = getParent();
+            if (null != oldParent) { oldParent.getChildren().remove(this); }
             parent.getChildren().add(this);
             this.parent = parent;
             this.myRoot = null;
             this.treeRoot = null;
             this.depth = -1;
+            flattenedChildren().forEach(child -> { child.myRoot = null; child.treeRoot = null; child.depth = -1; });
             if (isAlwaysOnTop()) {
                 this.parent.getChildren().sort(ON_TOP_COMPARATOR);
             }
             // The bounds check runs after attaching, so a failed check throws but leaves the node
-            // attached to the new parent and to the old one as well, since it is never removed
-            // from the old parent.
+            // attached to the new parent.
             if (!isPathInsideParent(shape)) {
                 throw new IllegalArgumentException("Shape of node [" + getId() + "] must be inside of parent node [" + parent.getId() + "]");
             }
@@ -344,11 +351,13 @@ public class GNode<T extends Shape> {
         if (null == shape || null == parent || null == parent.getShape()) { return; }
         if (!parent.getChildren().contains(this)) {
             final GNode<T> oldParent = getParent();
+            if (null != oldParent) { oldParent.getChildren().remove(this); }
             parent.getChildren().add(this);
             this.parent   = parent;
             this.myRoot   = null;
             this.treeRoot = null;
             this.depth    = -1;
+            flattenedChildren().forEach(child -> { child.myRoot = null; child.treeRoot = null; child.depth = -1; });
             Shape parentShape = parent.getShape();
             final RectBounds parentBounds = parentShape.getBounds();
             // The offset is relative to the parent's top-left corner and clamped so the whole
@@ -374,11 +383,13 @@ public class GNode<T extends Shape> {
         if (null == shape || null == parent || null == parent.getShape()) { return; }
         if (!parent.getChildren().contains(this)) {
             final GNode<T> oldParent = getParent();
+            if (null != oldParent) { oldParent.getChildren().remove(this); }
             parent.getChildren().add(this);
             this.parent   = parent;
             this.myRoot   = null;
             this.treeRoot = null;
             this.depth    = -1;
+            flattenedChildren().forEach(child -> { child.myRoot = null; child.treeRoot = null; child.depth = -1; });
             if (isAlwaysOnTop()) {
                 this.parent.getChildren().sort(ON_TOP_COMPARATOR);
             }
@@ -399,6 +410,7 @@ public class GNode<T extends Shape> {
         myRoot   = null;
         treeRoot = null;
         depth    = -1;
+        flattenedChildren().forEach(child -> { child.myRoot = null; child.treeRoot = null; child.depth = -1; });
     }
 
     public void addNode(final GNode<T> node) {
@@ -462,17 +474,18 @@ public class GNode<T extends Shape> {
     }
 
     /**
-     * A malformed SVG string is only printed; the partly parsed or empty path still replaces the
-     * shape.
+     * Malformed SVG path data is printed and its IllegalArgumentException thrown on; the node's
+     * shape and shape type stay as they were.
      */
     public void setShapeFromSVG(final String svgString) {
-        setShapeType(GNodeShapeType.PATH);
         Path svgPath = new Path();
         try {
             svgPath.appendSVGPath(svgString);
         } catch (IllegalArgumentException e) {
             System.out.println("Error: " + e.getMessage());
+            throw e;
         }
+        setShapeType(GNodeShapeType.PATH);
         setShape(((T) svgPath), true);
     }
 
@@ -811,7 +824,8 @@ public class GNode<T extends Shape> {
 
     /**
      * Returns the ancestor directly below the tree root and caches it. The cache is cleared only
-     * when the parent changes. It fails on a root node because that node has no parent.
+     * when the parent of the node or of an ancestor changes. It fails on a root node because that
+     * node has no parent.
      */
     public GNode<T> getMyRoot() {
         if (null == myRoot) {
@@ -850,8 +864,8 @@ public class GNode<T extends Shape> {
     }
 
     /**
-     * -1 marks the depth as not yet computed. The value is cached and becomes stale for
-     * descendants when an ancestor is reparented.
+     * -1 marks the depth as not yet computed. The value is cached, and cleared when the node or
+     * an ancestor is reparented.
      */
     public int getDepth() {
         if (depth == -1) {
@@ -1194,7 +1208,6 @@ public class GNode<T extends Shape> {
         // setMetadata always notifies, but the new node has no observers yet.
         n.setMetadata(node.getMetadata());
         n.setEditable(node.isEditable(), false);
-        n.setRotatable(node.isRotatable(), false);
         n.setResizableX(node.isResizableX(), false);
         n.setResizableY(node.isResizableY(), false);
         n.setMovableX(node.isMovableX(), false);
@@ -1211,6 +1224,8 @@ public class GNode<T extends Shape> {
         n.setAlwaysOnTop(node.isAlwaysOnTop());
         n.setRotationAngle(node.getRotationAngle(), false);
         n.getShape().setRotationAngle(node.getShape().getRotationAngle());
+        // Rotatable is copied after the angle, which setRotationAngle ignores on a fixed node.
+        n.setRotatable(node.isRotatable(), false);
 
         if (node.hasChildren()) {
             for (GNode<T> childNode : node.getChildrenUnmodifiable()) {
@@ -1428,7 +1443,7 @@ public class GNode<T extends Shape> {
      * and fires at most one TRANSFORM event, after all nodes have moved.
      */
     private void transformChildren(final List<GNode<T>> nodes, final Affine t, final boolean notify) {
-        final double scaleFactor = t.getMxx();
+        final double scaleFactor = Math.sqrt(Math.abs(t.getDeterminant()));
         for (GNode<T> node : nodes) {
             node.scaleFactor *= scaleFactor;
             final Shape childShape = node.getShape();
@@ -1443,11 +1458,11 @@ public class GNode<T extends Shape> {
     }
     /**
      * Applies the parent's affine to every descendant at any depth, not only to direct children,
-     * so the whole subtree keeps its offsets relative to this shape. Only mxx is folded into
-     * scaleFactor, so a rotation also multiplies each child's scaleFactor by cos of the angle.
+     * so the whole subtree keeps its offsets relative to this shape. The affine's scale (the root
+     * of its determinant's size) is folded into scaleFactor, so a rotation or a move leaves it.
      */
     private void transformChildren(final Affine transform, final boolean notify) {
-        final double scaleFactor = transform.getMxx();
+        final double scaleFactor = Math.sqrt(Math.abs(transform.getDeterminant()));
         flattenedChildren().forEach(node -> {
             node.scaleFactor *= scaleFactor;
             final Shape childShape = node.getShape();
@@ -1594,21 +1609,24 @@ public class GNode<T extends Shape> {
                         .append("\"")
                         .append(" fill-opacity=\"").append(((Color) getFill()).getOpacity() * 100).append("%\"");
             fillString  = colorBuilder.toString();
-        } else {
-            // Any Paint that is not a Color is assumed to be a LinearGradient; a RadialGradient or
-            // other paint would throw a ClassCastException here.
+        } else if (getFill() instanceof LinearGradient || getFill() instanceof RadialGradient) {
+            // A linear or radial gradient becomes an SVG gradient of the same kind with its stops.
+            final String gradientType = getFill() instanceof RadialGradient ? "radialGradient" : "linearGradient";
             fillGradientId = UUID.randomUUID().toString();
             StringBuilder gradientBuilder = new StringBuilder();
-            gradientBuilder.append("<defs>").append("<linearGradient id=\"").append(fillGradientId).append("\">");
-            LinearGradient gradient = ((LinearGradient) getFill());
-            gradient.getStops().forEach(stop -> gradientBuilder.append("<stop offset=\"")
-                                                               .append(stop.getOffset() * 100)
-                                                               .append("%\" stop-color=\"")
-                                                               .append(stop.getColor().toString().substring(0, 8).replace("0x", "#"))
-                                                               .append("\"/>"));
-            gradientBuilder.append("</linearGradient>").append("</defs>");
+            gradientBuilder.append("<defs>").append("<").append(gradientType).append(" id=\"").append(fillGradientId).append("\">");
+            List<Stop> stops = getFill() instanceof RadialGradient radial ? radial.getStops() : ((LinearGradient) getFill()).getStops();
+            stops.forEach(stop -> gradientBuilder.append("<stop offset=\"")
+                                                 .append(stop.getOffset() * 100)
+                                                 .append("%\" stop-color=\"")
+                                                 .append(stop.getColor().toString().substring(0, 8).replace("0x", "#"))
+                                                 .append("\"/>"));
+            gradientBuilder.append("</").append(gradientType).append(">").append("</defs>");
             fillGradientString = gradientBuilder.toString();
             fillString = " fill=\"url(#" + fillGradientId + ")\"";
+        } else {
+            // Any other paint, such as an ImagePattern, has no SVG form here: the shape is unfilled.
+            fillString = " fill=\"none\"";
         }
 
         if (getStroke() instanceof Color) {
@@ -1618,17 +1636,19 @@ public class GNode<T extends Shape> {
                         .append("\"")
                         .append(" stroke-opacity=\"").append(((Color) getStroke()).getOpacity() * 100).append("%\"");
             strokeString  = colorBuilder.toString();
-        } else {
+        } else if (getStroke() instanceof LinearGradient || getStroke() instanceof RadialGradient) {
+            // As for the fill; any other stroke paint leaves the stroke out, which SVG draws as none.
+            final String gradientType = getStroke() instanceof RadialGradient ? "radialGradient" : "linearGradient";
             strokeGradientId = UUID.randomUUID().toString();
             StringBuilder gradientBuilder = new StringBuilder();
-            gradientBuilder.append("<defs>").append("<linearGradient id=\"").append(strokeGradientId).append("\">");
-            LinearGradient gradient = ((LinearGradient) getStroke());
-            gradient.getStops().forEach(stop -> gradientBuilder.append("<stop offset=\"")
-                                                               .append(stop.getOffset() * 100)
-                                                               .append("%\" stop-color=\"")
-                                                               .append(stop.getColor().toString().substring(0, 8).replace("0x", "#"))
-                                                               .append("\"/>"));
-            gradientBuilder.append("</linearGradient>").append("</defs>");
+            gradientBuilder.append("<defs>").append("<").append(gradientType).append(" id=\"").append(strokeGradientId).append("\">");
+            List<Stop> stops = getStroke() instanceof RadialGradient radial ? radial.getStops() : ((LinearGradient) getStroke()).getStops();
+            stops.forEach(stop -> gradientBuilder.append("<stop offset=\"")
+                                                 .append(stop.getOffset() * 100)
+                                                 .append("%\" stop-color=\"")
+                                                 .append(stop.getColor().toString().substring(0, 8).replace("0x", "#"))
+                                                 .append("\"/>"));
+            gradientBuilder.append("</").append(gradientType).append(">").append("</defs>");
             strokeGradientString = gradientBuilder.toString();
             strokeString = " stroke=\"url(#" + strokeGradientId + ")\"";
         }
